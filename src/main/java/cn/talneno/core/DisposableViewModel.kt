@@ -1,0 +1,7 @@
+package cn.talneno.core
+
+import io.reactivex.disposables.CompositeDisposable
+
+interface DisposableViewModel {
+    val compositeDisposable: CompositeDisposable
+}

@@ -1,0 +1,6 @@
+package cn.talneno.core.extensions
+
+data class KError(
+    val code: Int,
+    val message: String
+)

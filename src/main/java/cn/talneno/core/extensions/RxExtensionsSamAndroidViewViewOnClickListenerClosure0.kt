@@ -1,0 +1,13 @@
+package cn.talneno.core.extensions
+
+import android.view.View
+
+internal class RxExtensionsSamAndroidViewViewOnClickListenerClosure0(
+        private val function: (View) -> Unit
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        function(view)
+    }
+
+}

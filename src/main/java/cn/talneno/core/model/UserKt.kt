@@ -1,0 +1,10 @@
+@file:JvmName("UserKt")
+
+package cn.talneno.core.model
+
+import android.content.Context
+import cn.talneno.core.Core
+import cn.talneno.core.store.getSession
+
+fun User?.isMe(): Boolean =
+    this?.let { it.id == getSession(Core.getInstance() as Context)?.user?.id } ?: false

@@ -1,0 +1,3 @@
+package cn.talneno.core.net.result
+
+data class CommonData(val message: String?)

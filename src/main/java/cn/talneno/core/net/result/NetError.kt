@@ -1,0 +1,3 @@
+package cn.talneno.core.net.result
+
+data class NetError(val code: Int?, val message: String?)

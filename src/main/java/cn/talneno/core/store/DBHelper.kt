@@ -1,0 +1,19 @@
+package cn.talneno.core.store
+
+import android.content.Context
+
+import io.paperdb.Paper
+
+/**
+ * 全局 PaperDB
+ */
+val Context.db by lazy {
+    Paper.book("GLOBAL_BOOK")
+}
+
+/**
+ * 单个用户 PaperDB
+ */
+val Context.userDb by lazy {
+    Paper.book("GLOBAL_USER_BOOK")
+}

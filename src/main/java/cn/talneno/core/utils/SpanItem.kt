@@ -1,0 +1,9 @@
+package cn.talneno.core.utils
+
+data class SpanItem(
+    val type: Int,
+    val range: Range,
+    var origin: String,
+    val group1: String,
+    val group2: String
+)

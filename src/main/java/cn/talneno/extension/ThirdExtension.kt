@@ -1,0 +1,9 @@
+package cn.talneno.extension
+
+import cn.talneno.BaseActivity
+
+fun BaseActivity.loginByQQ() {
+}
+
+fun BaseActivity.loginByWechat() {
+}

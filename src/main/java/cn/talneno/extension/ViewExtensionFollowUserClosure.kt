@@ -1,0 +1,33 @@
+package cn.talneno.extension
+
+import android.view.View
+
+import androidx.fragment.app.FragmentActivity
+
+import cn.talneno.core.extensions.subscribeNext
+import cn.talneno.core.extensions.toastOnError
+import cn.talneno.net.Net
+import cn.talneno.ui.dialog.ConfirmDialog
+
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+
+internal class ViewExtensionFollowUserClosure(private val view: View, private val follow: Boolean, private val id: String): () -> Unit {
+
+    override fun invoke() {
+        val func = {
+            Net.follow(follow, id)
+                .bindToLifecycle(view)
+                .toastOnError()
+                .subscribeNext(ViewExtensionFollowUserActionClosure1x1x1(this))
+        }
+        // Unfollowing asks for confirmation first
+        if (!follow) {
+            val context = view.context
+            if (context is FragmentActivity) {
+                ConfirmDialog().show(context.supportFragmentManager, "取消关注将不再收到该用户的动态更新", onConfirm = ViewExtensionFollowUserSpecialInlinedLetLambda1x1(func))
+            }
+        } else {
+            func()
+        }
+    }
+}

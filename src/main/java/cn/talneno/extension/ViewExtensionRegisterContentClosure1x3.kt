@@ -1,0 +1,15 @@
+package cn.talneno.extension
+
+import android.view.View
+
+import cn.talneno.model.Content
+
+internal class ViewExtensionRegisterContentClosure1x3(private val data: Content): View.OnClickListener {
+
+    override fun onClick(v: View) {
+        if (data.user == null) {
+            return
+        }
+        v.followUser(!data.user.isFollowed, data.user.id)
+    }
+}

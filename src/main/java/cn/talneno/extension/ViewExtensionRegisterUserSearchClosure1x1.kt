@@ -1,0 +1,12 @@
+package cn.talneno.extension
+
+import android.view.View
+
+import cn.talneno.core.model.User
+
+internal class ViewExtensionRegisterUserSearchClosure1x1(private val user: User): View.OnClickListener {
+
+    override fun onClick(v: View) {
+        v.followUser(!user.isFollowed, user.id)
+    }
+}

@@ -1,0 +1,15 @@
+package cn.talneno.extension
+
+import android.view.View
+
+import cn.talneno.core.model.User
+
+internal class ViewExtensionRegisterVisitorClosure1x1(private val user: User?): View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        if (user == null || v == null) {
+            return
+        }
+        v.followUser(!user.isFollowed, user.id)
+    }
+}

@@ -1,0 +1,5 @@
+package cn.talneno.model
+
+data class Agreement(
+        val content: String?
+)

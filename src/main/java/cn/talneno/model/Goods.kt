@@ -1,0 +1,6 @@
+package cn.talneno.model
+
+data class Goods(
+        val id: String,
+        val name: String?
+)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+class MessageImageReceive(message: Message): MessageWrapper(message)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+class MessageImageSend(message: Message) : MessageWrapper(message)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+class MessageNotSupported(message: Message): MessageWrapper(message)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+class MessageTextReceive(message: Message) : MessageWrapper(message)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+class MessageTextSend(message: Message) : MessageWrapper(message)

@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+data class MessageTimeLabel(val time: String?)

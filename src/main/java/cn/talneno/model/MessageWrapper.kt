@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+abstract class MessageWrapper(val message: Message)

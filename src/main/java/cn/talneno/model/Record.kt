@@ -1,0 +1,3 @@
+package cn.talneno.model
+
+data class Record<T> (val id: String, val createdAt: String?, val data: T)

@@ -1,0 +1,19 @@
+package cn.talneno.model
+
+import cn.talneno.core.extensions.getDate
+import cn.talneno.core.model.User
+
+import java.util.Date
+
+data class Visitor(
+    val id: String,
+    val createdAt: String?,
+    val data: User?
+) {
+    val localIsToday: Boolean
+        get() {
+            val visitDate = createdAt.getDate()
+            val now = Date()
+            return visitDate != null && visitDate.after(Date(now.year, now.month, now.date))
+        }
+}

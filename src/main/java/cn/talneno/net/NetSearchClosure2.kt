@@ -1,0 +1,25 @@
+package cn.talneno.net
+
+import cn.talneno.core.extensions.asNet
+import cn.talneno.core.extensions.toRequestBody
+import cn.talneno.core.net.result.NetResult
+import cn.talneno.net.result.PageResult
+
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+internal class NetSearchClosure2(private val keyword: String, private val page: Int, private val perPage: Int, private val type: Int) : Function<Boolean, Observable<NetResult<PageResult<*>>>> {
+    override fun apply(it: Boolean): Observable<NetResult<PageResult<*>>> {
+        val requestBody = mapOf(
+                "keyword" to keyword,
+                "page" to page,
+                "per_page" to perPage
+        ).toRequestBody()
+
+        return when (type) {
+            2 -> Net.api.searchTopic(requestBody)
+            3 -> Net.api.searchUser(requestBody)
+            else -> Net.api.searchContent(requestBody)
+        }.asNet()
+    }
+}

@@ -1,0 +1,25 @@
+package cn.talneno.net
+
+import cn.talneno.core.net.result.NetResult
+import cn.talneno.core.widget.ProgressRequestBody
+import cn.talneno.model.Image
+
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+import java.io.File
+import java.net.URLEncoder
+
+internal class NetUploadImageClosure3(private val file: File,
+                                      private val progressCallback: (Int) -> Unit): Function<String, Observable<NetResult<Image>>> {
+    override fun apply(it: String): Observable<NetResult<Image>> {
+        // The part key carries the original file name into the multipart header
+        val body = mapOf(
+                "file\"; filename=\"${URLEncoder.encode(file.name?:"")}\"" to ProgressRequestBody(File(it), progressCallback)
+        ).run {
+            Net.api.uploadImage(this)
+        }
+
+        return body
+    }
+}

@@ -1,0 +1,5 @@
+package cn.talneno.net
+
+internal object NetUploadVideoClosure : (Int) -> Unit {
+    override fun invoke(p1: Int) {}
+}

@@ -1,0 +1,3 @@
+package cn.talneno.net.result
+
+data class CheckNameResult(val isNameAvailable: Boolean)

@@ -1,0 +1,13 @@
+package cn.talneno.ui.common
+
+import cn.talneno.core.ui.BaseFragment
+
+class BlankFragment : BaseFragment() {
+
+    companion object {
+        fun newInstance(): BlankFragment {
+            val fragment = BlankFragment()
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package cn.talneno.ui.content
+
+import android.view.View
+
+import cn.talneno.extension.likeContent
+import cn.talneno.extension.sessionAction
+
+class ContentDetailActivitySetupCommentClosure3(private val activity: ContentDetailActivity) : (View?) -> Unit {
+
+    override fun invoke(view: View?) {
+        view?.let {
+            it.sessionAction {
+                // like button
+                view?.likeContent(!activity.content.isLiked, activity.content.id)
+            }
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package cn.talneno.ui.content
+
+object PublishImageActivityPublishClosure : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,16 @@
+package cn.talneno.ui.content
+
+import cn.talneno.AppShare
+import cn.talneno.image.entity.LocalMedia
+
+class PublishImageActivityShowDeleteImageDialogClosure(private val media: LocalMedia) : (Boolean) -> Unit {
+    override fun invoke(test: Boolean) {
+        if (test) {
+            AppShare.editingContent.value?.images?.removeAll {
+                it.path == media.path
+            }
+            // Re-post the same value so observers refresh
+            AppShare.editingContent.postValue(AppShare.editingContent.value)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package cn.talneno.ui.content
+
+import android.view.View
+
+import cn.talneno.ui.dialog.ShareDialog
+
+import java.io.File
+
+internal class ShareActivitySetupClosure5(val activity: ShareActivity) : (View) -> Unit {
+    override fun invoke(p1: View) {
+        activity.saveSnapshot { ShareDialog.shareToThird(300, File(it), activity) { activity.finish() } }
+    }
+}

@@ -1,0 +1,36 @@
+package cn.talneno.ui.dialog
+
+import android.view.View
+import cn.talneno.core.model.User
+import cn.talneno.extension.sessionAction
+import cn.talneno.model.Content
+import cn.talneno.ui.im.FeedbackActivity
+import org.jetbrains.anko.startActivity
+
+/** Opens the feedback screen for the dialog's resource once the session check passes. **/
+internal class ShareDialogSetupClosure8(private val dialog: ShareDialog) : Function1<View, Unit> {
+
+    override fun invoke(it: View) {
+        it.sessionAction {
+            dialog.dismiss()
+            val resource = dialog.resource
+            if (resource is User) {
+                val user = resource
+                dialog.context?.apply {
+                    startActivity<FeedbackActivity>(
+                            "id" to user.id,
+                            "type" to "user"
+                    )
+                }
+            } else if (resource is Content) {
+                val content = resource
+                dialog.context?.apply {
+                    startActivity<FeedbackActivity>(
+                            "id" to content.id,
+                            "type" to "content"
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package cn.talneno.ui.group
+
+import android.view.View
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import cn.talneno.AppShare
+import cn.talneno.core.extensions.toVisibility
+import cn.talneno.model.Group
+
+import net.idik.lib.slimadapter.SlimAdapter
+import net.idik.lib.slimadapter.SlimInjector
+
+class GroupTopicsActivityGroupJoinedAdapterClosure2(private val activity: GroupTopicsActivity) : () -> SlimAdapter {
+    override fun invoke(): SlimAdapter {
+        return SlimAdapter.create()
+            .register(
+                cn.talneno.R.layout.item_group_expand_item,
+                SlimInjector<Group> { data, injector ->
+                    injector.selected(cn.talneno.R.id.nameTV, true)
+                        .text(
+                            cn.talneno.R.id.nameTV,
+                            data.name
+                        )
+                        .image(cn.talneno.R.id.removeIV, cn.talneno.R.drawable._group_expand_remove)
+                        .visibility(
+                            cn.talneno.R.id.removeIV,
+                            (AppShare.groupCateEditing.value ?: false).toVisibility()
+                        )
+                        .clicked(cn.talneno.R.id.item, object : View.OnClickListener {
+                            override fun onClick(view: View) {
+                                activity.unSelectGroup(data)
+                            }
+                        })
+                }
+            )
+            .attachTo(
+                activity.findViewById<RecyclerView>(cn.talneno.R.id.groupsJoinedRV)
+                    .apply {
+                        layoutManager =
+                            GridLayoutManager(context, 3).apply {
+                                spanSizeLookup =
+                                    object : GridLayoutManager.SpanSizeLookup() {
+                                        override fun getSpanSize(position: Int): Int {
+                                            activity.groupJoinedAdapter.getItem(position)
+                                            return 1
+                                        }
+                                    }
+                            }
+                    }
+            )
+    }
+}

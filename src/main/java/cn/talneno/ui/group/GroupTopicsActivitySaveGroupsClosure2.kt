@@ -1,0 +1,7 @@
+package cn.talneno.ui.group
+
+class GroupTopicsActivitySaveGroupsClosure2(private val callback: () -> Unit) : (Boolean?) -> Unit {
+    override fun invoke(p1: Boolean?) {
+        callback()
+    }
+}

@@ -1,0 +1,11 @@
+package cn.talneno.ui.group
+
+import android.view.View
+
+import cn.talneno.AppShare
+
+object GroupTopicsActivitySetupClosure11 : (View?) -> Unit {
+    override fun invoke(view: View?) {
+        AppShare.groupCateShowing.postValue(true)
+    }
+}

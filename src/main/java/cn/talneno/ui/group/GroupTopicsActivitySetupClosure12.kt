@@ -1,0 +1,12 @@
+package cn.talneno.ui.group
+
+import android.view.View
+
+import cn.talneno.AppShare
+
+object GroupTopicsActivitySetupClosure12 : (View?) -> Unit {
+    override fun invoke(view: View?) {
+        AppShare.groupCateEditing.postValue(false)
+        AppShare.groupCateShowing.postValue(false)
+    }
+}

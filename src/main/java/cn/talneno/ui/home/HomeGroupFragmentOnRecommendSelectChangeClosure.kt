@@ -1,0 +1,12 @@
+package cn.talneno.ui.home
+
+import android.view.View
+import cn.talneno.extension.sessionAction
+
+class HomeGroupFragmentOnRecommendSelectChangeClosure(private val fragment: HomeGroupFragment) : (View?) -> Unit {
+    override fun invoke(it: View?) {
+        it?.sessionAction {
+            fragment.commitRecommend()
+        }
+    }
+}

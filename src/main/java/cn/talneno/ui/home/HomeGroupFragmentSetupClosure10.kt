@@ -1,0 +1,11 @@
+package cn.talneno.ui.home
+
+import android.view.View
+
+import cn.talneno.AppShare
+
+internal object HomeGroupFragmentSetupClosure10 : (View?) -> Unit {
+    override fun invoke(view: View?) {
+        AppShare.homeGroupCateShowing.postValue(true)
+    }
+}

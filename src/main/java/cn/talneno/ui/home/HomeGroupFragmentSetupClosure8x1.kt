@@ -1,0 +1,9 @@
+package cn.talneno.ui.home
+
+import cn.talneno.AppShare
+
+internal class HomeGroupFragmentSetupClosure8x1(private val value: Boolean) : () -> Unit {
+    override fun invoke() {
+        AppShare.homeGroupCateEditing.postValue(value)
+    }
+}

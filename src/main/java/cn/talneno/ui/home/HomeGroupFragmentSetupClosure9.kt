@@ -1,0 +1,13 @@
+package cn.talneno.ui.home
+
+import android.view.View
+
+import cn.talneno.AppShare
+
+internal object HomeGroupFragmentSetupClosure9 : (View?) -> Unit {
+    override fun invoke(view: View?) {
+        if (AppShare.homeGroupCateEditing.value == false) {
+            AppShare.homeGroupCateShowing.postValue(false)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package cn.talneno.ui.im
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+class ConversationActivityProvideSmootherLinearLayoutManagerClosure(activity: ConversationActivity, context: Context?) : LinearLayoutManager(context) {
+
+    val MILLISECONDS_PER_INCH = 20f
+
+    private val linearSmoothScroller = ConversationActivityProvideSmootherLinearLayoutManagerLinearSmoothScrollerClosure1x1(this, activity)
+
+    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) {
+        linearSmoothScroller.targetPosition = position
+        startSmoothScroll(linearSmoothScroller)
+    }
+
+}

@@ -1,0 +1,22 @@
+package cn.talneno.ui.im
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import cn.talneno.R
+import cn.talneno.core.extensions.registerExtraSpace
+import net.idik.lib.slimadapter.SlimAdapter
+import net.idik.lib.slimadapter.SlimAdapterEx
+
+/**
+ * Builds the adapter for the horizontal list of picked images.
+ */
+internal class FeedbackActivityImagesAdapterClosure2(private val activity: FeedbackActivity) : () -> SlimAdapter {
+    override operator fun invoke(): SlimAdapter = with(SlimAdapter.create(SlimAdapterEx::class.java)) {
+        registerExtraSpace(this)
+            .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x1(this@FeedbackActivityImagesAdapterClosure2))
+            .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x2(this@FeedbackActivityImagesAdapterClosure2))
+            .attachTo(activity.findViewById<RecyclerView>(R.id.imagesRV).apply {
+                layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            })
+    }
+}

@@ -1,0 +1,32 @@
+package cn.talneno.ui.usercenter
+
+import android.os.Bundle
+import cn.talneno.BaseActivity
+import cn.talneno.R
+import cn.talneno.core.annotation.Backable
+import cn.talneno.core.extensions.bindExtra
+import cn.talneno.core.extensions.isMe
+import kotlinx.android.synthetic.main.activity_followed.*
+import org.jetbrains.anko.onClick
+
+@Backable
+class FollowedActivity : BaseActivity() {
+
+    val id by bindExtra<String>("id")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_followed)
+        setup()
+    }
+
+    private fun setup() {
+        backIV.onClick { finish() }
+        titleTV.text = if (id.isMe()) "我的粉丝" else "粉丝"
+
+        val transaction = supportFragmentManager.beginTransaction()
+        val fragment = SearchDataFragment.newInstance(id, 2)
+        transaction.add(R.id.container, fragment)
+        transaction.commitAllowingStateLoss()
+    }
+}

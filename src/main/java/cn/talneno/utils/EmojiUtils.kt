@@ -1,0 +1,23 @@
+package cn.talneno.utils
+
+import cn.talneno.core.Core
+import com.google.gson.reflect.TypeToken
+
+object EmojiUtils {
+    val data: Array<Map<String, String>> by lazy {
+        val inputStream = Core.instance.assets.open("emoji_names.json")
+        val content = inputStream.bufferedReader().readText()
+        val gson = Core.gson
+        val reportModelsType = object : TypeToken<Array<Map<String, String>>>() {}.type
+        gson.fromJson(content, reportModelsType)
+    }
+
+    fun getName(emoji: String): String {
+        data.forEach {
+            if (it["code"] == emoji) {
+                return it["name"] ?: ""
+            }
+        }
+        return ""
+    }
+}
