@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Before the Kotlin compile: unpacks the AARs' classes, builds R with Debian's aapt from src/main/res and
-# the AARs' res, and copies the sources in the build (src/main/java and stubs/, less build/outside.txt).
+# the AARs' res.
 set -euo pipefail
 T="$1"; B="$(cd "$(dirname "$0")" && pwd)"; P="$(dirname "$B")"
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -8,14 +8,20 @@ mkdir -p "$T/classes" "$T/aars" "$T/generated-sources/aapt"
 aars=$(tr ':' '\n' < "$T/aars.txt"; echo)
 stamp="$T/aars/.done"
 if [ ! -f "$stamp" ] || [ "$T/aars.txt" -nt "$stamp" ]; then
-  rm -rf "$T/aars"; mkdir -p "$T/aars"; i=0
+  rm -rf "$T/aars"; mkdir -p "$T/aars"; i=0; support=()
   for a in $aars; do
     [ -n "$a" ] || continue
     i=$((i+1)); d="$T/aars/$(printf %03d $i)"; mkdir -p "$d"
     unzip -q -o "$a" -d "$d"
-    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qq -o "$j" -d "$T/classes"; done
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      unzip -qq -o "$j" -d "$T/classes"
+      if (set +o pipefail; unzip -p "$j" | grep -qa 'android/support/'); then support+=("$j"); fi
+    done
     echo "$a" > "$d/.source"
   done
+  # libraries still built on android.support: their references go to the AndroidX classes
+  [ ${#support[@]} -gt 0 ] && java -cp "$T/tools/*" "$B/Jetify.java" "$T/classes" "${support[@]}"
   python3 "$B/res.py" fix "$T/aars"
   touch "$stamp"
 fi
@@ -30,10 +36,4 @@ aapt package -f -m --auto-add-overlay -M "$P/src/main/AndroidManifest.xml" -S "$
 python3 "$B/res.py" r "$T/aars" "$gen"
 find "$gen" -name '*.java' > "$T/r-sources.txt"
 javac -nowarn -encoding UTF-8 -source 8 -target 8 -d "$T/classes" @"$T/r-sources.txt" 2>&1 | grep -v '^warning\|^[0-9] warning' || true
-# the sources in the build
-rm -rf "$T/kotlin-src"; mkdir -p "$T/kotlin-src"
-cp -r "$P/src/main/java/." "$T/kotlin-src/"
-[ -d "$P/stubs" ] && cp -r "$P/stubs/." "$T/kotlin-src/"
-find "$T/kotlin-src" -type f ! -name '*.kt' ! -name '*.java' -delete
-grep -v '^\s*#' "$B/outside.txt" | while read -r f; do [ -n "$f" ] && rm -f "$T/kotlin-src/$f"; done
 exit 0

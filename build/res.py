@@ -3,6 +3,11 @@ fix <aars>: rewrites the AARs' resources so that Debian's aapt1 takes them.
 r <aars> <gen>: cn.talneno.core.R and each library package's R, with the app's ids."""
 import os, re, sys
 
+SUPPORT_VIEWS = [('android.support.v7.widget.RecyclerView', 'androidx.recyclerview.widget.RecyclerView'),
+                 ('android.support.v7.widget.', 'androidx.appcompat.widget.'),
+                 ('android.support.v4.widget.NestedScrollView', 'androidx.core.widget.NestedScrollView'),
+                 ('android.support.design.widget.CoordinatorLayout', 'androidx.coordinatorlayout.widget.CoordinatorLayout')]
+
 def fix(aars):
     for a in sorted(os.listdir(aars)):
         res = os.path.join(aars, a, 'res')
@@ -19,6 +24,8 @@ def fix(aars):
                 t = re.sub(r'(<item type="id" name="[^"]*")\s*/>', r'\1/>', t)
                 t = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:)', r'<attr \1', t)
                 t = re.sub(r'(<attr\s+name="android:[^"]*")\s+format="[^"]*"', r'\1', t)
+                for old, new in SUPPORT_VIEWS:
+                    t = t.replace(old, new)
                 ids.update(re.findall(r'@\+id/([A-Za-z0-9_]+)', t))
                 if t != s:
                     open(p, 'w', encoding='utf-8').write(t)

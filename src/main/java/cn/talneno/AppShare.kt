@@ -9,7 +9,7 @@ import cn.talneno.model.Group
 object AppShare : CoreAppViewModel(Core.instance) {
 
     var groupsCache: ArrayList<Group> = arrayListOf()
-    var imageRatioCache: HashMap<String, Float> = hashMapOf()
+    var imageRatioCache: HashMap<String?, Float> = hashMapOf()
 
     val homeGroupCateShowing: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
 

@@ -14,17 +14,17 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 internal class ViewExtensionFollowUserClosure(private val view: View, private val follow: Boolean, private val id: String): () -> Unit {
 
     override fun invoke() {
-        val func = {
+        val func: () -> Unit = {
             Net.follow(follow, id)
                 .bindToLifecycle(view)
                 .toastOnError()
-                .subscribeNext(ViewExtensionFollowUserActionClosure1x1x1(this))
+                .subscribeNext(ViewExtensionFollowUserActionClosure1x1x1(follow, id))
         }
         // Unfollowing asks for confirmation first
         if (!follow) {
             val context = view.context
             if (context is FragmentActivity) {
-                ConfirmDialog().show(context.supportFragmentManager, "取消关注将不再收到该用户的动态更新", onConfirm = ViewExtensionFollowUserSpecialInlinedLetLambda1x1(func))
+                ConfirmDialog().show(context.supportFragmentManager, "取消关注将不再收到该用户的动态更新", onSelect = ViewExtensionFollowUserSpecialInlinedLetLambda1x1(func))
             }
         } else {
             func()

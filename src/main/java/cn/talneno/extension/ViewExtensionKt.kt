@@ -53,7 +53,7 @@ fun SlimAdapter.registerContent(context: Context?, hideIfFollow: Boolean = false
             injector.text(R.id.userNameTV, data.user?.name)
                     .text(R.id.userDescTV, "${data.viewCount}次浏览 · ${data.location?.name}".removeSuffix("null").removeSuffix(" · "))
                     .imageAvatar(R.id.userAvatarIV, data.user)
-                    .visibility(R.id.userTalentIV, data.user.getLocalIsTalent().toVisibility())
+                    .visibility(R.id.userTalentIV, data.user.localIsTalent.toVisibility())
                     .selected(R.id.userFollowIV, data.user?.isFollowed == true)
                     // Hidden for the own user, and for followed users when hideIfFollow is set
                     .visibility(R.id.userFollowIV, (data.user.isMe() || (data.user?.isFollowed == true && hideIfFollow)).toVisibilityReverse())
@@ -114,7 +114,7 @@ fun SlimAdapter.registerUserSearch(context: Context?): SlimAdapter =
         register(R.layout.item_search_user, SlimInjector { user: User, injector ->
             val desc = if (user.intro.isNullOrBlank()) "" else "｜${user.intro}"
             injector.imageAvatar(R.id.avatarIV, user)
-                    .visibility(R.id.userTalentIV, user.getLocalIsTalent().toVisibility())
+                    .visibility(R.id.userTalentIV, user.localIsTalent.toVisibility())
                     .text(R.id.itemTitleTV, user.name)
                     .text(R.id.itemContentTV, "${user.followerCount}粉丝$desc")
                     .selected(R.id.followBtn, user.isFollowed)
@@ -155,7 +155,7 @@ fun View.followUser(follow: Boolean, id: String) {
 // Runs the action when a session exists, otherwise starts authentication
 fun View?.sessionAction(action: () -> Unit) {
     this?.run {
-        if (session == null) {
+        if (context.session == null) {
             (context as? RxActivity).let {
                 if (it == null) {
                     RxBus.defaultBus.post(StartAuthEvent())

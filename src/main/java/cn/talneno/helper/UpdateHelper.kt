@@ -24,7 +24,7 @@ import java.io.File
 
 object UpdateHelper {
     fun checkUpdate(activity: BaseActivity, mainView: ViewGroup, showToast: Boolean = false) {
-        Net.version.bindToLifecycle(activity).subscribeNext {
+        Net.getVersion().bindToLifecycle(activity).subscribeNext {
             it.data?.apply {
                 when {
                     localNeedUpdate -> {

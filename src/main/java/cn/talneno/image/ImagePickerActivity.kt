@@ -114,16 +114,16 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun loadData(withCache: Boolean = true) {
-        if (withCache && !LocalMediaLoader.getInstance().folders.isEmpty()) {
+        if (withCache && !LocalMediaLoader.instance.folders.isEmpty()) {
             folders.clear()
-            folders.addAll(LocalMediaLoader.getInstance().folders)
+            folders.addAll(LocalMediaLoader.instance.folders)
             inflateData()
         }
-        LocalMediaLoader.getInstance().loadMedia()
+        LocalMediaLoader.instance.loadMedia()
                 .bindToLifecycle(this)
                 .subscribeNext {
                     folders.clear()
-                    folders.addAll(LocalMediaLoader.getInstance().folders)
+                    folders.addAll(LocalMediaLoader.instance.folders)
                     inflateData()
                 }
     }
@@ -185,7 +185,7 @@ class ImagePickerActivity : BaseActivity() {
 
             if (count == 1) {
                 if (ratio == 0F) {
-                    data.checked = true
+                    data.isChecked = true
                     selected.add(data)
                     finish()
                 } else {
@@ -199,14 +199,14 @@ class ImagePickerActivity : BaseActivity() {
                 return
             }
 
-            data.checked = true
+            data.isChecked = true
             selected.add(data)
             imagesAdapter.notifyDataSetChanged()
             onSelectedChanged()
 
         } else {
             selected.remove(data)
-            data.checked = false
+            data.isChecked = false
             imagesAdapter.notifyDataSetChanged()
             onSelectedChanged()
         }

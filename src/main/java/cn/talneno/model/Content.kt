@@ -23,14 +23,18 @@ data class Content (
 
         val shareUrl: String?
 ) {
+    var liked: Boolean
+        @JvmName("getLikedAlias") get() = isLiked
+        @JvmName("setLikedAlias") set(value) { isLiked = value }
+
     var localExpanded = false
 
     var localIsForward = false
 
-    fun getLocalNotificationCover(): String? {
+    val localNotificationCover: String? get() {
         return video?.coverUrl
                 ?: images?.firstOrNull()?.thumbS
-                ?: rootContent?.getLocalNotificationCover()
+                ?: rootContent?.localNotificationCover
     }
 
     fun getLocalContentEditing(): ContentEditing {
@@ -40,7 +44,7 @@ data class Content (
         editing.topic = topic
         editing.text = text
         val imageLocalMedia = ArrayList<LocalMedia>()
-        imageLocalMedia.addAll(images?.map { it.localMedia } ?: ArrayList())
+        imageLocalMedia.addAll(images?.map { it.getLocalMedia() } ?: ArrayList())
         editing.images = imageLocalMedia
         editing.location = location
         val forwarded = rootContent?.copy()

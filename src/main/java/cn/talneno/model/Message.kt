@@ -16,7 +16,7 @@ data class Message(
 ) {
     var localMedia: LocalMedia? = null
 
-    val isMe get() = fromUser?.id.isMe()
+    val isMe get() = fromUser?.id.isMe
 
     val wrapper: MessageWrapper get() {
         return when(type) {

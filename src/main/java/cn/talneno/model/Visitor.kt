@@ -1,6 +1,6 @@
 package cn.talneno.model
 
-import cn.talneno.core.extensions.getDate
+import cn.talneno.core.extensions.date
 import cn.talneno.core.model.User
 
 import java.util.Date
@@ -12,7 +12,7 @@ data class Visitor(
 ) {
     val localIsToday: Boolean
         get() {
-            val visitDate = createdAt.getDate()
+            val visitDate = createdAt.date
             val now = Date()
             return visitDate != null && visitDate.after(Date(now.year, now.month, now.date))
         }

@@ -4,7 +4,7 @@ import cn.talneno.core.extensions.asNet
 import cn.talneno.core.extensions.toRequestBody
 import cn.talneno.core.model.User
 import cn.talneno.core.net.result.NetResult
-import cn.talneno.extension.getImageUrl
+import cn.talneno.extension.imageUrl
 import cn.talneno.model.Agreement
 import cn.talneno.model.Banner
 import cn.talneno.model.Comment
@@ -129,7 +129,7 @@ object Net {
 
     fun publishContent(data: ContentEditing): Observable<NetResult<Content>> {
         return api.publishContent(if (data.id.isNullOrBlank()) "create" else "update",
-                data.getRequestBody()).asNet()
+                data.requestBody).asNet()
     }
 
     /**
@@ -393,6 +393,6 @@ object Net {
     }
 
     fun getImageInfo(url: String): Observable<ImageInfo> {
-        return api.getImageInfo(url.getImageUrl()).asNet()
+        return api.getImageInfo(url.imageUrl).asNet()
     }
 }

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 
 import cn.talneno.R
 import cn.talneno.core.extensions.toVisibility
-import cn.talneno.extension.getSize
+import cn.talneno.extension.size
 import cn.talneno.image.ContentImagePreviewActivity
 import cn.talneno.model.Image
 
@@ -38,7 +38,7 @@ class ImageDisplayView @JvmOverloads constructor(
             val ratio = (value
                 .map { image ->
                     try {
-                        getSize(image)[1].toFloat() / getSize(image)[0]
+                        image.size[1].toFloat() / image.size[0]
                     } catch (t: Throwable) {
                         t.printStackTrace()
                         1.0f
@@ -121,9 +121,9 @@ class ImageDisplayView @JvmOverloads constructor(
                             images.map { image ->
                                 image.thumbL
                             } as ArrayList<String>,
-                            position = position,
-                            transView = contentVP,
-                            uid = uniqueId
+                            index = position,
+                            view = contentVP,
+                            uniqueId = uniqueId
                         )
                     }
                 }

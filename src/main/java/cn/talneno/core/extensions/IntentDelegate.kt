@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class IntentDelegate<U, T>(private val key: String) : ReadOnlyProperty<U, T> {
+class IntentDelegate<U, T>(private val key: String) : ReadOnlyProperty<U, T> {
     override fun getValue(thisRef: U, property: KProperty<*>): T {
         val result = if (thisRef is Fragment) {
             thisRef.arguments?.get(key)

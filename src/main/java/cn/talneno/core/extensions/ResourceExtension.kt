@@ -107,3 +107,10 @@ inline fun Int.resAttrDrawable(): Int {
 inline fun Any.toRequestBody(): RequestBody {
     return gson.toJson(this).toRequestBody("application/json;charset=UTF-8".toMediaTypeOrNull())
 }
+
+
+val Int.asDp: Int
+    get() = asDp()
+
+val Int.asSp: Float
+    get() = asSp()

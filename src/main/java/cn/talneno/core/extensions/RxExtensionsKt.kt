@@ -24,6 +24,7 @@ import com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.karumi.dexter.listener.multi.SnackbarOnAnyDeniedMultiplePermissionsListener
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.trello.rxlifecycle3.LifecycleProvider
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.trello.rxlifecycle3.android.FragmentEvent
 import com.trello.rxlifecycle3.components.support.RxDialogFragment
@@ -31,6 +32,7 @@ import com.trello.rxlifecycle3.components.support.RxFragment
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -82,7 +84,7 @@ fun <T> Observable<T>.withLoading(
 }
 
 fun <T> Observable<T>.toastOnError(): Observable<T> {
-    return compose(RxExtensionsToastOnErrorClosure)
+    return compose(RxExtensionsToastOnErrorClosure as ObservableTransformer<T, T>)
 }
 
 fun <T> Observable<T>.subscribeNext(onNext: (T) -> Unit): Disposable {
@@ -127,14 +129,14 @@ fun <T> Observable<T>.bind(disposableViewModel: DisposableViewModel): Observable
 }
 
 fun <T> RxActivity.onRXEvent(eventClass: Class<T>, callback: (T) -> Unit) {
-    RxBus.getDefaultBus().toAutoLifecycleObservable(this, eventClass, ActivityEvent.DESTROY)
+    RxBus.defaultBus.toAutoLifecycleObservable(this, eventClass, ActivityEvent.DESTROY)
         .subscribeNext {
             this.runOnUiThread { callback(it) }
         }
 }
 
 fun <T> RxFragment.onRXEvent(eventClass: Class<T>, callback: (T) -> Unit) {
-    RxBus.getDefaultBus().toAutoLifecycleObservable(this, eventClass, FragmentEvent.DESTROY_VIEW)
+    RxBus.defaultBus.toAutoLifecycleObservable(this, eventClass, FragmentEvent.DESTROY_VIEW)
         .ui()
         .subscribeNext {
             try {
@@ -146,7 +148,7 @@ fun <T> RxFragment.onRXEvent(eventClass: Class<T>, callback: (T) -> Unit) {
 }
 
 fun <T> RxDialogFragment.onRXEvent(eventClass: Class<T>, callback: (T) -> Unit) {
-    RxBus.getDefaultBus().toAutoLifecycleObservable(this, eventClass, FragmentEvent.DESTROY_VIEW)
+    RxBus.defaultBus.toAutoLifecycleObservable(this, eventClass, FragmentEvent.DESTROY_VIEW)
         .ui()
         .subscribeNext {
             try {
@@ -155,6 +157,14 @@ fun <T> RxDialogFragment.onRXEvent(eventClass: Class<T>, callback: (T) -> Unit) 
                 e.printStackTrace()
             }
         }
+}
+
+inline fun <reified T> RxActivity.onRXEvent(noinline callback: (T) -> Unit) = onRXEvent(T::class.java, callback)
+
+inline fun <reified T> RxFragment.onRXEvent(noinline callback: (T) -> Unit) = onRXEvent(T::class.java, callback)
+
+fun <T> onRXEvent(owner: LifecycleProvider<*>, eventClass: Class<T>, callback: (T) -> Unit) {
+    RxBus.defaultBus.toAutoLifecycleObservable(owner, eventClass).ui().subscribeNext(callback)
 }
 
 fun RxFragment.onRXTextChanged(edit: EditText, callback: (str: String) -> Unit) {

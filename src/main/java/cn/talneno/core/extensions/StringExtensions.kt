@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import okhttp3.internal.Util
+
 
 fun String?.md5Encode(): String? {
     if (this == null) {
@@ -77,7 +77,7 @@ val String.emojiName: String
         val sb = StringBuilder()
 
         repeat(codePointCount(0, length)) {
-            sb.append(Util.toHexString(codePointAt(offsetByCodePoints(0, it)))).append('_')
+            sb.append(Integer.toHexString(codePointAt(offsetByCodePoints(0, it)))).append('_')
         }
 
         return sb.toString().removeSuffix("_").replace("fe0f_20e3", "20e3")
@@ -150,3 +150,6 @@ val String?.date: Date?
 
 val String?.value: String
     get() = this ?: ""
+
+@JvmName("timeLongOf")
+fun getTimeLong(time: String?): Long = time.timeLong

@@ -27,10 +27,10 @@ val Throwable?.friendlyErrorMessage: String
     get() = when (this) {
         is TimeoutException -> Core.instance.getString(R.string.error_connection)
         is IOException -> Core.instance.getString(R.string.error_connection)
-        is HttpException -> when (response().code()){
+        is HttpException -> when (response()!!.code()){
             404->resString(R.string.error_not_found)
             500->resString(R.string.error_server)
-            else->response().message()
+            else->response()!!.message()
 
         }
         else -> this?.message ?: ""
@@ -43,7 +43,7 @@ val Throwable?.kError: KError
         is IOException -> KError(KErrorNetwork, Core.instance.getString(R.string.error_connection))
         is HttpException -> {
             // The error body is read before parsing; only JSON failures fall back to the HTTP status
-            val body = response().errorBody()?.string() ?: "{}"
+            val body = response()!!.errorBody()?.string() ?: "{}"
 
             try {
                 val jObject = JSONObject(body)
@@ -56,8 +56,8 @@ val Throwable?.kError: KError
                 e.printStackTrace()
 
                 KError(
-                        code = response().code(),
-                        message = response().message()
+                        code = response()!!.code(),
+                        message = response()!!.message()
                 )
             }
         }

@@ -24,6 +24,10 @@ data class User(
     var localToken: String?,
     var localVisitAt: String?
 ) {
+    var followed: Boolean
+        @JvmName("getFollowedAlias") get() = isFollowed
+        @JvmName("setFollowedAlias") set(value) { isFollowed = value }
+
     fun getLocalGenderCN(): String? = when (this.gender) {
         "male" -> "男"
         "female" -> "女"

@@ -7,4 +7,4 @@ import cn.talneno.core.Core
 import cn.talneno.core.store.getSession
 
 fun User?.isMe(): Boolean =
-    this?.let { it.id == getSession(Core.getInstance() as Context)?.user?.id } ?: false
+    this?.let { it.id == getSession(Core.instance as Context)?.user?.id } ?: false

@@ -17,3 +17,8 @@ val Context.db by lazy {
 val Context.userDb by lazy {
     Paper.book("GLOBAL_USER_BOOK")
 }
+
+fun Context.getSession(): Session? = Session.current
+
+val Context.session: Session?
+    @JvmName("currentSession") get() = Session.current

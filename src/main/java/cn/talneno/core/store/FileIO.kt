@@ -38,7 +38,7 @@ class FileIO(val key: String) {
         return file.absolutePath
     }
 
-    fun getGlobleImageDir(): String {
+    val globleImageDir: String get() {
         val file = File(Environment.getExternalStorageDirectory(), GLOBAL_IMAGE)
         if (!file.exists()) {
             file.mkdirs()
@@ -46,7 +46,7 @@ class FileIO(val key: String) {
         return file.absolutePath
     }
 
-    fun getGlobleCacheDir(): String {
+    val globleCacheDir: String get() {
         val file = File(Environment.getExternalStorageDirectory(), GLOBAL_CACHE)
         if (!file.exists()) {
             file.mkdirs()

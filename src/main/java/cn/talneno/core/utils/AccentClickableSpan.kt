@@ -7,7 +7,7 @@ import android.view.View
 class AccentClickableSpan(val colorInt: Int = Color.parseColor("#898FB9"),
                              val colorPressInt: Int = colorInt,
                              val onClick: (Boolean) -> Unit) : CoreClickableSpan() {
-    var isPressed = false
+    var pressed = false
 
     override fun onClick(widget: View?) {
         if (widget.tagB) {
@@ -26,7 +26,7 @@ class AccentClickableSpan(val colorInt: Int = Color.parseColor("#898FB9"),
     }
 
     override fun updateDrawState(ds: TextPaint?) {
-        ds?.color = if (isPressed) colorPressInt else colorInt
+        ds?.color = if (pressed) colorPressInt else colorInt
         ds?.isUnderlineText = false
         ds?.clearShadowLayer()
     }

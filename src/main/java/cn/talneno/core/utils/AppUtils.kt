@@ -220,3 +220,5 @@ object AppUtils {
 
     }
 }
+
+fun Int?.orZero(): Int = this ?: 0

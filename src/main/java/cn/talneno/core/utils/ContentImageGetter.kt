@@ -13,7 +13,7 @@ import androidx.core.view.children
 
 import cn.talneno.core.R
 import cn.talneno.core.extensions.asDp
-import cn.talneno.core.extensions.getImageSize
+import cn.talneno.core.extensions.imageSize
 import cn.talneno.core.extensions.restrictMax
 import cn.talneno.core.extensions.restrictMin
 
@@ -35,7 +35,7 @@ class ContentImageGetter(private val mContext: Context, val v: View, val size: I
 
     override fun getDrawable(source: String): Drawable? {
 
-        val size = getImageSize(source).restrictMax(0, size).restrictMin(0, size)
+        val size = source.imageSize.restrictMax(0, size).restrictMin(0, size)
         val levelDrawable = LevelListDrawable()
         levelDrawable.run {
             addLevel(0, 0, ContextCompat.getDrawable(mContext, R.drawable.ic_image_placeholder))

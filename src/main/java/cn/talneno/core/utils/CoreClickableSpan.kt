@@ -10,3 +10,7 @@ abstract class CoreClickableSpan : ClickableSpan() {
 
     abstract fun onLongClick(widget: View)
 }
+
+/** 视图的 tag 作为布尔标记 */
+val View?.tagB: Boolean
+    get() = this?.tag as? Boolean ?: false

@@ -3,7 +3,7 @@ package cn.talneno.core.utils
 data class SpanItem(
     val type: Int,
     val range: Range,
-    var origin: String,
+    var group0: String,
     val group1: String,
     val group2: String
 )

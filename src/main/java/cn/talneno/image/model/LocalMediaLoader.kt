@@ -28,7 +28,7 @@ class LocalMediaLoader {
         val cameraPermission =packageManager.checkPermission("android.permission.CAMERA",app.packageName)
         val hasPermission    =readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED
         if(hasPermission){
-            subscribeNext(loadMedia()){ }
+            loadMedia().subscribeNext { }
         }
     }
 

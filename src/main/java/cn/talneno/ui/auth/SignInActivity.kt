@@ -66,7 +66,7 @@ class SignInActivity : BaseActivity() {
         headerLL.topPadding = ImmersionBar.getStatusBarHeight(this)
 
         skipTV.onClick {
-            SplashActivity.setSkip(true)
+            SplashActivity.skip = true
             finish()
         }
 

@@ -70,7 +70,7 @@ class SignInMobileActivity : BaseActivity() {
         }
         when (mode) {
             Mode.LOGIN -> {
-                actionRL.elevation = asDp(0)
+                actionRL.elevation = asDp(0).toFloat()
                 loginTitleTV.visible()
                 nextTV.text = "下一步"
             }
@@ -143,6 +143,8 @@ class SignInMobileActivity : BaseActivity() {
                             RxBus.defaultBus.post(SignInFinishEvent())
                         }
                     }
+            }
+            Mode.BIND -> {
             }
         }
     }

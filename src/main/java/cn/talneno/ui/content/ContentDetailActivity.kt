@@ -38,7 +38,7 @@ import cn.talneno.core.model.isMe
 import cn.talneno.core.net.result.NetResult
 import cn.talneno.core.utils.KeyboardUtils
 import cn.talneno.core.widget.TagEditText
-import cn.talneno.extension.getLocalIsTalent
+import cn.talneno.extension.localIsTalent
 import cn.talneno.model.Comment
 import cn.talneno.model.Content
 import cn.talneno.net.Net
@@ -306,7 +306,7 @@ class ContentDetailActivity : BaseActivity() {
                     .into(this)
         }
         findViewById<ImageView>(R.id.verificationIV).apply {
-            visibility = getLocalIsTalent(user).toVisibility()
+            visibility = user.localIsTalent.toVisibility()
         }
         findViewById<ImageView>(R.id.avatarIV).onClick {
             if (user != null) {
@@ -318,10 +318,10 @@ class ContentDetailActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.nameTV).text = user?.name
         findViewById<TextView>(R.id.viewCountTV).text = "${content.viewCount}次浏览"
-        findViewById<ImageView>(R.id.followIV).visibility = isMe(user).toVisibilityReverse()
+        findViewById<ImageView>(R.id.followIV).visibility = user.isMe().toVisibilityReverse()
         findViewById<ImageView>(R.id.followIV).isSelected = user?.isFollowed
                 ?: false
-        findViewById<ImageView>(R.id.editTV).visibility = isMe(user).toVisibility()
+        findViewById<ImageView>(R.id.editTV).visibility = user.isMe().toVisibility()
         findViewById<TextView>(R.id.nameTV).onClick {
             findViewById<ImageView>(R.id.avatarIV).callOnClick()
         }
@@ -364,7 +364,7 @@ class ContentDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.contentTV).text = content.text
                 if (content.images != null) {
                     findViewById<ImageDisplayView>(R.id.imageDisplayV).visible()
-                    findViewById<ImageDisplayView>(R.id.imageDisplayV).setImages(content.images
+                    findViewById<ImageDisplayView>(R.id.imageDisplayV).images = (content.images
                             ?: arrayListOf())
                 }
                 if (content.video != null) {
@@ -385,7 +385,7 @@ class ContentDetailActivity : BaseActivity() {
                 }
                 if (content.rootContent != null) {
                     findViewById<FrameLayout>(R.id.forwardFL).visible()
-                    content.rootContent?.isLocalIsForward = true
+                    content.rootContent?.localIsForward = true
                     val view = findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent)
                     ContentHelper.inflateContentDetail(view, content.rootContent)
                     findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent).onClick(ContentDetailActivityInflateContentInlinedApplyLambda3(this, this@ContentDetailActivity, content))
@@ -415,7 +415,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     internal fun deleteComment(data: Comment) {
-        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", confirm = ContentDetailActivityDeleteCommentClosure(this, data))
+        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = ContentDetailActivityDeleteCommentClosure(this, data))
     }
 
     internal fun sendComment() {
@@ -439,7 +439,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     internal fun deleteContent() {
-        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", confirm = ContentDetailActivityDeleteContentClosure(this))
+        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = ContentDetailActivityDeleteContentClosure(this))
     }
 
     internal fun editContent() {

@@ -24,7 +24,7 @@ import cn.talneno.core.extensions.toastOnError
 import cn.talneno.core.extensions.visible
 import cn.talneno.core.extensions.withLoading
 import cn.talneno.core.model.User
-import cn.talneno.extension.getImageUrl
+import cn.talneno.extension.imageUrl
 import cn.talneno.model.Content
 import cn.talneno.net.Net
 import cn.talneno.widget.ExpandTextView
@@ -250,7 +250,7 @@ object ContentHelper {
         return Observable.fromIterable(data.images.orEmpty())
                 .flatMap { image ->
                     val file = image.file
-                    Net.getImageInfo(image.thumbL.getImageUrl())
+                    Net.getImageInfo(image.thumbL.imageUrl)
                             .map { imageInfo ->
                                 val width = imageInfo.imageWidth?.value?.toIntOrNull() ?: 0
                                 val height = imageInfo.imageHeight?.value?.toIntOrNull() ?: 0

@@ -2,7 +2,7 @@ package cn.talneno.ui.content
 
 import android.view.View
 import android.view.ViewGroup
-import cn.talneno.core.extensions.getValue
+import cn.talneno.core.extensions.value
 import cn.talneno.model.Content
 import cn.talneno.ui.group.TopicDetailActivity
 import org.jetbrains.anko.startActivity
@@ -15,7 +15,7 @@ internal class ContentHelperInflateContentDetailInlinedApplyLambda1(
 ) : ((View?) -> Unit) {
     override operator fun invoke(clickedView: View?) {
         clickedView?.context?.startActivity<TopicDetailActivity>(
-            "id" to data.topic?.id.getValue()
+            "id" to data.topic?.id.value
         )
     }
 }

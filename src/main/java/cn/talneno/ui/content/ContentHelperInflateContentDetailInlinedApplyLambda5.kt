@@ -12,7 +12,7 @@ import kotlin.math.min
 internal class ContentHelperInflateContentDetailInlinedApplyLambda5(
         private val root: ViewGroup,
         private val coverUrl: String?,
-        private val inflateVideo: () -> Unit,
+        private val inflateVideo: () -> Any?,
         private val data: Content,
         private val container: ViewGroup,
         private val tag: String?,

@@ -7,7 +7,7 @@ import io.reactivex.functions.Function
 
 internal class ContentHelperPublishContentObservableClosure1x1(private val media: LocalMedia) : Function<NetResult<Image>, LocalMedia> {
     override fun apply(it: NetResult<Image>): LocalMedia {
-        media.setImage(it.data)
+        media.image = it.data
         return media
     }
 }

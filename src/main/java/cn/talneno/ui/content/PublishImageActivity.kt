@@ -64,7 +64,7 @@ class PublishImageActivity : BaseActivity() {
                 }
             }
 
-            AppShare.editingContent.value = content?.localContentEditing ?: AppShare.editingContent.value
+            AppShare.editingContent.value = content?.getLocalContentEditing() ?: AppShare.editingContent.value
 
             context.startActivity<PublishImageActivity>()
             (context as? BaseActivity)?.overridePendingTransition(R.anim.in_bottom, R.anim.empty)

@@ -120,7 +120,7 @@ class ShareDialog : BaseBottomDialogFragment() {
         this.resource = resource
     }
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.dialog_share
     }
 

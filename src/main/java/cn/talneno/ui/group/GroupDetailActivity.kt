@@ -117,9 +117,9 @@ class GroupDetailActivity : BaseActivity() {
     private fun inflateHeader(group: Group) {
         topLayout.let {
             Glide.with(this@GroupDetailActivity).load(group.backgroudImage?.thumbL).into(tCoverIV)
-            tIconIV.visibility = isNotNull(group.iconImage).toVisibility()
+            tIconIV.visibility = group.iconImage.isNotNull().toVisibility()
             Glide.with(this@GroupDetailActivity).load(group.iconImage?.thumbL).transform(CircleCrop()).into(tIconIV)
-            actionIconIV.visibility = isNotNull(group.iconImage).toVisibility()
+            actionIconIV.visibility = group.iconImage.isNotNull().toVisibility()
             Glide.with(this@GroupDetailActivity).load(group.iconImage?.thumbL).transform(CircleCrop()).into(actionIconIV)
 
             tNameTV.text = group.name

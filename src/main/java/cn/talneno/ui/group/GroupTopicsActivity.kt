@@ -140,7 +140,7 @@ class GroupTopicsActivity : BaseActivity() {
     }
 
     private fun loadGroups() {
-        Net.groups.bindToLifecycle(this)
+        Net.getGroups().bindToLifecycle(this)
             .with(stateL) { loadGroups() }
             .subscribeNext {
                 groupsJoined.clear()

@@ -145,11 +145,11 @@ class TopicDetailActivity : BaseActivity() {
         tNameTV.text = topic.name
         tCountTV.text = "${topic.contentCount}条动态 · "
         tGroupTV.text = topic.group?.name.toString()
-        topic.localDescription = tIntroTV
+        tIntroTV.text = topic.localDescription
         titleTV.text = topic.name
         createTV.onClick {
             if (it != null) {
-                sessionAction(it) {
+                it.sessionAction {
                     PublishImageActivity.start(this@TopicDetailActivity, null, topic)
                 }
             }

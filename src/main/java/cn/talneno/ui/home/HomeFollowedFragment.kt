@@ -82,7 +82,7 @@ class HomeFollowedFragment : BaseFragment() {
         }
     }
 
-    private fun loadData(refresh: Boolean = false, fromRefresh: Boolean = false) {
+    fun loadData(refresh: Boolean = false, fromRefresh: Boolean = false) {
         if (refresh) {
             page = 0
         }

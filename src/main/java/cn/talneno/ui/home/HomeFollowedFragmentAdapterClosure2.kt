@@ -12,7 +12,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 class HomeFollowedFragmentAdapterClosure2(val fragment: HomeFollowedFragment): () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
-            .registerContent(context = fragment.context, isHome = true)
+            .registerContent(context = fragment.context, hideIfFollow = true)
             .register(R.layout.item_home_followed_content_header, HomeFollowedFragmentAdapterClosure2x1)
             .register(R.layout.item_home_followed_topics, RecommendTopicsInjector(this))
             .register(R.layout.item_home_followed_users, RecommendUsersInjector(this))

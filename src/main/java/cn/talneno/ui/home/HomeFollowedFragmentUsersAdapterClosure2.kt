@@ -28,7 +28,7 @@ class HomeFollowedFragmentUsersAdapterClosure2(val fragment: HomeFollowedFragmen
                 .selected(R.id.followTV, !data.isFollowed)
                 .text(R.id.followTV, if (data.isFollowed) "已关注" else "关注")
                 .clicked(R.id.followTV, View.OnClickListener {
-                    followUser(it, !data.isFollowed, data.id)
+                    it.followUser(!data.isFollowed, data.id)
                 })
                 .clicked(R.id.item, View.OnClickListener {
                     fragment.context?.startActivity<UserCenterActivity>("id" to data.id)

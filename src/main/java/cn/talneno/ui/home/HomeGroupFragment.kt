@@ -68,7 +68,7 @@ class HomeGroupFragment : BaseFragment() {
     internal val topicsAdapter: SlimAdapter by lazy(HomeGroupFragmentTopicsAdapterClosure2(this))
 
     internal val groupJoinedAdapter: SlimAdapter by lazy(HomeGroupFragmentGroupJoinedAdapterClosure2(this))
-    private val groupNotJoinedAdapter: SlimAdapter by lazy(HomeGroupFragmentGroupNotJoinedAdapterClosure2(this))
+    val groupNotJoinedAdapter: SlimAdapter by lazy(HomeGroupFragmentGroupNotJoinedAdapterClosure2(this))
     internal val recommendsAdapter: SlimAdapter by lazy(HomeGroupFragmentRecommendsAdapterClosure2(this))
     val selected = arrayListOf<Group>()
 
@@ -228,7 +228,7 @@ class HomeGroupFragment : BaseFragment() {
         if (currentGroup?.id == "0") {
             banners = null
             (if (refresh)
-                Observable.zip(Net.banners, Net.getHomeFeatured(page + 1),
+                Observable.zip(Net.getBanners(), Net.getHomeFeatured(page + 1),
                         BiFunction<NetResult<List<Banner>>, NetResult<PageResult<Content>>, NetResult<PageResult<Content>>> { t1, t2 ->
                             banners = t1.data
                             t2

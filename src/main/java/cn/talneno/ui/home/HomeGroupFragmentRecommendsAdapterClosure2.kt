@@ -7,7 +7,7 @@ import cn.talneno.R
 
 import net.idik.lib.slimadapter.SlimAdapter
 
-internal class HomeGroupFragmentRecommendsAdapterClosure2(val fragment: HomeGroupFragment) : () -> SlimAdapter {
+internal class HomeGroupFragmentRecommendsAdapterClosure2(override val fragment: HomeGroupFragment) : () -> SlimAdapter, RecommendsAdapterProvider {
 
     override fun invoke(): SlimAdapter {
         // 创建适配器实例

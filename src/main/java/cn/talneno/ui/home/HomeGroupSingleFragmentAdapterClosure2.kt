@@ -38,7 +38,7 @@ class HomeGroupSingleFragmentAdapterClosure2(private val fragment: HomeGroupSing
                     // Already bound to this data; skip rebuilding the banner
                     if (banner.tag == t) return@with
                     banner.setBannerGalleryEffect(8, 8, 8, 1f)
-                    banner.adapter = object : BannerImageAdapter<cn.talneno.model.Banner>(t.data) {
+                    banner.setAdapter(object : BannerImageAdapter<cn.talneno.model.Banner>(t.data) {
                         override fun onBindView(
                             holder: BannerImageHolder,
                             data: cn.talneno.model.Banner,
@@ -60,7 +60,7 @@ class HomeGroupSingleFragmentAdapterClosure2(private val fragment: HomeGroupSing
                             view.scaleType = ImageView.ScaleType.CENTER_CROP
                             return BannerImageHolder(view)
                         }
-                    }
+                    })
                     banner.addBannerLifecycleObserver(fragment)
                     banner.setIndicator(CircleIndicator(fragment.context))
                     banner.tag = t

@@ -27,7 +27,7 @@ class HomeGroupSingleFragmentGroupVPAdapterClosure2(private val fragment: HomeGr
             return (fragment.layoutInflater.inflate(R.layout.item_home_group_page, container, false) as RecyclerView)
                 .apply {
                     if (this.adapter == null) {
-                        this.adapter = fragment.groupAdapter
+                        this.adapter = fragment.getGroupAdapter()
                         layoutManager = GridLayoutManager(fragment.context, 3).apply {
                             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                                 override fun getSpanSize(position: Int): Int {

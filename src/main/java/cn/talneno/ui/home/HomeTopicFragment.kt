@@ -34,17 +34,17 @@ class HomeTopicFragment : BaseFragment() {
     }
 
     private fun setup() {
-        view.refreshL.setOnRefreshListener { loadData(true, true) }
-        view.refreshL.setOnLoadMoreListener { loadData() }
+        requireView().refreshL.setOnRefreshListener { loadData(true, true) }
+        requireView().refreshL.setOnLoadMoreListener { loadData() }
         loadData(true)
     }
 
     private fun loadData(refresh: Boolean = false, fromRefresh: Boolean = false) {
         if (refresh) page = 0
 
-        Net.homeTopics
+        Net.getHomeTopics()
                 .bindToLifecycle(this)
-                .with(view.stateL, view.refreshL) { loadData(true) }
+                .with(view?.stateL, view?.refreshL) { loadData(true) }
                 .subscribeNext {
                     if (fromRefresh) {
                         val id = it.data?.recommendTopics?.firstOrNull()?.id
@@ -53,7 +53,7 @@ class HomeTopicFragment : BaseFragment() {
                     }
 
                     page++
-                    view.refreshL.setNoMoreData(false)
+                    view?.refreshL?.setNoMoreData(false)
                     val data = this@HomeTopicFragment.data
                     if (refresh) data.clear()
 

@@ -11,8 +11,8 @@ import net.idik.lib.slimadapter.SlimAdapter
 internal class TopicAdapterInit(internal val fragment: HomeTopicFragment) : Function0<SlimAdapter> {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
-                .register(R.layout.item_home_topic_topic, TopicItemInjector(this))
+                .register(R.layout.item_home_topic_topic, HomeTopicItemInjector(this))
                 .register(R.layout.item_home_topic_answer, AnswerTopicsInjector(this))
-                .attachTo(fragment.view.contentRV.apply { layoutManager = LinearLayoutManager(context) })
+                .attachTo(fragment.requireView().contentRV.apply { layoutManager = LinearLayoutManager(context) })
     }
 }

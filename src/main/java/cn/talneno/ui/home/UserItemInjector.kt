@@ -6,7 +6,7 @@ import cn.talneno.core.extensions.imageRadius
 import cn.talneno.core.extensions.toVisibility
 import cn.talneno.core.model.User
 import cn.talneno.extension.followUser
-import cn.talneno.extension.getLocalHotContents
+import cn.talneno.extension.localHotContents
 import cn.talneno.ui.usercenter.UserCenterActivity
 
 import net.idik.lib.slimadapter.SlimInjector
@@ -18,7 +18,7 @@ class UserItemInjector(private val factory: HomeFollowedFragmentAdapterClosure2)
 
     override fun onInject(data: User, injector: IViewInjector<*>) {
         val summary = if (data.intro.isNullOrBlank()) "" else " | ${data.intro}"
-        val uris = data.getLocalHotContents().map { it.localNotificationCover ?: "" }
+        val uris = data.localHotContents.map { it.localNotificationCover ?: "" }
 
         injector.imageCircle(R.id.userAvatarIV, data.avatar ?: "", R.drawable.holder_round)
             .text(R.id.userNameTV, data.name)

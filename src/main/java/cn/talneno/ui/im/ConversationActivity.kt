@@ -214,7 +214,7 @@ class ConversationActivity : BaseActivity() {
                 }
     }
 
-    private fun loadMessages(refresh: Boolean = false) {
+    fun loadMessages(refresh: Boolean = false) {
         if (isLoading) {
             return
         }

@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class ConversationActivityProvideSmootherLinearLayoutManagerClosure(activity: ConversationActivity, context: Context?) : LinearLayoutManager(context) {
+class ConversationActivityProvideSmootherLinearLayoutManagerClosure(activity: ConversationActivity, context: Context?) : SmootherLayoutManager(context) {
 
-    val MILLISECONDS_PER_INCH = 20f
+    override val MILLISECONDS_PER_INCH = 20f
 
     private val linearSmoothScroller = ConversationActivityProvideSmootherLinearLayoutManagerLinearSmoothScrollerClosure1x1(this, activity)
 

@@ -135,12 +135,12 @@ class FeedbackActivity : BaseActivity() {
 
     internal fun inflateImage() {
         imagesAdapter.updateData(mutableListOf<Any>().apply {
-            add(ExtraSpace(asDp(13), horizontal = true))
+            add(ExtraSpace(asDp(13), isHorizontal = true))
             addAll(images)
             if (images.size < MaxImagesCount) {
                 add(System.currentTimeMillis().toString())
             }
-            add(ExtraSpace(asDp(13), horizontal = true))
+            add(ExtraSpace(asDp(13), isHorizontal = true))
         })
     }
 
@@ -177,6 +177,6 @@ class FeedbackActivity : BaseActivity() {
 
     internal fun showDeleteImageDialog(media: LocalMedia) {
         ConfirmDialog().show(supportFragmentManager, "确认删除图片吗？",
-                onConfirm = FeedbackActivityShowDeleteImageDialogClosure(this, media))
+                onSelect = FeedbackActivityShowDeleteImageDialogClosure(this, media))
     }
 }

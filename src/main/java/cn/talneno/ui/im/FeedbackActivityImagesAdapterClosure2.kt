@@ -10,9 +10,9 @@ import net.idik.lib.slimadapter.SlimAdapterEx
 /**
  * Builds the adapter for the horizontal list of picked images.
  */
-internal class FeedbackActivityImagesAdapterClosure2(private val activity: FeedbackActivity) : () -> SlimAdapter {
+internal class FeedbackActivityImagesAdapterClosure2(val activity: FeedbackActivity) : () -> SlimAdapter {
     override operator fun invoke(): SlimAdapter = with(SlimAdapter.create(SlimAdapterEx::class.java)) {
-        registerExtraSpace(this)
+        registerExtraSpace()
             .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x1(this@FeedbackActivityImagesAdapterClosure2))
             .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x2(this@FeedbackActivityImagesAdapterClosure2))
             .attachTo(activity.findViewById<RecyclerView>(R.id.imagesRV).apply {

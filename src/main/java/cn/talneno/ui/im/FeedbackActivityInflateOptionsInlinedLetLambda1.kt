@@ -15,6 +15,6 @@ internal class FeedbackActivityInflateOptionsInlinedLetLambda1(private val optio
             activity.options.add(option)
         }
         item.isSelected = activity.options.contains(option)
-        activity.setCommitEnable(!activity.findViewById<EditText>(R.id.contentET).text.isNullOrEmpty() && activity.options.isNotEmpty())
+        activity.isCommitEnable = !activity.findViewById<EditText>(R.id.contentET).text.isNullOrEmpty() && activity.options.isNotEmpty()
     }
 }

@@ -13,7 +13,7 @@ import cn.talneno.core.extensions.toVisibility
 import cn.talneno.core.extensions.toVisibilityReverse
 import cn.talneno.core.extensions.with
 import cn.talneno.core.wrapper.EmptyWrapper
-import cn.talneno.extension.getLocalIsTalent
+import cn.talneno.extension.localIsTalent
 import cn.talneno.extension.imageAvatar
 import cn.talneno.extension.toFriendlyTime
 import cn.talneno.model.Notification
@@ -32,13 +32,13 @@ class NotificationListActivity : BaseActivity() {
         SlimAdapter.create()
             .registerEmpty()
             .register<Notification>(R.layout.item_notification) { notification, injector ->
-                val content = notification.localContentData
+                val content = notification.getLocalContentData()
                 val detail = content["detail"]
                 val detailText = ContentHelper.getCommentContent(detail ?: "")
-                val commentDeleted = (type == "at" || type == "comment") && notification.localSourceComment == null
+                val commentDeleted = (type == "at" || type == "comment") && notification.getLocalSourceComment() == null
                 val image = content["image"] ?: ""
                 injector.imageAvatar(R.id.avatarIV, notification.fromUser)
-                    .visibility(R.id.avatarGenderIV, notification.fromUser.getLocalIsTalent().toVisibility())
+                    .visibility(R.id.avatarGenderIV, notification.fromUser.localIsTalent.toVisibility())
                     .text(R.id.nameTV, notification.fromUser?.name)
                     .text(R.id.dateTV, notification.createdAt.toFriendlyTime())
                     .image(R.id.contentIV, image, R.drawable.holder_4)

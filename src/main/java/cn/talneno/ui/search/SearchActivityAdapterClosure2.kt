@@ -9,6 +9,7 @@ import cn.talneno.core.extensions.toVisibilityReverse
 import cn.talneno.extension.registerContent
 import cn.talneno.extension.registerTopicSearch
 import cn.talneno.extension.registerUserSearch
+import kotlinx.android.synthetic.main.activity_search.*
 import net.idik.lib.slimadapter.SlimAdapter
 
 class SearchActivityAdapterClosure2(internal val activity: SearchActivity): () -> SlimAdapter {

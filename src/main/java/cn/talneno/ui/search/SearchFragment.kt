@@ -46,7 +46,7 @@ class SearchFragment : BaseFragment() {
         fun newInstance() = SearchFragment()
     }
 
-    internal val adapter by lazy {
+    internal val adapter: SlimAdapter by lazy {
         SlimAdapter.create()
             .registerContent(context)
             .register<SearchHeader>(R.layout.item_search_fragment_header) { data, injector ->

@@ -110,14 +110,14 @@ class EditProfileActivity : BaseActivity() {
         rightTV.textColor = if (isValid) resColor(R.color.accent) else Color.parseColor("#666666")
     }
 
-    private fun inflateUser(init: Boolean = false) {
+    fun inflateUser(init: Boolean = false) {
         if (init) {
             this.nameET.setText(this.user.name)
             this.introET.setText(this.user.intro)
         }
         val grayColor = Color.parseColor("#666666")
         Glide.with(this).load(user.avatar).transform(CircleCrop()).into(this.avatarIV)
-        genderTV.text = user.localGenderCN ?: "选择性别"
+        genderTV.text = user.getLocalGenderCN() ?: "选择性别"
         this.genderTV.textColor = if (user.gender.isNullOrEmpty()) grayColor else resColor(R.color.text_main)
         birthTV.text = user.birthday ?: "选择生日"
         birthTV.textColor = if (!user.birthday.isNullOrEmpty()) resColor(R.color.text_main) else grayColor

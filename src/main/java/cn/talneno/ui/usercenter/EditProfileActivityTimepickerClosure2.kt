@@ -15,7 +15,7 @@ internal class EditProfileActivityTimepickerClosure2(val activity: EditProfileAc
         endDate.set(2100, 0, 1)
 
         return TimePickerView.Builder(activity, TimePickerView.OnTimeSelectListener { date, _ ->
-            activity.user_2.birthday = DateUtils.getBirthDay(date)
+            activity.user.birthday = DateUtils.getBirthDay(date)
             activity.inflateUser()
             activity.edited = true
         })

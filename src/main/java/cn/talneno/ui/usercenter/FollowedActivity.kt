@@ -22,7 +22,7 @@ class FollowedActivity : BaseActivity() {
 
     private fun setup() {
         backIV.onClick { finish() }
-        titleTV.text = if (id.isMe()) "我的粉丝" else "粉丝"
+        titleTV.text = if (id.isMe) "我的粉丝" else "粉丝"
 
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = SearchDataFragment.newInstance(id, 2)

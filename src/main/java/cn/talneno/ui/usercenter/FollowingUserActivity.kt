@@ -22,7 +22,7 @@ class FollowingUserActivity : BaseActivity() {
 
     private fun setup() {
         backIV.onClick { finish() }
-        titleTV.text = if (id.isMe()) "我的关注" else "关注"
+        titleTV.text = if (id.isMe) "我的关注" else "关注"
 
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = SearchDataFragment.newInstance(id, 0)

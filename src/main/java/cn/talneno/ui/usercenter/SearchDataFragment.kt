@@ -239,7 +239,7 @@ class SearchDataFragment: BaseFragment() {
                 list?.filter { (it as Record<User>).data.isNotNull()}?.map { (it as Record<User>).data!! }
             }
             TypeVisitor -> {
-                list?.map { (it as Record<User>).run { Visitor(id, createdAt, data) } }
+                list?.map { (it as Record<User>).run { Visitor(id, createdAt, this.data) } }
             }
             TypeChooseUser -> {
                 if (keyword.isNullOrBlank()) {

@@ -28,6 +28,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.SlimAdapterEx
+import org.jetbrains.anko.find
 
 /**
  * 用户动态页
@@ -126,7 +127,7 @@ class UserCenterContentsFragment : BaseFragment() {
                     // 喜欢页为空提示
                     this.data.add(EmptyWrapper("没有任何动态", 200))
                 } else {
-                    val msg = if (isMe(this.id)) "您还没有发表过动态" else "TA还没有发表过动态"
+                    val msg = if (this.id.isMe) "您还没有发表过动态" else "TA还没有发表过动态"
                     this.data.add(EmptyWrapper(msg, 200))
                 }
             }

@@ -217,7 +217,7 @@ class UserCenterFragment : BaseFragment() {
         var id = this.id
         if (id.isEmpty()) id = context?.getSession()?.user?.id.orEmpty()
 
-        if (id.isMe() && user == null) {
+        if (id.isMe && user == null) {
             user = context?.getSession()?.user
         }
 
@@ -238,7 +238,7 @@ class UserCenterFragment : BaseFragment() {
     private fun inflateUser(user: User) {
         val actionRL = view!!.findViewById<RelativeLayout>(R.id.actionRL)
         with<RelativeLayout, Unit>(actionRL) {
-            titleTV.text = if (this@UserCenterFragment.id.isMe()) "个人主页" else user.name
+            titleTV.text = if (this@UserCenterFragment.id.isMe) "个人主页" else user.name
         }
 
         Glide.with(this)

@@ -123,7 +123,7 @@ class CommentActivity : BaseActivity() {
                 return !content.isNullOrEmpty() && atUsers.any { it.name == name }
             }
 
-            override fun onMentionCharacterInput(tag: String) {
+            override fun onMentionCharacterInput(tag: String?) {
                 if (tag == "@") {
                     KeyboardUtils.hideKeyboard(this@CommentActivity)
                     startActivity<ChooseUserActivity>()
@@ -321,6 +321,6 @@ class CommentActivity : BaseActivity() {
 
     internal fun deleteComment(item: Comment) {
         ConfirmDialog().show(supportFragmentManager, "确认删除吗？",
-                onConfirm = CommentActivityDeleteCommentClosure(this, item))
+                onSelect = CommentActivityDeleteCommentClosure(this, item))
     }
 }

@@ -10,7 +10,7 @@ import cn.talneno.core.extensions.toVisibilityReverse
 import cn.talneno.core.model.isMe
 import cn.talneno.core.utils.KeyboardUtils
 import cn.talneno.core.widget.TagEditText
-import cn.talneno.extension.getLocalIsTalent
+import cn.talneno.extension.localIsTalent
 import cn.talneno.extension.imageAvatar
 import cn.talneno.extension.likeComment
 import cn.talneno.extension.toFriendlyTime
@@ -28,7 +28,7 @@ internal class CommentActivityAdapterClosure2(private val activity: CommentActiv
             val line = activity.adapter.data.lastIndex > index &&
                     activity.adapter.data[index + 1] is Comment
             injector.imageAvatar(R.id.avatarIV, data.user)
-                    .visibility(R.id.talent2IV, getLocalIsTalent(data.user).toVisibility())
+                    .visibility(R.id.talent2IV, data.user.localIsTalent.toVisibility())
                     .text(R.id.nameTV, data.user?.name)
                     .text(R.id.timeTV, data.createdAt.toFriendlyTime())
                     .visibility(R.id.deleteTV, data.user.isMe().toVisibility())

@@ -1,0 +1,6 @@
+package cn.talneno.model
+
+data class TopicResult(
+        val topic: Topic?,
+        val message: String?
+)

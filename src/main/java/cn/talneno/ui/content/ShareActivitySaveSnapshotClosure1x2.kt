@@ -1,0 +1,15 @@
+package cn.talneno.ui.content
+
+import cn.talneno.core.widget.SimpleHUD
+
+import io.reactivex.functions.Action
+
+/**
+ * 海报保存结束后关闭加载框
+ */
+internal object ShareActivitySaveSnapshotClosure1x2 : Action {
+
+    override fun run() {
+        SimpleHUD.dismiss()
+    }
+}
