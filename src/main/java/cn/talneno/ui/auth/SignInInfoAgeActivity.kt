@@ -86,7 +86,7 @@ class SignInInfoAgeActivity : BaseActivity() {
         }
 
         skipTV.onClick {
-            startActivity<SigninRecommendUserActivity>()
+            startActivity<SigninRecommendGroupActivity>()
             finish()
         }
 
@@ -128,7 +128,7 @@ class SignInInfoAgeActivity : BaseActivity() {
                     it.data?.let {
                         it.localToken = getSession(this)?.user?.localToken
                         Session.open(it)
-                        startActivity<SigninRecommendUserActivity>()
+                        startActivity<SigninRecommendGroupActivity>()
                         finish()
                     }
                 }

@@ -112,6 +112,7 @@ class HomeFollowedFragment : BaseFragment() {
             if (refresh) {
                 r?.contents?.data?.firstOrNull()?.let { data.add(it) }
             }
+            r?.topics?.let { data.add(RecommendTopics(it)) }
             r?.users?.let { data.add(RecommendUsers(it)) }
             if (refresh) {
                 r?.contents?.data?.drop(1)?.let { data.addAll(it) }

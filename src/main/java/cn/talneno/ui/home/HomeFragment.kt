@@ -35,7 +35,8 @@ class HomeFragment : BaseFragment() {
 
     private val fragments = listOf<BaseFragment>(
         HomeFollowedFragment.newInstance(),
-        HomeGroupSingleFragment.newInstance()
+        HomeGroupSingleFragment.newInstance(),
+        HomeTopicFragment.newInstance()
     )
     private val titles = listOf("关注", "圈子", "话题")
 
