@@ -63,6 +63,7 @@ object PublishFloatView {
     }
 
     fun attach(activity: BaseActivity) {
+        (view.parent as? ViewGroup)?.removeView(view)
         activity.findViewById<ViewGroup>(android.R.id.content)?.run { this.addView(view) }
     }
 

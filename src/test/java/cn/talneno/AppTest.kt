@@ -5,6 +5,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 
+import cn.talneno.core.model.User
+import cn.talneno.core.store.Session
+import cn.talneno.net.Net
 import cn.talneno.server.TalnenoServer
 
 import org.junit.Assert.assertTrue
@@ -37,6 +40,22 @@ abstract class AppTest {
             assertTrue("timed out waiting for $message", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+    }
+
+    /** Signs in through the app's own calls: an SMS code read from the server's log, then Session.open. */
+    fun signIn(mobile: String): User {
+        val before = server.log.size
+        Net.sendCode(mobile).subscribe({}, { throw it })
+        waitFor("the SMS code") { server.log.drop(before).any { it.contains("SMS to $mobile:") } }
+        var user: User? = null
+        Net.login(mobile, server.lastSmsCode(mobile)!!).subscribe({ r ->
+            val data = r.data!!
+            data.user.localToken = data.token
+            Session.open(data.user)
+            user = data.user
+        }, { throw it })
+        waitFor("the sign-in") { user != null }
+        return user!!
     }
 
     fun Activity.click(id: Int) {

@@ -20,6 +20,7 @@ data class Topic(
     val localDescription: String
         get() = if (description.isNullOrBlank()) "暂无简介" else description
 
-    /** 选择话题时所在的圈子 */
-    var localGroup: Group? = null
+    /** 话题所在的圈子 */
+    val localGroup: Group?
+        get() = group
 }

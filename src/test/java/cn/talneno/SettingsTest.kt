@@ -1,0 +1,133 @@
+package cn.talneno
+
+import android.app.Activity
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+
+import cn.talneno.config.Config
+import cn.talneno.core.net.result.NetResult
+import cn.talneno.core.store.Prefs
+import cn.talneno.core.store.Session
+import cn.talneno.net.Net
+import cn.talneno.ui.common.WebActivity
+import cn.talneno.ui.dialog.ConfirmDialog
+import cn.talneno.ui.setting.BindThirdActivity
+import cn.talneno.ui.setting.NotifySettingActivity
+import cn.talneno.ui.setting.SettingActivity
+
+import com.bumptech.glide.Glide
+
+import io.reactivex.Observable
+
+import java.io.File
+import java.time.Duration
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : AppTest() {
+
+    @Test
+    fun settingsShowTheMobileClearTheCacheAndOpenTheAgreementPages() {
+        signIn("13900001001")
+        File(Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication())!!, "cached").writeBytes(ByteArray(2048))
+        val a = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        assertEquals("+86 1390***1001", a.textOf(R.id.phoneTV))
+        assertEquals("2KB", a.textOf(R.id.cacheTV))
+        ShadowToast.reset()
+        a.click(R.id.cacheLL)
+        assertEquals("已清除缓存", ShadowToast.getTextOfLatestToast())
+        assertEquals("0B", a.textOf(R.id.cacheTV))
+
+        val pages = listOf(R.id.protocolTV to Config.info.protocolUrl, R.id.privacyTV to Config.info.privacyUrl, R.id.pactTV to Config.info.pactUrl)
+        val opened = pages.map { (id, url) ->
+            a.click(id)
+            shadowOf(a).nextStartedActivity.also { assertEquals(url, it.getStringExtra("url")) }
+        }
+        val web = Robolectric.buildActivity(WebActivity::class.java, opened[0]).setup().get()
+        assertEquals("用户协议", web.textOf(R.id.titleTV))
+        assertEquals(Config.info.protocolUrl, shadowOf(web.findViewById<WebView>(R.id.webV)).lastLoadedUrl)
+    }
+
+    @Test
+    fun logOutAsksFirstAndThenClosesTheSession() {
+        signIn("13900001101")
+        val a = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        confirm(a, ok = false)
+        assertNotNull(Session.current)
+        assertFalse(a.isFinishing)
+
+        confirm(a, ok = true)
+        assertNull(Session.current)
+        assertNull(Prefs.currentUser)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun notificationPreferencesAreSaved() {
+        signIn("13900001201")
+        val a = Robolectric.buildActivity(NotifySettingActivity::class.java).setup().get()
+        val like = a.findViewById<SwitchCompat>(R.id.likeS)
+        val comment = a.findViewById<SwitchCompat>(R.id.commentS)
+        waitFor("the settings") { fetched(a) }
+        assertTrue(like.isChecked)
+        a.click(R.id.likeLL)
+        waitFor("the save") { !like.isChecked }
+        assertTrue(comment.isChecked)
+        val saved = fetch(Net.getNotificationConfig())
+        assertFalse(saved.like)
+        assertTrue(saved.comment && saved.at && saved.inform)
+
+        val again = Robolectric.buildActivity(NotifySettingActivity::class.java).setup().get()
+        waitFor("the settings") { fetched(again) }
+        assertFalse(again.findViewById<SwitchCompat>(R.id.likeS).isChecked)
+    }
+
+    @Test
+    fun linkingWechatReportsItIsUnavailable() {
+        signIn("13900001301")
+        val a = Robolectric.buildActivity(BindThirdActivity::class.java).setup().get()
+        assertEquals("点击关联", a.textOf(R.id.bindTV))
+        ShadowToast.reset()
+        a.click(R.id.bindLL)
+        assertEquals("客户端未安装", ShadowToast.getTextOfLatestToast())
+        assertEquals("点击关联", a.textOf(R.id.bindTV))
+        assertFalse(Session.current!!.user.isBindWechat)
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun fetched(a: NotifySettingActivity) = a.data != null
+
+    private fun confirm(a: SettingActivity, ok: Boolean) {
+        a.click(R.id.logoutTV)
+        val dialog = a.supportFragmentManager.fragments.filterIsInstance<ConfirmDialog>().single()
+        assertEquals("确认退出登录吗？", dialog.requireView().findViewById<TextView>(R.id.contentTV).text)
+        dialog.requireView().findViewById<TextView>(if (ok) R.id.confirmTV else R.id.cancelTV).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T> fetch(call: Observable<NetResult<T>>): T {
+        var result: T? = null
+        call.subscribe({ result = it.data }, { throw it })
+        waitFor("the reply") { result != null }
+        return result!!
+    }
+}
