@@ -271,6 +271,8 @@ class Backend(dataPath: String) {
 
     // ---------------------------------------------------------------- JSON shapes (snake_case of the app's models)
 
+    /** Links in the data are paths of this server (u/, t/, c/, pages/...). */
+    private fun linkUrl(path: String?) = path?.let { if (it.startsWith("http")) it else "$baseUrl$it" }
     private fun fileUrl(key: String?) = key?.let { if (it.startsWith("http")) it else "${baseUrl}files/$it" }
 
     /** model/Image: file is the key the app sends back; thumbs are OSS-style "url!thumb_x" of this server. */
@@ -389,7 +391,7 @@ class Backend(dataPath: String) {
                 welcome?.let { w ->
                     notify(id, null, "inform", "inform", null)
                     notes.last().inform = obj("id" to notes.last().id, "detail" to w.str("detail"), "type" to "welcome",
-                        "image" to fileUrl(w.str("image")), "link" to w.str("link"))
+                        "image" to fileUrl(w.str("image")), "link" to linkUrl(w.str("link")))
                 }
             }
             val token = ByteArray(24).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -472,7 +474,7 @@ class Backend(dataPath: String) {
         // groups
         on("group/index", "group/recommend-items") { groups.values.map { groupJ(it, me) } }
         on("group/detail") { groupJ(groupOf(id("id")), me, withTopics = true) }
-        on("group/topics") { val g = groupOf(id("id")); page(this, topics.values.filter { it.groupId == g.id }.sortedByDescending { topicScore(it) }) { topicJ(it, me, hot = true) } }
+        on("group/topics") { val g = id("id")?.takeIf { it != 0L }?.let { groupOf(it) }; page(this, topics.values.filter { g == null || it.groupId == g.id }.sortedByDescending { topicScore(it) }) { topicJ(it, me, hot = true) } }
         on("group/batch-join") {
             val me = user
             b.longs("group_ids").map { groupOf(it) }.filter { g -> members.none { it.from == me.id && it.to == g.id } }.forEach { members += Link(nid(), me.id, it.id, now()) }
@@ -630,7 +632,7 @@ class Backend(dataPath: String) {
         on("search/content") { val k = keyword() ?: fail(422, "请输入关键词"); page(this, livePosts().filter { match(it.text, k) }) { postJ(it, me) } }
 
         on("banner/get-by-slug") {
-            (banners[str("slug") ?: ""] ?: emptyList()).map { b -> b.deepCopy().also { it.add("image", js(imageJ(b.str("image")))) } }
+            (banners[str("slug") ?: ""] ?: emptyList()).map { b -> b.deepCopy().also { it.add("image", js(imageJ(b.str("image")))); it.addProperty("link", linkUrl(b.str("link"))) } }
         }
 
         // notifications
@@ -722,7 +724,7 @@ class Backend(dataPath: String) {
             val older = id("start_message_id")?.let { s -> all.filter { it.id < s } } ?: all
             val shown = older.takeLast(per)
             all.filter { it.to == me.id && it.readAt == null }.forEach { it.readAt = now() }
-            obj("data" to shown.map { msgJ(it, me) }, "meta" to obj("total" to all.size, "current_page" to 1, "per_page" to per,
+            obj("data" to shown.reversed().map { msgJ(it, me) }, "meta" to obj("total" to all.size, "current_page" to 1, "per_page" to per,
                 "last_page" to if (older.size > per) 2 else 1, "mute" to if ("${me.id}:${other.id}" in mutes) 1 else 0,
                 "conversation" to convJ(me, other)))
         }

@@ -19,7 +19,7 @@ internal class ImagePickerActivityImagesAdapterClosure2(private val activity: Im
 
         override fun onInject(data: LocalMedia, injector: IViewInjector<*>) {
             // In the first folder an item without a path stands for the camera entry
-            val isCamera = activity.folderIndex == 0 && data.path == null
+            val isCamera = activity.folderIndex == 0 && data.path.isEmpty()
             if (isCamera) {
                 injector.visible(R.id.cameraIV)
                         .gone(R.id.selectTV)

@@ -44,7 +44,7 @@ import java.util.regex.Pattern
 
 object ContentHelper {
     // 用户匹配：@用户名[用户ID]
-    val PatternUser = "@(.*?)\\[(.*?)\\]"
+    val PatternUser = "@([^@\\[\\]]*?)\\[(.*?)\\]"
 
     // 图片匹配：[img:图片地址]
     val PatternImage = "\\[img:(.*?)\\]"
@@ -229,8 +229,8 @@ object ContentHelper {
             AppShare.publishingContent.postValue(editing)
         }
         var observable = Observable.fromIterable(images)
-                .flatMap(ContentHelperPublishContentObservableClosure)
-                .toSortedList()
+                .concatMap(ContentHelperPublishContentObservableClosure)
+                .toList()
                 .toObservable()
                 .flatMap(ContentHelperPublishContentObservableClosure2(editing))
                 .flatMap(ContentHelperPublishContentObservableClosure3(editing, hasVideo))

@@ -62,7 +62,7 @@ class CreateTopicActivity : BaseActivity() {
         }
         publishTV.onClick {
             AppShare.editingTopic.value = contentET.text.toString()
-            startActivity<ChooseGroupActivity>()
+            startActivity<ChooseGroupActivity>("publish" to true)
         }
         AppShare.editingTopic.observe(this, Observer {
             if (it == null) {

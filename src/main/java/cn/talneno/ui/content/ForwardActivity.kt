@@ -89,6 +89,7 @@ class ForwardActivity : BaseActivity() {
     }
 
     private fun publish() {
+        getContent().text = contentET.text.toString()
         Net.publishContent(getContent())
                 .bindToLifecycle(this)
                 .withLoading(this).toastOnError().subscribeNext { result ->

@@ -51,7 +51,7 @@ class GroupTopicsActivity : BaseActivity() {
 
     internal val groupJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupJoinedAdapterClosure2(this))
 
-    private val groupNotJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupNotJoinedAdapterClosure2(this))
+    internal val groupNotJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupNotJoinedAdapterClosure2(this))
 
     var currentGroup: Group? = null
         set(value) {
@@ -156,10 +156,10 @@ class GroupTopicsActivity : BaseActivity() {
                     tabs.addTab(tab)
                 }
                 recommendLL.gone()
-                dataLoaded = true
                 currentGroup = (groupsJoined.firstOrNull { it.id == id } ?: groupsJoined.firstOrNull())
                 val index = groupsJoined.indexOf(currentGroup)
-                if (!groupsJoined.isEmpty()) tabs.setScrollPosition(index, 0f, true)
+                if (!groupsJoined.isEmpty()) tabs.getTabAt(index)?.select()
+                dataLoaded = true
             }
     }
 

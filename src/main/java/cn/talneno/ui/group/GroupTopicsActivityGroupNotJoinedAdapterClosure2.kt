@@ -38,7 +38,7 @@ class GroupTopicsActivityGroupNotJoinedAdapterClosure2(private val activity: Gro
                                 spanSizeLookup =
                                     object : GridLayoutManager.SpanSizeLookup() {
                                         override fun getSpanSize(position: Int): Int {
-                                            activity.groupJoinedAdapter.getItem(position)
+                                            activity.groupNotJoinedAdapter.getItem(position)
                                             return 1
                                         }
                                     }

@@ -152,7 +152,7 @@ class FeedbackActivity : BaseActivity() {
                         media
                     }
                 }
-                .toSortedList()
+                .toList()
                 .toObservable()
                 .flatMap {
                     val options = this@FeedbackActivity.options

@@ -47,9 +47,9 @@ class NotificationListActivity : BaseActivity() {
                     .textColor(R.id.commentTV, if (commentDeleted) Color.parseColor("#666666") else Color.parseColor("#333333"))
                     .text(R.id.commentTV, if(commentDeleted) "该评论已删除" else detailText)
                     .clicked(R.id.item) {
+                        read(notification)
                         notification.readAt = "${System.currentTimeMillis()}"
                         adapter.notifyDataSetChanged()
-                        read(notification)
                         notification.navigate(this@NotificationListActivity)
                     }
             }

@@ -101,6 +101,15 @@ class BusinessApplyActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         })
+        shopET.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                checkEnable()
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        })
         categoriesET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 categoriesCountTV.text = "${s?.length ?: 0}/100"

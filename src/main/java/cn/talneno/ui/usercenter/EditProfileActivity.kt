@@ -66,8 +66,8 @@ class EditProfileActivity : BaseActivity() {
         this.genderTV.onClick { this.modifyGender() }
         this.onRXEvent(ImagePickEvent::class.java) {
             if (it.data.isEmpty()) return@onRXEvent
-            this.edited = true
             this.user.avatar = (it.data.firstOrNull() as LocalMedia?)?.path
+            this.edited = true
             this.inflateUser()
         }
         this.inflateUser(true)

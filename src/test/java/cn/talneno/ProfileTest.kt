@@ -1,0 +1,209 @@
+package cn.talneno
+
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.viewpager.widget.ViewPager
+
+import cn.talneno.bus.ImagePickEvent
+import cn.talneno.core.bus.RxBus
+import cn.talneno.core.store.Session
+import cn.talneno.image.entity.LocalMedia
+import cn.talneno.ui.usercenter.AccountActivity
+import cn.talneno.ui.usercenter.BusinessApplyActivity
+import cn.talneno.ui.usercenter.EditProfileActivity
+import cn.talneno.ui.usercenter.FollowedActivity
+import cn.talneno.ui.usercenter.FollowingActivity
+import cn.talneno.ui.usercenter.FollowingUserActivity
+import cn.talneno.ui.usercenter.UserCenterActivity
+import cn.talneno.ui.usercenter.VisitorActivity
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest : AppTest() {
+
+    @Before
+    fun noSession() {
+        if (Session.current != null) Session.close()
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
+        is ViewGroup -> if (isShown) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+        else -> emptyList()
+    }
+
+    private fun View.waitShown(vararg what: String) {
+        try {
+            waitFor(what.joinToString()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                texts().let { t -> what.all { w -> t.any { it.contains(w) } } }
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; shown: ${texts()}")
+        }
+    }
+
+    private fun call(token: String?, path: String, vararg body: Pair<String, Any>): JsonObject {
+        val (_, json) = server.backend.call(path, token, JsonObject().apply { body.forEach { add(it.first, Gson().toJsonTree(it.second)) } }, emptyMap())
+        return json.asJsonObject
+    }
+
+    /** Another user's token, signed in on the server alone (the app's session stays as it is). */
+    private fun tokenOf(mobile: String): Pair<String, String> {
+        call(null, "send-sms-code", "mobile" to mobile)
+        val data = call(null, "auth/verify-with-sms-code", "mobile" to mobile, "sms_code" to server.lastSmsCode(mobile)!!).getAsJsonObject("data")
+        return data.get("token").asString to data.getAsJsonObject("user").get("id").asString
+    }
+
+    private fun png(name: String): LocalMedia {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
+        return LocalMedia(file.absolutePath, file.lastModified())
+    }
+
+    private fun View.search(keyword: String) {
+        val input = findViewById<EditText>(R.id.searchET)
+        input.setText(keyword)
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    }
+
+    @Test
+    fun userPageShowsPostsAndLikedPostsAndCountsTheVisit() {
+        signIn("13600000201")
+        val (token1, _) = tokenOf("13800000001")
+        val page = Robolectric.buildActivity(UserCenterActivity::class.java, Intent().putExtra("id", "1")).setup().get()
+        val root = page.window.decorView
+        root.waitShown("小林", "喜欢拍照和做饭", "番茄炒蛋的秘诀")
+        page.findViewById<ViewPager>(R.id.contentVP).currentItem = 1
+        root.waitShown("周末去了趟郊外的水库", "今年读过最好的书是")
+        val visitors = call(token1, "user/visitors").getAsJsonObject("data").getAsJsonArray("data")
+        assertTrue(visitors.toString(), visitors.any { it.asJsonObject.getAsJsonObject("data").get("name").asString == Session.current!!.user.name })
+    }
+
+    @Test
+    fun followingAndFollowersListsAndTheirSearch() {
+        val me = signIn("13600000202")
+        call(me.localToken, "user/follow", "user_id" to 1)
+        call(me.localToken, "user/follow", "user_id" to 2)
+        val following = Robolectric.buildActivity(FollowingUserActivity::class.java, Intent().putExtra("id", me.id)).setup().get().window.decorView
+        following.waitShown("我的关注", "小林", "阿杰")
+        following.search("阿")
+        following.waitShown("阿杰")
+        waitFor("小林 filtered out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); "小林" !in following.texts() }
+
+        val followers = Robolectric.buildActivity(FollowedActivity::class.java, Intent().putExtra("id", "1")).setup().get().window.decorView
+        followers.waitShown("粉丝", "阿杰", "书虫", me.name!!)
+        followers.search("书")
+        waitFor("only 书虫") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); "阿杰" !in followers.texts() && "书虫" in followers.texts() }
+    }
+
+    @Test
+    fun visitorsListsWhoOpenedMyPage() {
+        val me = signIn("13600000203")
+        val (token, _) = tokenOf("13600000204")
+        call(token, "user/detail", "id" to me.id, "visit" to true)
+        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup().get().window.decorView
+        visitors.waitShown("我的访客", "今日", "用户")
+    }
+
+    @Test
+    fun accountHubShowsCountsAndOpensItsScreens() {
+        val me = signIn("13600000205")
+        call(me.localToken, "user/follow", "user_id" to 1)
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        waitFor("the following count") { shadowOf(Looper.getMainLooper()).idle(); account.findViewById<TextView>(R.id.followCountTV).text == "1" }
+        assertEquals(me.name, account.findViewById<TextView>(R.id.nameTV).text.toString())
+        mapOf(R.id.topicTV to FollowingActivity::class.java, R.id.editTV to EditProfileActivity::class.java,
+            R.id.businessTV to BusinessApplyActivity::class.java, R.id.followLL to FollowingUserActivity::class.java).forEach { (id, cls) ->
+            account.click(id)
+            assertEquals(cls.name, shadowOf(account).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun myTopicsListFollowedAndCreatedTopics() {
+        val me = signIn("13600000206")
+        call(me.localToken, "topic/follow", "topic_id" to 1)
+        call(me.localToken, "topic/create", "name" to "阳台种菜206")
+        val topics = Robolectric.buildActivity(FollowingActivity::class.java, Intent().putExtra("id", me.id)).setup().get()
+        topics.window.decorView.waitShown("我的话题", "手机摄影", "阳台种菜206")
+        topics.findViewById<ViewPager>(R.id.contentVP).currentItem = 1
+        topics.window.decorView.waitShown("阳台种菜206")
+        assertEquals("2", topics.badges[0].text.toString())
+        assertEquals("1", topics.badges[1].text.toString())
+    }
+
+    @Test
+    fun editProfileRefusesATakenNameThenSaves() {
+        val me = signIn("13600000207")
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        val save = edit.findViewById<TextView>(R.id.rightTV)
+        edit.findViewById<EditText>(R.id.nameET).setText("小林")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("no avatar yet", save.isEnabled)
+        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(png("avatar207.png"))))
+        waitFor("the save button") { save.isEnabled }
+        edit.click(R.id.rightTV)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "昵称非法或已被占用，请修改后重新提交" }
+        assertFalse(edit.isFinishing)
+
+        edit.findViewById<EditText>(R.id.nameET).setText("阿七207")
+        edit.findViewById<EditText>(R.id.introET).setText("周末爬山")
+        edit.click(R.id.rightTV)
+        waitFor("the saved profile") { ShadowToast.getTextOfLatestToast() == "资料已保存" }
+        val user = call(me.localToken, "user/detail", "id" to me.id).getAsJsonObject("data")
+        assertEquals("阿七207", user.get("name").asString)
+        assertEquals("周末爬山", user.get("intro").asString)
+        assertTrue(user.get("avatar").asString.contains("/files/images/"))
+        assertEquals("阿七207", Session.current!!.user.name)
+    }
+
+    @Test
+    fun merchantApplicationNeedsEveryFieldThenIsSent() {
+        val me = signIn("13600000208")
+        val apply = Robolectric.buildActivity(BusinessApplyActivity::class.java).setup().get()
+        val commit = apply.findViewById<TextView>(R.id.commitTV)
+        RxBus.defaultBus.post(ImagePickEvent("business", listOf(png("licence208.png"))))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        mapOf(R.id.nameET to "小林摄影工作室", R.id.personNameET to "林", R.id.occupationET to "店长", R.id.contactET to "13600000208",
+            R.id.categoriesET to "人像摄影").forEach { (id, text) -> apply.findViewById<EditText>(id).setText(text) }
+        assertFalse("the shop link is still empty", commit.isEnabled)
+        apply.findViewById<EditText>(R.id.shopET).setText("https://shop.example/208")
+        assertTrue(commit.isEnabled)
+        apply.click(R.id.commitTV)
+        val detail = { call(me.localToken, "merchant/application/detail").get("data") }
+        try {
+            waitFor("the application") { detail().isJsonObject }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val sent = detail().asJsonObject
+        assertEquals("小林摄影工作室", sent.get("merchant_name").asString)
+        assertEquals("https://shop.example/208", sent.get("merchant_link").asString)
+    }
+}
