@@ -1,19 +1,40 @@
 package cn.talneno
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.core.model.User
+import cn.talneno.core.net.result.NetResult
 import cn.talneno.core.store.Session
 import cn.talneno.net.Net
 import cn.talneno.server.TalnenoServer
 
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+
+import io.reactivex.Observable
+
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Base of the app's tests: the backend stand-in runs in-process and the app's domain setting points at it. */
 abstract class AppTest {
@@ -24,11 +45,25 @@ abstract class AppTest {
         }
     }
 
+    /** The screens [open] and [opened] started, closed after each test. */
+    private val openedScreens = ArrayList<ActivityController<*>>()
+
     @Before
     fun startServer() {
         server
         // a device has an ANDROID_ID, which the app sends in its headers
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "robolectric")
+    }
+
+    /** The session is app-wide state: one left open by an earlier test is closed (GroupsTest and PostsTest close it even when none is open: their publishing tests fail after the other classes without the event that posts). */
+    @Before
+    fun closeLeakedSession() {
+        if (Session.current != null) Session.close()
+    }
+
+    @After
+    fun closeOpenedScreens() {
+        openedScreens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     /** Runs the main looper until [done] holds (network replies arrive on other threads). */
@@ -58,8 +93,91 @@ abstract class AppTest {
         return user!!
     }
 
+    /** The reply's envelope of a backend call made directly as the holder of [token] (null: signed out). */
+    fun call(token: String?, path: String, vararg body: Pair<String, Any?>): JsonObject =
+        server.backend.call(path, token, Gson().toJsonTree(mapOf(*body)).asJsonObject, emptyMap()).second.asJsonObject
+
+    /** Another user's token and id, signed in on the server alone (the app's session stays as it is). */
+    fun tokenOf(mobile: String): Pair<String, String> {
+        call(null, "send-sms-code", "mobile" to mobile)
+        val data = call(null, "auth/verify-with-sms-code", "mobile" to mobile, "sms_code" to server.lastSmsCode(mobile)!!).getAsJsonObject("data")
+        return data.get("token").asString to data.getAsJsonObject("user").get("id").asString
+    }
+
+    /** The data of an app call's reply, waiting for it. */
+    fun <T> fetch(call: Observable<NetResult<T>>): T {
+        var result: T? = null
+        call.subscribe({ result = it.data }, { throw it })
+        waitFor("the reply") { result != null }
+        return result!!
+    }
+
+    /** Starts [cls] with string (or boolean) [extras]; it is closed after the test. */
+    fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent()
+        extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
+        return Robolectric.buildActivity(cls, intent).also { openedScreens += it }.setup().get()
+    }
+
+    /** Starts the [cls] screen this one asks for, once it does (other screens it started are passed over). */
+    fun <T : Activity> Activity.opened(cls: Class<T>): T {
+        var next: Intent? = null
+        waitFor("${cls.simpleName} to start") {
+            next = generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            next != null
+        }
+        return Robolectric.buildActivity(cls, next).also { openedScreens += it }.setup().get()
+    }
+
+    /** The [T] dialog this screen shows, once its view is made. */
+    inline fun <reified T : DialogFragment> FragmentActivity.dialog(): T {
+        waitFor("${T::class.java.simpleName}") { supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return supportFragmentManager.fragments.filterIsInstance<T>().last()
+    }
+
+    /** Clicks the view [id], which must take the click, and runs what it posted. */
     fun Activity.click(id: Int) {
         assertTrue(findViewById<View>(id).performClick())
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The text of the TextView [id] on this screen. */
+    fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The texts shown on screen within this view, in layout order. */
+    fun View.texts(): List<String> = when (this) {
+        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
+        is ViewGroup -> if (isShown) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+        else -> emptyList()
+    }
+
+    /** What a list shows once the next frame has been drawn. */
+    fun RecyclerView.texts(): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        return (this as View).texts()
+    }
+
+    /** The list's row showing [text] (after the next frame). */
+    fun RecyclerView.row(text: String): View {
+        texts()
+        return (0 until childCount).map { getChildAt(it) }.first { it.texts().contains(text) }
+    }
+
+    /** Waits until every one of [what] shows on screen (frames run as the clock moves). */
+    fun View.waitShown(vararg what: String) {
+        try {
+            waitFor(what.joinToString()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                texts().let { t -> what.all { w -> t.any { it.contains(w) } } }
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; shown: ${texts()}")
+        }
+    }
+
+    /** A black [width] x [height] PNG picture, by default in the app's cache. */
+    fun png(width: Int, height: Int, name: String = "${width}x$height.png", directory: File = RuntimeEnvironment.getApplication().cacheDir): File =
+        File(directory, name).also {
+            ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
+        }
 }

@@ -1,12 +1,7 @@
 package cn.talneno
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,39 +24,24 @@ import cn.talneno.ui.group.TopicContentsFragment
 import cn.talneno.ui.group.TopicDetailActivity
 
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
-import com.google.gson.JsonElement
 
-import java.time.Duration
-
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest : AppTest() {
 
-    private val opened = ArrayList<ActivityController<*>>()
-
     @Before
     fun reset() {
-        Session.close()
+        Session.close() // even with no session open: the event it posts is needed here (see AppTest.closeLeakedSession)
         AppShare.editingContent.value = null
         AppShare.editingTopic.value = null
-    }
-
-    @After
-    fun closeScreens() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     @Test
@@ -72,33 +52,33 @@ class GroupsTest : AppTest() {
         waitFor("the new post") { mine != null }
 
         val screen = open(GroupDetailActivity::class.java, "id" to "4")
-        waitFor("the group") { screen.text(R.id.tNameTV) == "读书" }
+        waitFor("the group") { screen.textOf(R.id.tNameTV) == "读书" }
         waitFor("the three tabs") { screen.supportFragmentManager.fragments.filterIsInstance<TopicContentsFragment>().size == 3 }
         val (hot, new, topics) = screen.supportFragmentManager.fragments.filterIsInstance<TopicContentsFragment>().sortedBy { it.orderType ?: "z" }
         waitFor("the posts and topics") { hot.data.any { it is Content } && new.data.any { it is Content } && topics.data.any { it is Topic } }
         assertEquals("3", hot.data.filterIsInstance<Content>().first().id) // two likes
         assertEquals(mine!!.id, new.data.filterIsInstance<Content>().first().id)
         assertEquals(listOf("今年读过最好的书"), topics.data.filterIsInstance<Topic>().map { it.name })
-        assertEquals("圈子简介：读好书，交书友，每周一起分享书单与读后感。", screen.text(R.id.tIntroTV))
+        assertEquals("圈子简介：读好书，交书友，每周一起分享书单与读后感。", screen.textOf(R.id.tIntroTV))
 
         screen.click(R.id.tIntroTV)
         val intro = screen.opened(GroupIntroActivity::class.java)
-        assertEquals("读书", intro.text(R.id.nameTV))
-        assertEquals("读好书，交书友，每周一起分享书单与读后感。", intro.text(R.id.introTV))
+        assertEquals("读书", intro.textOf(R.id.nameTV))
+        assertEquals("读好书，交书友，每周一起分享书单与读后感。", intro.textOf(R.id.introTV))
     }
 
     @Test
     fun topicDetailShowsItsPostsAndTopUsers() {
         val screen = open(TopicDetailActivity::class.java, "id" to "5")
-        waitFor("the topic") { screen.text(R.id.tNameTV) == "今年读过最好的书" }
-        assertEquals("读书", screen.text(R.id.tGroupTV))
+        waitFor("the topic") { screen.textOf(R.id.tNameTV) == "今年读过最好的书" }
+        assertEquals("读书", screen.textOf(R.id.tGroupTV))
         val tabs = { screen.supportFragmentManager.fragments.filterIsInstance<TopicContentsFragment>() }
         waitFor("the posts and users") { tabs().size == 3 && tabs().all { t -> t.data.any { it is Content || it is cn.talneno.core.model.User } } }
         val (hot, new, users) = tabs().sortedBy { it.orderType ?: "z" }
         assertEquals(listOf("3"), hot.data.filterIsInstance<Content>().map { it.id })
         assertEquals(listOf("3"), new.data.filterIsInstance<Content>().map { it.id })
         assertEquals(listOf("书虫"), users.data.filterIsInstance<cn.talneno.core.model.User>().map { it.name })
-        assertEquals("1条动态 · ", screen.text(R.id.tCountTV))
+        assertEquals("1条动态 · ", screen.textOf(R.id.tCountTV))
 
         screen.click(R.id.tGroupTV)
         assertEquals("4", screen.opened(GroupDetailActivity::class.java).id)
@@ -129,26 +109,26 @@ class GroupsTest : AppTest() {
         waitFor("美食 moved out") { others.texts().contains("美食") }
         screen.click(R.id.groupEditTV)
         waitFor("美食 left") { joinedIds(me.localToken) == setOf("1") }
-        assertEquals("编辑", screen.text(R.id.groupEditTV))
+        assertEquals("编辑", screen.textOf(R.id.groupEditTV))
     }
 
     @Test
     fun pickingATopicWhilePublishingSetsTopicAndGroup() {
         signIn("13700000103")
         val group = open(GroupDetailActivity::class.java, "id" to "2")
-        waitFor("the group") { group.text(R.id.tNameTV) == "美食" }
+        waitFor("the group") { group.textOf(R.id.tNameTV) == "美食" }
         group.click(R.id.publishIV)
         val publish = group.opened(PublishImageActivity::class.java)
-        assertEquals("美食", publish.text(R.id.groupTV))
+        assertEquals("美食", publish.textOf(R.id.groupTV))
 
         publish.click(R.id.topicLL)
         var cate = publish.opened(TopicCateActivity::class.java)
         val topics = cate.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("美食's topics") { topics.texts().containsAll(listOf("家常菜", "烘焙新手")) }
         topics.row("烘焙新手").performClick()
-        waitFor("the topic picked") { cate.isFinishing && publish.text(R.id.topicTV) == "烘焙新手" }
+        waitFor("the topic picked") { cate.isFinishing && publish.textOf(R.id.topicTV) == "烘焙新手" }
         assertEquals("6", AppShare.editingContent.value!!.topic!!.id)
-        assertEquals("美食", publish.text(R.id.groupTV))
+        assertEquals("美食", publish.textOf(R.id.groupTV))
 
         // the none option takes the topic off again
         publish.click(R.id.topicLL)
@@ -156,7 +136,7 @@ class GroupsTest : AppTest() {
         val none = cate.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the none option") { none.childCount > 1 }
         none.getChildAt(0).findViewById<View>(R.id.titleTV).performClick()
-        waitFor("no topic") { cate.isFinishing && publish.text(R.id.topicTV) == "参与话题" }
+        waitFor("no topic") { cate.isFinishing && publish.textOf(R.id.topicTV) == "参与话题" }
         assertEquals(null, AppShare.editingContent.value!!.topic)
     }
 
@@ -167,7 +147,7 @@ class GroupsTest : AppTest() {
         assertFalse(screen.findViewById<View>(R.id.rightTV).isEnabled)
         screen.findViewById<EditText>(R.id.nameET).setText("露营")
         screen.findViewById<EditText>(R.id.descET).setText("周末一起去露营")
-        assertEquals("2/10", screen.text(R.id.nameCountTV))
+        assertEquals("2/10", screen.textOf(R.id.nameCountTV))
         screen.click(R.id.rightTV)
         waitFor("the thanks") { screen.supportFragmentManager.fragments.any { it is AddGroupDialog && it.view != null } }
         assertTrue(server.log.any { it.contains("group suggestion from user ${me.id}: 露营") })
@@ -189,49 +169,15 @@ class GroupsTest : AppTest() {
         waitFor("the publish button") { choose.findViewById<View>(R.id.publishTopicLL).visibility == View.VISIBLE }
         choose.click(R.id.publishTopicLL)
         waitFor("the topic created") { ShadowToast.getTextOfLatestToast() == "话题创建成功" && screen.isFinishing && choose.isFinishing }
-        val topic = api("topic/sponsored", me.localToken)!!.asJsonObject["data"].asJsonArray.single().asJsonObject
+        val topic = call(me.localToken, "topic/sponsored")["data"].asJsonObject["data"].asJsonArray.single().asJsonObject
         assertEquals("城市漫步", topic["name"].asString)
         assertEquals("旅行", topic["group"].asJsonObject["name"].asString)
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, String>): T {
-        val intent = Intent()
-        extras.forEach { intent.putExtra(it.first, it.second) }
-        return Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
-    }
-
-    private fun <T : Activity> Activity.opened(cls: Class<T>): T {
-        var next: Intent? = null
-        waitFor("${cls.simpleName} to start") {
-            next = generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            next != null
-        }
-        return Robolectric.buildActivity(cls, next).also { opened += it }.setup().get()
-    }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> if (visibility == View.VISIBLE) listOf(text.toString()) else emptyList()
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    /** What a list shows once the next frame has been drawn. */
-    private fun RecyclerView.texts(): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        return (this as View).texts()
-    }
-
-    private fun RecyclerView.row(text: String): View = texts().let { _ -> (0 until childCount).map { getChildAt(it) }.first { it.texts().contains(text) } }
-
-    private fun api(path: String, token: String?, vararg params: Pair<String, Any?>): JsonElement? =
-        server.backend.call(path, token, Gson().toJsonTree(mapOf(*params)).asJsonObject, emptyMap()).second.asJsonObject["data"]
-
-    private fun joinGroups(token: String?, vararg ids: String) = api("group/batch-join", token, "group_ids" to ids.toList())
+    private fun joinGroups(token: String?, vararg ids: String) = call(token, "group/batch-join", "group_ids" to ids.toList())
 
     private fun joinedIds(token: String?) =
-        api("group/index", token)!!.asJsonArray.map { it.asJsonObject }.filter { it["is_joined"].asBoolean }.map { it["id"].asString }.toSet()
+        call(token, "group/index")["data"].asJsonArray.map { it.asJsonObject }.filter { it["is_joined"].asBoolean }.map { it["id"].asString }.toSet()
 }

@@ -5,11 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.core.extensions.friendlyErrorMessage
@@ -32,7 +29,6 @@ import cn.talneno.ui.search.SearchFragment
 import cn.talneno.ui.usercenter.UserCenterActivity
 
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 import java.time.Duration
@@ -40,7 +36,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,32 +44,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
-
-    @Before
-    fun noSession() {
-        if (Session.current != null) Session.close()
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
-        is ViewGroup -> if (isShown) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
-        else -> emptyList()
-    }
-
-    /** Waits until every one of [what] shows on screen (frames run as the clock moves). */
-    private fun View.waitShown(vararg what: String) {
-        try {
-            waitFor(what.joinToString()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                texts().let { t -> what.all { w -> t.any { it.contains(w) } } }
-            }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; shown: ${texts()}")
-        }
-    }
-
-    private fun call(token: String?, path: String, vararg body: Pair<String, Any>) =
-        server.backend.call(path, token, JsonObject().apply { body.forEach { add(it.first, Gson().toJsonTree(it.second)) } }, emptyMap())
 
     private fun main(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,7 +17,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import cn.talneno.core.store.Session
 import cn.talneno.image.ContentImagePreviewActivity
 import cn.talneno.image.ImagePickerActivity
 import cn.talneno.image.ImagePreviewActivity
@@ -28,9 +26,6 @@ import cn.talneno.ui.im.ConversationSettingActivity
 import cn.talneno.ui.im.FeedbackActivity
 import cn.talneno.ui.im.MessageFragment
 import cn.talneno.ui.im.NotificationListActivity
-
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 
 import java.awt.image.BufferedImage
 import java.io.File
@@ -44,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -72,37 +66,7 @@ class MessagesTest : AppTest() {
 
     @Before
     fun setUp() {
-        if (Session.current != null) Session.close()
         Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
-        is ViewGroup -> if (isShown) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
-        else -> emptyList()
-    }
-
-    private fun View.waitShown(vararg what: String) {
-        try {
-            waitFor(what.joinToString()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                texts().let { t -> what.all { w -> t.any { it.contains(w) } } }
-            }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; shown: ${texts()}")
-        }
-    }
-
-    private fun call(token: String?, path: String, vararg body: Pair<String, Any>): JsonObject {
-        val (_, json) = server.backend.call(path, token, JsonObject().apply { body.forEach { add(it.first, Gson().toJsonTree(it.second)) } }, emptyMap())
-        return json.asJsonObject
-    }
-
-    /** Another user's token and id, signed in on the server alone. */
-    private fun tokenOf(mobile: String): Pair<String, String> {
-        call(null, "send-sms-code", "mobile" to mobile)
-        val data = call(null, "auth/verify-with-sms-code", "mobile" to mobile, "sms_code" to server.lastSmsCode(mobile)!!).getAsJsonObject("data")
-        return data.get("token").asString to data.getAsJsonObject("user").get("id").asString
     }
 
     private fun chat(uid: String) = Robolectric.buildActivity(ConversationActivity::class.java, Intent().putExtra("uid", uid)).setup().get()

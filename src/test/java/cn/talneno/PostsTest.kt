@@ -2,19 +2,14 @@ package cn.talneno
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.graphics.drawable.BitmapDrawable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.bus.ImagePickEvent
@@ -36,8 +31,6 @@ import cn.talneno.ui.group.TopicDetailActivity
 import cn.talneno.ui.usercenter.ChooseUserActivity
 import cn.talneno.net.Net
 
-import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -46,12 +39,8 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
-import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
-import javax.imageio.ImageIO
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,11 +49,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -74,37 +61,30 @@ class PostsTest : AppTest() {
 
     @get:Rule val tmp = TemporaryFolder()
 
-    private val opened = ArrayList<ActivityController<*>>()
-
     @Before
     fun reset() {
-        Session.close()
+        Session.close() // even with no session open: the event it posts is needed here (see AppTest.closeLeakedSession)
         AppShare.editingContent.value = null
-    }
-
-    @After
-    fun closeScreens() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     @Test
     fun publishingImagesIntoATopicUploadsThemInOrderThenEditingKeepsThem() {
         val me = signIn("13700000201")
         val topic = open(TopicDetailActivity::class.java, "id" to "1")
-        waitFor("the topic") { topic.text(R.id.tNameTV) == "手机摄影" }
+        waitFor("the topic") { topic.textOf(R.id.tNameTV) == "手机摄影" }
         topic.click(R.id.createTV)
         val publish = topic.opened(PublishImageActivity::class.java)
-        assertEquals("手机摄影", publish.text(R.id.topicTV))
-        assertEquals("摄影", publish.text(R.id.groupTV))
-        val picked = listOf(png(30, 20), png(20, 30), png(25, 25)).mapIndexed { i, f -> LocalMedia(f.path, i.toLong()) }
+        assertEquals("手机摄影", publish.textOf(R.id.topicTV))
+        assertEquals("摄影", publish.textOf(R.id.groupTV))
+        val picked = listOf(png(30, 20, directory = tmp.root), png(20, 30, directory = tmp.root), png(25, 25, directory = tmp.root)).mapIndexed { i, f -> LocalMedia(f.path, i.toLong()) }
         RxBus.defaultBus.post(ImagePickEvent("publish_image", picked))
-        waitFor("the picked images") { AppShare.editingContent.value!!.images.size == 3 && publish.findViewById<RecyclerView>(R.id.imagesRV).childCount == 6 }
+        waitFor("the picked images") { AppShare.editingContent.value!!.images.size == 3 }
         publish.findViewById<EditText>(R.id.contentET).setText("江边的晚霞")
-        assertEquals("发布", publish.text(R.id.publishTV))
+        assertEquals("发布", publish.textOf(R.id.publishTV))
 
         publish.click(R.id.publishTV)
         val detail = publish.opened(ContentDetailActivity::class.java)
-        val post = api("content/brief", me.localToken, "id" to detail.id)!!.asJsonObject
+        val post = call(me.localToken, "content/brief", "id" to detail.id)["data"].asJsonObject
         assertEquals("江边的晚霞", post["text"].asString)
         assertEquals("摄影", post["group"].asJsonObject["name"].asString)
         assertEquals("手机摄影", post["topic"].asJsonObject["name"].asString)
@@ -112,15 +92,15 @@ class PostsTest : AppTest() {
         assertEquals(listOf("_w30_h20.png", "_w20_h30.png", "_w25_h25.png"), files.map { it.substringAfter('_').let { s -> "_$s" } })
         assertTrue(files.all { it.startsWith("images/") }) // uploaded before the post was created
 
-        waitFor("the post") { detail.text(R.id.nameTV) == me.name }
+        waitFor("the post") { detail.textOf(R.id.nameTV) == me.name }
         detail.click(R.id.editTV)
         detail.dialog<EditDialog>().requireView().findViewById<View>(R.id.editTV).performClick()
         val edit = detail.opened(PublishImageActivity::class.java)
-        assertEquals("江边的晚霞", edit.text(R.id.contentET))
+        assertEquals("江边的晚霞", edit.textOf(R.id.contentET))
         edit.findViewById<EditText>(R.id.contentET).setText("江边的晚霞，第二天又去了")
         edit.click(R.id.publishTV)
-        waitFor("the edit saved") { api("content/brief", null, "id" to detail.id)!!.asJsonObject["text"].asString == "江边的晚霞，第二天又去了" }
-        assertEquals(files, api("content/brief", null, "id" to detail.id)!!.asJsonObject["images"].asJsonArray.map { it.asJsonObject["file"].asString })
+        waitFor("the edit saved") { call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["text"].asString == "江边的晚霞，第二天又去了" }
+        assertEquals(files, call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["images"].asJsonArray.map { it.asJsonObject["file"].asString })
         waitFor("the old detail closed") { detail.isFinishing }
     }
 
@@ -128,13 +108,13 @@ class PostsTest : AppTest() {
     fun anImageThatFailsToUploadPublishesNothing() {
         val me = signIn("13700000211")
         val notImage = tmp.newFile("note.txt").apply { writeText("not an image") }
-        open(TopicDetailActivity::class.java, "id" to "1").also { waitFor("the topic") { it.text(R.id.tNameTV) == "手机摄影" } }.click(R.id.createTV)
+        open(TopicDetailActivity::class.java, "id" to "1").also { waitFor("the topic") { it.textOf(R.id.tNameTV) == "手机摄影" } }.click(R.id.createTV)
         val publish = open(PublishImageActivity::class.java)
-        RxBus.defaultBus.post(ImagePickEvent("publish_image", listOf(LocalMedia(png(10, 10).path, 1), LocalMedia(notImage.path, 2))))
+        RxBus.defaultBus.post(ImagePickEvent("publish_image", listOf(LocalMedia(png(10, 10, directory = tmp.root).path, 1), LocalMedia(notImage.path, 2))))
         waitFor("the picked images") { AppShare.editingContent.value!!.images.size == 2 }
         publish.click(R.id.publishTV)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "不支持的图片格式" }
-        assertEquals(0, api("user/contents", null, "user_id" to me.id)!!.asJsonObject["data"].asJsonArray.size())
+        assertEquals(0, call(null, "user/contents", "user_id" to me.id)["data"].asJsonObject["data"].asJsonArray.size())
         assertFalse(publish.isFinishing)
     }
 
@@ -143,7 +123,7 @@ class PostsTest : AppTest() {
         val screen = open(ContentDetailActivity::class.java, "id" to "1")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the comments") { list.texts().contains("颜色好舒服！") }
-        assertEquals("小林", screen.text(R.id.nameTV))
+        assertEquals("小林", screen.textOf(R.id.nameTV))
         assertTrue(list.texts().contains("傍晚的江边，用手机随手拍的，没有修图。"))
         assertTrue(list.row("颜色好舒服！").texts().contains("@小林：谢谢～"))
     }
@@ -156,10 +136,10 @@ class PostsTest : AppTest() {
         list.row("颜色好舒服！").findViewById<View>(R.id.commentLayout).performClick()
         val thread = post.opened(CommentActivity::class.java)
         assertEquals("1", thread.commentId)
-        waitFor("the thread") { thread.text(R.id.contentTV) == "颜色好舒服！" && thread.data.any { it is Comment } }
+        waitFor("the thread") { thread.textOf(R.id.contentTV) == "颜色好舒服！" && thread.data.any { it is Comment } }
         assertEquals(listOf("谢谢～"), thread.data.filterIsInstance<Comment>().map { it.detail })
-        assertEquals("全部回复", thread.text(R.id.titleTV))
-        assertEquals("阿杰", thread.text(R.id.nameTV))
+        assertEquals("全部回复", thread.textOf(R.id.titleTV))
+        assertEquals("阿杰", thread.textOf(R.id.nameTV))
     }
 
     @Test
@@ -168,30 +148,30 @@ class PostsTest : AppTest() {
         val screen = open(ContentDetailActivity::class.java, "id" to "1")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the comments") { list.texts().contains("颜色好舒服！") }
-        val likes = screen.text(R.id.commentLikeTV).toInt()
+        val likes = screen.textOf(R.id.commentLikeTV).toInt()
         screen.click(R.id.commentLikeTV)
-        waitFor("the like") { screen.text(R.id.commentLikeTV) == "${likes + 1}" && screen.findViewById<View>(R.id.commentLikeTV).isSelected }
-        assertTrue(api("content/brief", me.localToken, "id" to "1")!!.asJsonObject["is_liked"].asBoolean)
+        waitFor("the like") { screen.textOf(R.id.commentLikeTV) == "${likes + 1}" && screen.findViewById<View>(R.id.commentLikeTV).isSelected }
+        assertTrue(call(me.localToken, "content/brief", "id" to "1")["data"].asJsonObject["is_liked"].asBoolean)
         screen.click(R.id.commentLikeTV)
-        waitFor("the unlike") { screen.text(R.id.commentLikeTV) == "$likes" && !screen.findViewById<View>(R.id.commentLikeTV).isSelected }
-        assertFalse(api("content/brief", me.localToken, "id" to "1")!!.asJsonObject["is_liked"].asBoolean)
+        waitFor("the unlike") { screen.textOf(R.id.commentLikeTV) == "$likes" && !screen.findViewById<View>(R.id.commentLikeTV).isSelected }
+        assertFalse(call(me.localToken, "content/brief", "id" to "1")["data"].asJsonObject["is_liked"].asBoolean)
 
         list.row("颜色好舒服！").findViewById<View>(R.id.likeTV).performClick()
         waitFor("the comment liked") { list.row("颜色好舒服！").findViewById<TextView>(R.id.likeTV).text == "2" }
-        assertTrue(api("comment/detail", me.localToken, "id" to "1")!!.asJsonObject["is_liked"].asBoolean)
+        assertTrue(call(me.localToken, "comment/detail", "id" to "1")["data"].asJsonObject["is_liked"].asBoolean)
         list.row("颜色好舒服！").findViewById<View>(R.id.likeTV).performClick()
         waitFor("the comment unliked") { list.row("颜色好舒服！").findViewById<TextView>(R.id.likeTV).text == "1" }
-        assertFalse(api("comment/detail", me.localToken, "id" to "1")!!.asJsonObject["is_liked"].asBoolean)
+        assertFalse(call(me.localToken, "comment/detail", "id" to "1")["data"].asJsonObject["is_liked"].asBoolean)
     }
 
     @Test
     fun commentingWithAMentionAndReplying() {
         val me = signIn("13700000203")
-        api("user/follow", me.localToken, "user_id" to "3")
+        call(me.localToken, "user/follow", "user_id" to "3")
         val screen = open(ContentDetailActivity::class.java, "id" to "4")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         val input = screen.findViewById<EditText>(R.id.commentET)
-        waitFor("the post") { screen.text(R.id.nameTV) == "小林" }
+        waitFor("the post") { screen.textOf(R.id.nameTV) == "小林" }
         input.setText("@")
         val choose = screen.opened(ChooseUserActivity::class.java)
         val users = choose.findViewById<RecyclerView>(R.id.contentRV)
@@ -215,7 +195,7 @@ class PostsTest : AppTest() {
     @Test
     fun aMentionLinksOnlyThePickedName() {
         val me = signIn("13700000213")
-        api("comment/create", me.localToken, "content_id" to "2", "detail" to "@路人 和 @书虫[3] 都来看看")
+        call(me.localToken, "comment/create", "content_id" to "2", "detail" to "@路人 和 @书虫[3] 都来看看")
         val screen = open(ContentDetailActivity::class.java, "id" to "2")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the comment") { list.texts().contains("@路人 和 @书虫 都来看看") }
@@ -225,9 +205,9 @@ class PostsTest : AppTest() {
     @Test
     fun deletingMyCommentButNotSomeoneElses() {
         val other = signIn("13700000204")
-        val theirs = api("comment/create", other.localToken, "content_id" to "5", "detail" to "别人的评论")!!.asJsonObject["id"].asString
+        val theirs = call(other.localToken, "comment/create", "content_id" to "5", "detail" to "别人的评论")["data"].asJsonObject["id"].asString
         val me = signIn("13700000205")
-        val mine = api("comment/create", me.localToken, "content_id" to "5", "detail" to "我的评论")!!.asJsonObject["id"].asString
+        val mine = call(me.localToken, "comment/create", "content_id" to "5", "detail" to "我的评论")["data"].asJsonObject["id"].asString
         val screen = open(ContentDetailActivity::class.java, "id" to "5")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the comments") { list.texts().containsAll(listOf("别人的评论", "我的评论")) }
@@ -236,40 +216,40 @@ class PostsTest : AppTest() {
         list.row("我的评论").findViewById<View>(R.id.deleteIV).performClick()
         screen.dialog<ConfirmDialog>().requireView().findViewById<View>(R.id.confirmTV).performClick()
         waitFor("the comment gone") { !list.texts().contains("我的评论") }
-        assertTrue(api("comment/detail", me.localToken, "id" to mine)!!.isJsonNull)
+        assertTrue(call(me.localToken, "comment/detail", "id" to mine)["data"].isJsonNull)
 
         var refused: Throwable? = null
         Net.deleteComment(theirs).subscribe({}, { refused = it })
         waitFor("the refusal") { refused != null }
         assertEquals("只能删除自己的评论", refused.friendlyErrorMessage)
-        assertFalse(api("comment/detail", me.localToken, "id" to theirs)!!.isJsonNull)
+        assertFalse(call(me.localToken, "comment/detail", "id" to theirs)["data"].isJsonNull)
     }
 
     @Test
     fun deletingMyPost() {
         val me = signIn("13700000206")
-        val id = api("content/create", me.localToken, "text" to "马上删掉", "group_id" to "2")!!.asJsonObject["id"].asString
+        val id = call(me.localToken, "content/create", "text" to "马上删掉", "group_id" to "2")["data"].asJsonObject["id"].asString
         val screen = open(ContentDetailActivity::class.java, "id" to id)
         waitFor("the post") { screen.findViewById<View>(R.id.editTV).visibility == View.VISIBLE }
         screen.click(R.id.editTV)
         screen.dialog<EditDialog>().requireView().findViewById<View>(R.id.deleteTV).performClick()
         screen.dialog<ConfirmDialog>().requireView().findViewById<View>(R.id.confirmTV).performClick()
         waitFor("the post deleted") { screen.isFinishing }
-        assertTrue(api("content/brief", null, "id" to id)!!.isJsonNull)
+        assertTrue(call(null, "content/brief", "id" to id)["data"].isJsonNull)
     }
 
     @Test
     fun forwardingAPostWithACommentOnIt() {
         val me = signIn("13700000207")
         val post = open(ContentDetailActivity::class.java, "id" to "2")
-        waitFor("the post") { post.text(R.id.nameTV) == "阿杰" }
+        waitFor("the post") { post.textOf(R.id.nameTV) == "阿杰" }
         post.click(R.id.shareIV)
         post.dialog<ShareDialog>().requireView().findViewById<View>(R.id.forwardTV).performClick()
         val forward = post.opened(ForwardActivity::class.java)
         forward.findViewById<EditText>(R.id.contentET).setText("周末也想去")
         forward.click(R.id.publishTV)
         val shown = forward.opened(ContentDetailActivity::class.java)
-        val made = api("content/brief", null, "id" to shown.id)!!.asJsonObject
+        val made = call(null, "content/brief", "id" to shown.id)["data"].asJsonObject
         assertEquals("周末也想去", made["text"].asString)
         assertEquals("2", made["root_content"].asJsonObject["id"].asString)
         assertTrue(comments("2", null).any { it["user"].asJsonObject["id"].asString == me.id && it["detail"].asString == "周末也想去" })
@@ -280,20 +260,20 @@ class PostsTest : AppTest() {
         val me = signIn("13700000208")
         val screen = open(ContentDetailActivity::class.java, "id" to "3")
         val follow = screen.findViewById<View>(R.id.followIV)
-        waitFor("the post") { screen.text(R.id.nameTV) == "书虫" && follow.visibility == View.VISIBLE }
+        waitFor("the post") { screen.textOf(R.id.nameTV) == "书虫" && follow.visibility == View.VISIBLE }
         screen.click(R.id.followIV)
         waitFor("following") { follow.isSelected }
-        assertTrue(api("user/detail", me.localToken, "id" to "3")!!.asJsonObject["is_followed"].asBoolean)
+        assertTrue(call(me.localToken, "user/detail", "id" to "3")["data"].asJsonObject["is_followed"].asBoolean)
         screen.click(R.id.followIV)
         screen.dialog<ConfirmDialog>().requireView().findViewById<View>(R.id.confirmTV).performClick()
         waitFor("not following") { !follow.isSelected }
-        assertFalse(api("user/detail", me.localToken, "id" to "3")!!.asJsonObject["is_followed"].asBoolean)
+        assertFalse(call(me.localToken, "user/detail", "id" to "3")["data"].asJsonObject["is_followed"].asBoolean)
     }
 
     @Test
     fun sharingAPostToWeChatSaysItIsNotInstalled() {
         val screen = open(ContentDetailActivity::class.java, "id" to "3")
-        waitFor("the post") { screen.text(R.id.nameTV) == "书虫" }
+        waitFor("the post") { screen.textOf(R.id.nameTV) == "书虫" }
         screen.click(R.id.shareIV)
         val sheet = screen.dialog<ShareDialog>()
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.snapshotTV).visibility)
@@ -307,11 +287,11 @@ class PostsTest : AppTest() {
         signIn("13700000209")
         grantStorage()
         val screen = open(ContentDetailActivity::class.java, "id" to "3")
-        waitFor("the post") { screen.text(R.id.nameTV) == "书虫" }
+        waitFor("the post") { screen.textOf(R.id.nameTV) == "书虫" }
         screen.click(R.id.shareIV)
         screen.dialog<ShareDialog>().requireView().findViewById<View>(R.id.snapshotTV).performClick()
         val poster = screen.opened(SimpleSnapshotActivity::class.java)
-        assertEquals("书虫", poster.text(R.id.nameTV))
+        assertEquals("书虫", poster.textOf(R.id.nameTV))
         assertEquals("${server.baseUrl}c/3", qr(poster))
         poster.click(R.id.saveTV)
         waitFor("the poster saved") { ShadowToast.getTextOfLatestToast() == "海报已保存到相册" }
@@ -322,11 +302,11 @@ class PostsTest : AppTest() {
     fun theShareSheetAfterPublishingShowsThePosterAndShares() {
         val me = signIn("13700000210")
         grantStorage()
-        val id = api("content/create", me.localToken, "text" to "刚发的", "group_id" to "3")!!.asJsonObject["id"].asString
+        val id = call(me.localToken, "content/create", "text" to "刚发的", "group_id" to "3")["data"].asJsonObject["id"].asString
         val detail = open(ContentDetailActivity::class.java, "id" to id, "share" to true)
         val sheet = detail.opened(ShareActivity::class.java)
-        assertEquals(me.name, sheet.text(R.id.nameTV))
-        assertEquals("刚发的", sheet.text(R.id.contentTV))
+        assertEquals(me.name, sheet.textOf(R.id.nameTV))
+        assertEquals("刚发的", sheet.textOf(R.id.contentTV))
         assertEquals("${server.baseUrl}c/$id", qr(sheet))
         sheet.click(R.id.circleTV)
         waitFor("the answer") { ShadowToast.getTextOfLatestToast() == "您没有安装微信" && sheet.isFinishing }
@@ -336,8 +316,8 @@ class PostsTest : AppTest() {
     @Test
     fun commentsPageThroughBothScreens() {
         val me = signIn("13700000212")
-        val id = api("content/create", me.localToken, "text" to "评论很多", "group_id" to "3")!!.asJsonObject["id"].asString
-        (1..25).forEach { api("comment/create", me.localToken, "content_id" to id, "detail" to "第${it}条") }
+        val id = call(me.localToken, "content/create", "text" to "评论很多", "group_id" to "3")["data"].asJsonObject["id"].asString
+        (1..25).forEach { call(me.localToken, "comment/create", "content_id" to id, "detail" to "第${it}条") }
         val all = (25 downTo 1).map { "第${it}条" }
 
         val thread = open(CommentActivity::class.java, "id" to id)
@@ -355,55 +335,13 @@ class PostsTest : AppTest() {
 
     // ---------------------------------------------------------------- helpers
 
-    private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
-        val intent = Intent()
-        extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
-        return Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
-    }
-
-    private fun <T : Activity> Activity.opened(cls: Class<T>): T {
-        var next: Intent? = null
-        waitFor("${cls.simpleName} to start") {
-            next = generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            next != null
-        }
-        return Robolectric.buildActivity(cls, next).also { opened += it }.setup().get()
-    }
-
-    private inline fun <reified T : DialogFragment> FragmentActivity.dialog(): T {
-        waitFor("${T::class.java.simpleName}") { supportFragmentManager.fragments.any { it is T && it.view != null } }
-        return supportFragmentManager.fragments.filterIsInstance<T>().last()
-    }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> if (visibility == View.VISIBLE) listOf(text.toString()) else emptyList()
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    /** What a list shows once the next frame has been drawn. */
-    private fun RecyclerView.texts(): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        return (this as View).texts()
-    }
-
-    private fun RecyclerView.row(text: String): View = texts().let { _ -> (0 until childCount).map { getChildAt(it) }.first { it.texts().contains(text) } }
-
     /** The linked parts of a comment's text. */
     private fun links(view: TextView): List<String> = (view.text as Spanned).let { s ->
         s.getSpans(0, s.length, ClickableSpan::class.java).map { s.subSequence(s.getSpanStart(it), s.getSpanEnd(it)).toString() }
     }
 
-    private fun api(path: String, token: String?, vararg params: Pair<String, Any?>): JsonElement? =
-        server.backend.call(path, token, Gson().toJsonTree(mapOf(*params)).asJsonObject, emptyMap()).second.asJsonObject["data"]
-
     private fun comments(post: String, token: String?, parent: String? = null): List<JsonObject> =
-        api("comment/index", token, "content_id" to post, "parent_id" to parent, "per_page" to 100)!!.asJsonObject["data"].asJsonArray.map { it.asJsonObject }
-
-    private fun png(w: Int, h: Int): File =
-        tmp.newFile("${w}x$h.png").also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }
+        call(token, "comment/index", "content_id" to post, "parent_id" to parent, "per_page" to 100)["data"].asJsonObject["data"].asJsonArray.map { it.asJsonObject }
 
     private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 
@@ -23,68 +22,20 @@ import cn.talneno.ui.usercenter.FollowingUserActivity
 import cn.talneno.ui.usercenter.UserCenterActivity
 import cn.talneno.ui.usercenter.VisitorActivity
 
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-
-import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : AppTest() {
-
-    @Before
-    fun noSession() {
-        if (Session.current != null) Session.close()
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
-        is ViewGroup -> if (isShown) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
-        else -> emptyList()
-    }
-
-    private fun View.waitShown(vararg what: String) {
-        try {
-            waitFor(what.joinToString()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                texts().let { t -> what.all { w -> t.any { it.contains(w) } } }
-            }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; shown: ${texts()}")
-        }
-    }
-
-    private fun call(token: String?, path: String, vararg body: Pair<String, Any>): JsonObject {
-        val (_, json) = server.backend.call(path, token, JsonObject().apply { body.forEach { add(it.first, Gson().toJsonTree(it.second)) } }, emptyMap())
-        return json.asJsonObject
-    }
-
-    /** Another user's token, signed in on the server alone (the app's session stays as it is). */
-    private fun tokenOf(mobile: String): Pair<String, String> {
-        call(null, "send-sms-code", "mobile" to mobile)
-        val data = call(null, "auth/verify-with-sms-code", "mobile" to mobile, "sms_code" to server.lastSmsCode(mobile)!!).getAsJsonObject("data")
-        return data.get("token").asString to data.getAsJsonObject("user").get("id").asString
-    }
-
-    private fun png(name: String): LocalMedia {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
-        return LocalMedia(file.absolutePath, file.lastModified())
-    }
 
     private fun View.search(keyword: String) {
         val input = findViewById<EditText>(R.id.searchET)
@@ -166,7 +117,7 @@ class ProfileTest : AppTest() {
         edit.findViewById<EditText>(R.id.nameET).setText("小林")
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse("no avatar yet", save.isEnabled)
-        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(png("avatar207.png"))))
+        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(png(40, 30, "avatar207.png").let { LocalMedia(it.path, it.lastModified()) })))
         waitFor("the save button") { save.isEnabled }
         edit.click(R.id.rightTV)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "昵称非法或已被占用，请修改后重新提交" }
@@ -188,7 +139,7 @@ class ProfileTest : AppTest() {
         val me = signIn("13600000208")
         val apply = Robolectric.buildActivity(BusinessApplyActivity::class.java).setup().get()
         val commit = apply.findViewById<TextView>(R.id.commitTV)
-        RxBus.defaultBus.post(ImagePickEvent("business", listOf(png("licence208.png"))))
+        RxBus.defaultBus.post(ImagePickEvent("business", listOf(png(40, 30, "licence208.png").let { LocalMedia(it.path, it.lastModified()) })))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         mapOf(R.id.nameET to "小林摄影工作室", R.id.personNameET to "林", R.id.occupationET to "店长", R.id.contactET to "13600000208",
             R.id.categoriesET to "人像摄影").forEach { (id, text) -> apply.findViewById<EditText>(id).setText(text) }

@@ -1,6 +1,5 @@
 package cn.talneno
 
-import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -8,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 
 import cn.talneno.config.Config
-import cn.talneno.core.net.result.NetResult
 import cn.talneno.core.store.Prefs
 import cn.talneno.core.store.Session
 import cn.talneno.net.Net
@@ -19,8 +17,6 @@ import cn.talneno.ui.setting.NotifySettingActivity
 import cn.talneno.ui.setting.SettingActivity
 
 import com.bumptech.glide.Glide
-
-import io.reactivex.Observable
 
 import java.io.File
 import java.time.Duration
@@ -112,8 +108,6 @@ class SettingsTest : AppTest() {
 
     // ---------------------------------------------------------------- helpers
 
-    private fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun fetched(a: NotifySettingActivity) = a.data != null
 
     private fun confirm(a: SettingActivity, ok: Boolean) {
@@ -124,10 +118,4 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun <T> fetch(call: Observable<NetResult<T>>): T {
-        var result: T? = null
-        call.subscribe({ result = it.data }, { throw it })
-        waitFor("the reply") { result != null }
-        return result!!
-    }
 }

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager
 
 import cn.talneno.bus.ImagePickEvent
 import cn.talneno.core.bus.RxBus
-import cn.talneno.core.net.result.NetResult
 import cn.talneno.core.store.Prefs
 import cn.talneno.core.store.Session
 import cn.talneno.image.entity.LocalMedia
@@ -30,12 +29,7 @@ import cn.talneno.ui.auth.SigninRecommendUserActivity
 import cn.talneno.ui.common.SplashActivity
 import cn.talneno.ui.dialog.ProtocolDialog
 
-import io.reactivex.Observable
-
-import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,7 +145,7 @@ class SignInTest : AppTest() {
         val next = a.findViewById<TextView>(R.id.nextTV)
         a.text(R.id.nameET, "小林")
         assertFalse(next.isEnabled)
-        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(LocalMedia(png().path))))
+        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(LocalMedia(png(64, 64, "avatar.png").path))))
         idle()
         assertTrue(next.isEnabled)
         assertEquals("昵称非法或已被占用，请修改后重新提交", toastOf { a.click(R.id.nextTV) })
@@ -264,13 +258,6 @@ class SignInTest : AppTest() {
         return next!!
     }
 
-    private fun <T> fetch(call: Observable<NetResult<T>>): T {
-        var result: T? = null
-        call.subscribe({ result = it.data }, { throw it })
-        waitFor("the reply") { result != null }
-        return result!!
-    }
-
     private fun layout(v: View) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, 1080, 1920)
@@ -280,7 +267,4 @@ class SignInTest : AppTest() {
     private fun datePicker(v: View): DatePicker? =
         v as? DatePicker ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { datePicker(g.getChildAt(it)) } }
 
-    private fun png(): File = File(RuntimeEnvironment.getApplication().cacheDir, "avatar.png").also {
-        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it)
-    }
 }
