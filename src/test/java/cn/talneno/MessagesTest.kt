@@ -25,6 +25,7 @@ import cn.talneno.ui.im.ConversationActivity
 import cn.talneno.ui.im.ConversationSettingActivity
 import cn.talneno.ui.im.FeedbackActivity
 import cn.talneno.ui.im.MessageFragment
+import cn.talneno.ui.common.WebActivity
 import cn.talneno.ui.im.NotificationListActivity
 
 import java.awt.image.BufferedImage
@@ -169,6 +170,17 @@ class MessagesTest : AppTest() {
         likes.window.decorView.waitShown("赞")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("the likes read") { unread(me.localToken).get("like").asInt == 0 }
+    }
+
+    @Test
+    fun anInformNotificationOpensItsLinkThroughTheRouter() {
+        signIn("13600000309") // a new account gets the welcome notice
+        val informs = Robolectric.buildActivity(NotificationListActivity::class.java, Intent().putExtra("type", "inform")).setup().get()
+        informs.window.decorView.waitShown("欢迎来到 Talneno")
+        informs.findViewById<RecyclerView>(R.id.contentRV).getChildAt(0).findViewById<View>(R.id.item).performClick()
+        val web = shadowOf(informs).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component?.className)
+        assertEquals("${server.baseUrl}pages/pact", web.getStringExtra("url"))
     }
 
     @Test
