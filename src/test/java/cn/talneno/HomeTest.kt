@@ -82,6 +82,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun tappingAHomeBannerOpensItsTopicThroughTheRouter() {
+        val main = main()
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val group = home.childFragmentManager.fragments.filterIsInstance<HomeGroupSingleFragment>().single()
+        group.requireView().findViewById<RecyclerView>(R.id.contentRV).waitShown("第一次烤吐司")
+        val banner = group.requireView().findViewById<com.youth.banner.Banner<*, *>>(R.id.banner)
+        val image = banner.viewPager2.let { (it.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it.currentItem)!!.itemView }
+        image.performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(TopicDetailActivity::class.java.name, next.component?.className)
+        assertEquals("1", next.getStringExtra("id"))
+    }
+
+    @Test
     fun discoverTabShowsHotTopicsAndPosts() {
         val main = main()
         main.click(R.id.discoverTab)

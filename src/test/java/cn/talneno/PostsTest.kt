@@ -136,8 +136,7 @@ class PostsTest : AppTest() {
         list.row("颜色好舒服！").findViewById<View>(R.id.commentLayout).performClick()
         val thread = post.opened(CommentActivity::class.java)
         assertEquals("1", thread.commentId)
-        waitFor("the thread") { thread.textOf(R.id.contentTV) == "颜色好舒服！" && thread.data.any { it is Comment } }
-        assertEquals(listOf("谢谢～"), thread.data.filterIsInstance<Comment>().map { it.detail })
+        thread.findViewById<View>(android.R.id.content).waitShown("颜色好舒服！", "谢谢～")
         assertEquals("全部回复", thread.textOf(R.id.titleTV))
         assertEquals("阿杰", thread.textOf(R.id.nameTV))
     }

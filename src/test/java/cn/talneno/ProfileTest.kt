@@ -104,9 +104,8 @@ class ProfileTest : AppTest() {
         val topics = Robolectric.buildActivity(FollowingActivity::class.java, Intent().putExtra("id", me.id)).setup().get()
         topics.window.decorView.waitShown("我的话题", "手机摄影", "阳台种菜206")
         topics.findViewById<ViewPager>(R.id.contentVP).currentItem = 1
-        topics.window.decorView.waitShown("阳台种菜206")
+        waitFor("the created topics' count") { topics.badges[1].text.toString() == "1" }
         assertEquals("2", topics.badges[0].text.toString())
-        assertEquals("1", topics.badges[1].text.toString())
     }
 
     @Test

@@ -70,7 +70,7 @@ class HomeGroupSingleFragment : BaseFragment() {
     }
 
     // 圈子分页数
-    val groupPage get() = (groups?.size ?: 0) / groupPerPage
+    val groupPage get() = ((groups?.size ?: 0) + groupPerPage - 1) / groupPerPage
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(R.layout.fragment_home_group_single, null, false)
 
