@@ -108,8 +108,7 @@ class GroupsTest : AppTest() {
         joined.row("美食").performClick()
         waitFor("美食 moved out") { others.texts().contains("美食") }
         screen.click(R.id.groupEditTV)
-        waitFor("美食 left") { joinedIds(me.localToken) == setOf("1") }
-        assertEquals("编辑", screen.textOf(R.id.groupEditTV))
+        waitFor("美食 left and editing done") { joinedIds(me.localToken) == setOf("1") && screen.textOf(R.id.groupEditTV) == "编辑" }
     }
 
     @Test
