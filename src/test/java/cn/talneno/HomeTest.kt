@@ -70,7 +70,7 @@ class HomeTest : AppTest() {
 
         // banners, the four groups and the featured posts
         val group = fragments.filterIsInstance<HomeGroupSingleFragment>().single()
-        group.requireView().waitShown("摄影", "美食", "旅行", "读书")
+        group.requireView().findViewById<RecyclerView>(R.id.contentRV).waitShown("摄影", "美食", "旅行", "读书")
         waitFor("the featured posts") { group.data.any { it is Content } }
         assertEquals(2, group.banners?.size)
 
