@@ -137,6 +137,7 @@ class PostsTest : AppTest() {
         val thread = post.opened(CommentActivity::class.java)
         assertEquals("1", thread.commentId)
         thread.findViewById<View>(android.R.id.content).waitShown("颜色好舒服！", "谢谢～")
+        assertEquals(listOf("谢谢～"), thread.data.filterIsInstance<Comment>().map { it.detail })
         assertEquals("全部回复", thread.textOf(R.id.titleTV))
         assertEquals("阿杰", thread.textOf(R.id.nameTV))
     }
