@@ -320,7 +320,7 @@ class Backend(dataPath: String) {
     private fun postJ(p: PostRec, me: UserRec?, nested: Boolean = true): JsonObject = obj(
         "id" to p.id, "user" to users[p.userId]?.let { userJ(it, me) },
         "group" to p.groupId?.let { groups[it] }?.let { groupJ(it, me) }, "topic" to p.topicId?.let { topics[it] }?.let { topicJ(it, me) },
-        "text" to p.text, "images" to p.images.map { imageJ(it) }, "like_count" to p.likes.size,
+        "text" to p.text, "images" to p.images.takeIf { it.isNotEmpty() }?.map { imageJ(it) }, "like_count" to p.likes.size,
         "comment_count" to liveComments(p.id).size, "forward_count" to forwards(p), "view_count" to p.views,
         "location" to p.location, "featured" to p.featured, "is_liked" to (me != null && me.id in p.likes), "created_at" to fmt(p.createdAt),
         "root_content" to if (nested) p.rootId?.let { posts[it] }?.takeIf { !it.deleted }?.let { postJ(it, me, false) } else null,
@@ -530,7 +530,7 @@ class Backend(dataPath: String) {
         }
 
         // home feeds
-        on("home/featured") { page(this, livePosts()) { postJ(it, me) } }
+        on("home/featured") { page(this, livePosts().filter { it.featured }) { postJ(it, me) } }
         on("home/followed") {
             val me = user
             val people = follows.filter { it.from == me.id }.map { it.to }.toSet() + me.id

@@ -1,8 +1,15 @@
 package cn.talneno
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -15,11 +22,15 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.talneno.core.model.User
 import cn.talneno.core.net.result.NetResult
 import cn.talneno.core.store.Session
+import cn.talneno.image.ImagePickerActivity
 import cn.talneno.net.Net
 import cn.talneno.server.TalnenoServer
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.Observable
 
@@ -50,7 +61,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        server
+        System.setProperty("talneno.domain", server.baseUrl) // each sandbox (one per graphics mode) has its own server
         // a device has an ANDROID_ID, which the app sends in its headers
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "robolectric")
     }
@@ -180,4 +191,46 @@ abstract class AppTest {
         File(directory, name).also {
             ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
         }
+
+    /** Pulls up to load the list's next page. */
+    fun SmartRefreshLayout.loadMore() {
+        val listener = SmartRefreshLayout::class.java.getDeclaredField("mLoadMoreListener").apply { isAccessible = true }.get(this)
+        (listener as OnLoadMoreListener).onLoadMore(this)
+    }
+
+    /** Pulls down to load the list again. */
+    fun SmartRefreshLayout.refresh() {
+        val listener = SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(this)
+        (listener as OnRefreshListener).onRefresh(this)
+    }
+
+    /** The device's media store: two pictures in DCIM, put in place by [deviceMedia]. */
+    class Media : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val dir = File(context!!.cacheDir, "DCIM").apply { mkdirs() }
+            val cursor = MatrixCursor(projection ?: arrayOf(MediaStore.MediaColumns.DATA))
+            listOf("sea.png", "hill.png").forEachIndexed { i, name ->
+                val file = File(dir, name)
+                if (!file.exists()) ImageIO.write(BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "png", file)
+                cursor.addRow(cursor.columnNames.map { if (it == MediaStore.MediaColumns.DATA) file.absolutePath else null }.toTypedArray())
+            }
+            return cursor
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    fun deviceMedia() {
+        Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+    }
+
+    /** The picker's grid cells once the media are listed. */
+    fun cells(picker: ImagePickerActivity): List<View> {
+        val grid = picker.findViewById<RecyclerView>(R.id.contentRV)
+        waitFor("the media") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); grid.childCount == 3 }
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
+    }
 }

@@ -24,6 +24,7 @@ import cn.talneno.ui.group.TopicContentsFragment
 import cn.talneno.ui.group.TopicDetailActivity
 
 import com.google.android.material.tabs.TabLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +83,21 @@ class GroupsTest : AppTest() {
 
         screen.click(R.id.tGroupTV)
         assertEquals("4", screen.opened(GroupDetailActivity::class.java).id)
+    }
+
+    @Test
+    fun aTopicCountsItsPostsNotItsUsers() {
+        val (token, _) = tokenOf("13800000001") // 小林, who has posted in 手机摄影 already
+        call(token, "content/create", "text" to "又拍了一张", "topic_id" to "1")
+        val screen = open(TopicDetailActivity::class.java, "id" to "1")
+        val tabs = { screen.supportFragmentManager.fragments.filterIsInstance<TopicContentsFragment>() }
+        waitFor("the three tabs") { tabs().size == 3 && tabs().all { it.data.isNotEmpty() } }
+        val (hot, _, users) = tabs().sortedBy { it.orderType ?: "z" }
+        users.requireView().findViewById<SmartRefreshLayout>(R.id.refreshL).refresh() // the 达人 tab loaded last
+        waitFor("the users again") { users.page == 1 }
+        val posts = hot.data.filterIsInstance<Content>().size
+        assertTrue(users.data.filterIsInstance<cn.talneno.core.model.User>().size < posts)
+        assertEquals("${posts}条动态 · ", screen.textOf(R.id.tCountTV))
     }
 
     @Test

@@ -33,6 +33,8 @@ import com.google.gson.JsonObject
 
 import java.time.Duration
 
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,6 +74,7 @@ class HomeTest : AppTest() {
         val group = fragments.filterIsInstance<HomeGroupSingleFragment>().single()
         group.requireView().findViewById<RecyclerView>(R.id.contentRV).waitShown("摄影", "美食", "旅行", "读书")
         waitFor("the featured posts") { group.data.any { it is Content } }
+        assertEquals(listOf("4", "2", "1"), group.data.filterIsInstance<Content>().map { it.id }) // the featured ones, newest first
         assertEquals(2, group.banners?.size)
 
         // the topic tab: topics with posts, and those still waiting for a first post
@@ -86,7 +89,7 @@ class HomeTest : AppTest() {
         val main = main()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         val group = home.childFragmentManager.fragments.filterIsInstance<HomeGroupSingleFragment>().single()
-        group.requireView().findViewById<RecyclerView>(R.id.contentRV).waitShown("第一次烤吐司")
+        group.requireView().findViewById<RecyclerView>(R.id.contentRV).waitShown("番茄炒蛋的秘诀")
         val banner = group.requireView().findViewById<com.youth.banner.Banner<*, *>>(R.id.banner)
         val image = banner.viewPager2.let { (it.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it.currentItem)!!.itemView }
         image.performClick()
@@ -125,6 +128,18 @@ class HomeTest : AppTest() {
         root.waitShown("书", "摄影")
         val history = root.texts().filter { it == "书" || it == "摄影" }
         assertEquals(listOf("书", "摄影"), history)
+    }
+
+    @Test
+    fun searchResultsLoadTheirNextPage() {
+        val (token, _) = tokenOf("13600000111")
+        (1..22).forEach { call(token, "content/create", "text" to "翻页搜索第${it}条", "group_id" to "3") }
+        val search = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("type", 0)).setup().get()
+        search.findViewById<EditText>(R.id.searchET).setText("翻页搜索") // searched once typing stops
+        waitFor("page 1") { search.data.filterIsInstance<Content>().size == 20 }
+        search.findViewById<SmartRefreshLayout>(R.id.refreshL).loadMore()
+        waitFor("page 2") { search.data.filterIsInstance<Content>().size > 20 }
+        assertEquals((1..22).map { "翻页搜索第${it}条" }.sorted(), search.data.filterIsInstance<Content>().map { it.text!! }.sorted())
     }
 
     @Test

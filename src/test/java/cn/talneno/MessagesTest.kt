@@ -1,14 +1,7 @@
 package cn.talneno
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -28,10 +21,8 @@ import cn.talneno.ui.im.MessageFragment
 import cn.talneno.ui.common.WebActivity
 import cn.talneno.ui.im.NotificationListActivity
 
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,28 +37,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest : AppTest() {
 
-    /** The device's media store: two pictures in DCIM. */
-    class Media : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-            val dir = File(context!!.cacheDir, "DCIM").apply { mkdirs() }
-            val cursor = MatrixCursor(projection ?: arrayOf(MediaStore.MediaColumns.DATA))
-            listOf("sea.png", "hill.png").forEachIndexed { i, name ->
-                val file = File(dir, name)
-                if (!file.exists()) ImageIO.write(BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "png", file)
-                cursor.addRow(cursor.columnNames.map { if (it == MediaStore.MediaColumns.DATA) file.absolutePath else null }.toTypedArray())
-            }
-            return cursor
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
     @Before
     fun setUp() {
-        Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        deviceMedia()
     }
 
     private fun chat(uid: String) = Robolectric.buildActivity(ConversationActivity::class.java, Intent().putExtra("uid", uid)).setup().get()
@@ -79,13 +51,6 @@ class MessagesTest : AppTest() {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, intent?.component?.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    /** The picker's grid cells once the media are listed. */
-    private fun cells(picker: ImagePickerActivity): List<View> {
-        val grid = picker.findViewById<RecyclerView>(R.id.contentRV)
-        waitFor("the media") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); grid.childCount == 3 }
-        return (0 until grid.childCount).map { grid.getChildAt(it) }
     }
 
     @Test
@@ -206,6 +171,10 @@ class MessagesTest : AppTest() {
 
         feedback.findViewById<LinearLayout>(R.id.optionsLL).getChildAt(0).performClick()
         feedback.findViewById<EditText>(R.id.contentET).setText("希望能按时间排序")
+        feedback.findViewById<EditText>(R.id.contentET).performClick() // placing the cursor sends nothing
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(server.log.none { it.contains("report from user ${me.id}") })
         feedback.click(R.id.rightTV)
         waitFor("the thanks") { ShadowToast.getTextOfLatestToast() == "感谢，已收到你的反馈" }
         val line = server.log.last { it.contains("report from user ${me.id}") }

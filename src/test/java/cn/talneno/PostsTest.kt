@@ -37,7 +37,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
 import java.io.File
 
@@ -68,7 +67,7 @@ class PostsTest : AppTest() {
     }
 
     @Test
-    fun publishingImagesIntoATopicUploadsThemInOrderThenEditingKeepsThem() {
+    fun publishingImagesIntoATopicUploadsThemInOrderThenEditingRemovesOne() {
         val me = signIn("13700000201")
         val topic = open(TopicDetailActivity::class.java, "id" to "1")
         waitFor("the topic") { topic.textOf(R.id.tNameTV) == "手机摄影" }
@@ -98,9 +97,13 @@ class PostsTest : AppTest() {
         val edit = detail.opened(PublishImageActivity::class.java)
         assertEquals("江边的晚霞", edit.textOf(R.id.contentET))
         edit.findViewById<EditText>(R.id.contentET).setText("江边的晚霞，第二天又去了")
+        // the second picture removed: only that one goes
+        edit.findViewById<RecyclerView>(R.id.imagesRV).also { it.texts() }.getChildAt(2).findViewById<View>(R.id.item).performClick()
+        edit.dialog<ConfirmDialog>().requireView().findViewById<View>(R.id.confirmTV).performClick()
+        waitFor("the picture removed") { AppShare.editingContent.value!!.images.size == 2 }
         edit.click(R.id.publishTV)
         waitFor("the edit saved") { call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["text"].asString == "江边的晚霞，第二天又去了" }
-        assertEquals(files, call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["images"].asJsonArray.map { it.asJsonObject["file"].asString })
+        assertEquals(listOf(files[0], files[2]), call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["images"].asJsonArray.map { it.asJsonObject["file"].asString })
         waitFor("the old detail closed") { detail.isFinishing }
     }
 
@@ -126,6 +129,12 @@ class PostsTest : AppTest() {
         assertEquals("小林", screen.textOf(R.id.nameTV))
         assertTrue(list.texts().contains("傍晚的江边，用手机随手拍的，没有修图。"))
         assertTrue(list.row("颜色好舒服！").texts().contains("@小林：谢谢～"))
+        assertTrue(screen.findViewById<View>(R.id.imageDisplayV).isShown)
+
+        // a post without pictures has no picture area
+        val plain = open(ContentDetailActivity::class.java, "id" to "3")
+        plain.findViewById<RecyclerView>(R.id.contentRV).waitShown("今年读过最好的书是《平凡的世界》")
+        assertFalse(plain.findViewById<View>(R.id.imageDisplayV).isShown)
     }
 
     @Test
@@ -249,6 +258,7 @@ class PostsTest : AppTest() {
         forward.findViewById<EditText>(R.id.contentET).setText("周末也想去")
         forward.click(R.id.publishTV)
         val shown = forward.opened(ContentDetailActivity::class.java)
+        assertTrue(forward.isFinishing) // closed once published, without asking
         val made = call(null, "content/brief", "id" to shown.id)["data"].asJsonObject
         assertEquals("周末也想去", made["text"].asString)
         assertEquals("2", made["root_content"].asJsonObject["id"].asString)
@@ -350,10 +360,5 @@ class PostsTest : AppTest() {
         val bitmap = (screen.findViewById<ImageView>(R.id.qrcodeIV).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-    }
-
-    private fun SmartRefreshLayout.loadMore() {
-        val listener = SmartRefreshLayout::class.java.getDeclaredField("mLoadMoreListener").apply { isAccessible = true }.get(this)
-        (listener as OnLoadMoreListener).onLoadMore(this)
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.viewpager.widget.ViewPager
@@ -13,6 +14,7 @@ import cn.talneno.bus.ImagePickEvent
 import cn.talneno.core.bus.RxBus
 import cn.talneno.core.store.Session
 import cn.talneno.image.entity.LocalMedia
+import cn.talneno.ui.group.GroupTopicsActivity
 import cn.talneno.ui.usercenter.AccountActivity
 import cn.talneno.ui.usercenter.BusinessApplyActivity
 import cn.talneno.ui.usercenter.EditProfileActivity
@@ -44,7 +46,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun userPageShowsPostsAndLikedPostsAndCountsTheVisit() {
+    fun userPageShowsPostsLikedPostsAndGroupsAndCountsTheVisit() {
         signIn("13600000201")
         val (token1, _) = tokenOf("13800000001")
         val page = Robolectric.buildActivity(UserCenterActivity::class.java, Intent().putExtra("id", "1")).setup().get()
@@ -54,6 +56,15 @@ class ProfileTest : AppTest() {
         root.waitShown("周末去了趟郊外的水库", "今年读过最好的书是")
         val visitors = call(token1, "user/visitors").getAsJsonObject("data").getAsJsonArray("data")
         assertTrue(visitors.toString(), visitors.any { it.asJsonObject.getAsJsonObject("data").get("name").asString == Session.current!!.user.name })
+
+        // her groups, each opening its topics
+        val groups = page.findViewById<LinearLayout>(R.id.groupsLL)
+        assertTrue(groups.isShown)
+        assertEquals(listOf("摄影", "美食"), groups.texts())
+        groups.getChildAt(1).performClick()
+        val next = shadowOf(page).nextStartedActivity
+        assertEquals(GroupTopicsActivity::class.java.name, next.component?.className)
+        assertEquals("2", next.getStringExtra("id"))
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest : AppTest() {
 
     @Test
-    fun settingsShowTheMobileClearTheCacheAndOpenTheAgreementPages() {
+    fun settingsShowTheMobileClearTheCacheCheckTheVersionAndOpenTheAgreementPages() {
         signIn("13900001001")
         File(Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication())!!, "cached").writeBytes(ByteArray(2048))
         val a = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
@@ -48,6 +48,8 @@ class SettingsTest : AppTest() {
         a.click(R.id.cacheLL)
         assertEquals("已清除缓存", ShadowToast.getTextOfLatestToast())
         assertEquals("0B", a.textOf(R.id.cacheTV))
+        a.click(R.id.versionLL)
+        waitFor("the version checked") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
 
         val pages = listOf(R.id.protocolTV to Config.info.protocolUrl, R.id.privacyTV to Config.info.privacyUrl, R.id.pactTV to Config.info.pactUrl)
         val opened = pages.map { (id, url) ->

@@ -1,5 +1,6 @@
 package cn.talneno
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,11 +14,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
-import cn.talneno.bus.ImagePickEvent
-import cn.talneno.core.bus.RxBus
 import cn.talneno.core.store.Prefs
 import cn.talneno.core.store.Session
-import cn.talneno.image.entity.LocalMedia
+import cn.talneno.image.ImagePickerActivity
 import cn.talneno.net.Net
 import cn.talneno.ui.MainActivity
 import cn.talneno.ui.auth.SignInActivity
@@ -28,6 +27,8 @@ import cn.talneno.ui.auth.SigninRecommendGroupActivity
 import cn.talneno.ui.auth.SigninRecommendUserActivity
 import cn.talneno.ui.common.SplashActivity
 import cn.talneno.ui.dialog.ProtocolDialog
+import com.yalantis.ucrop.UCropActivity
+import com.yalantis.ucrop.view.UCropView
 
 import java.time.Duration
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -139,15 +141,30 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // uCrop decodes, crops and writes a real picture
     fun newUserSetsAvatarAndNicknameWithATakenNameRefused() {
         val me = signIn("13900000201")
+        deviceMedia()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val a = Robolectric.buildActivity(SignInInfoActivity::class.java).setup().get()
         val next = a.findViewById<TextView>(R.id.nextTV)
         a.text(R.id.nameET, "小林")
         assertFalse(next.isEnabled)
-        RxBus.defaultBus.post(ImagePickEvent("avatar", listOf(LocalMedia(png(64, 64, "avatar.png").path))))
-        idle()
-        assertTrue(next.isEnabled)
+
+        // the avatar: a picture from the device, cropped square on uCrop's own screen
+        a.click(R.id.avatarIV)
+        val picker = a.opened(ImagePickerActivity::class.java)
+        cells(picker)[1].findViewById<View>(R.id.contentIV).performClick()
+        val cropping = shadowOf(picker).peekNextStartedActivityForResult().intent
+        val crop = picker.opened(UCropActivity::class.java)
+        waitFor("the picture to crop") { crop.findViewById<UCropView>(com.yalantis.ucrop.R.id.ucrop)!!.cropImageView.drawable != null }
+        shadowOf(crop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop)
+        waitFor("the crop saved") { crop.isFinishing }
+        shadowOf(picker).receiveResult(cropping, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        assertTrue(picker.isFinishing)
+        waitFor("the avatar") { next.isEnabled }
+
         assertEquals("昵称非法或已被占用，请修改后重新提交", toastOf { a.click(R.id.nextTV) })
         assertNull(shadowOf(a).nextStartedActivity)
 

@@ -98,6 +98,7 @@ class ForwardActivity : BaseActivity() {
                         RxBus.defaultBus.post(ContentModifiedEvent(it.id, false))
                         startActivity<ContentDetailActivity>("id" to it.id)
                     }
+                    contentET.text.clear() // 已发布：关闭时不再询问
                     finish()
                 }
     }

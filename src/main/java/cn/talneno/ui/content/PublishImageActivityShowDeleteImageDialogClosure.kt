@@ -7,7 +7,7 @@ class PublishImageActivityShowDeleteImageDialogClosure(private val media: LocalM
     override fun invoke(test: Boolean) {
         if (test) {
             AppShare.editingContent.value?.images?.removeAll {
-                it.path == media.path
+                it === media
             }
             // Re-post the same value so observers refresh
             AppShare.editingContent.postValue(AppShare.editingContent.value)

@@ -97,7 +97,7 @@ class TopicContentsFragment : BaseFragment() {
                 .bindToLifecycle(this)
                 .with(stateL, refreshL) { loadData() }
                 .subscribeNext { result ->
-                    (activity as? TopicDetailActivity)?.syncTotalCount(result.data?.meta?.total ?: 0)
+                    if (contentType == "content") (activity as? TopicDetailActivity)?.syncTotalCount(result.data?.meta?.total ?: 0)
                     page++
                     refreshL.setNoMoreData(result.data?.hasMore != true)
                     data.let {

@@ -87,7 +87,6 @@ class FeedbackActivity : BaseActivity() {
         headerTV.text = headers[type ?: ""]
         headerTV.visibility = headerTV.text.isNullOrBlank().toVisibilityReverse()
         contentET.hint = hints[type ?: ""]
-        contentET.onClick { commit() }
         contentET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 contentCountTV.text = "${editable?.length}/200"

@@ -214,7 +214,8 @@ class SearchActivity : BaseActivity() {
         if (refresh) page = 0
 
         currentType.let {
-            Net.search(it, keyword, 1).bindToLifecycle(this).with(stateL, refreshL) {showResult(refresh)}.subscribeNext {
+            Net.search(it, keyword, page + 1).bindToLifecycle(this).with(stateL, refreshL) {showResult(refresh)}.subscribeNext {
+                page++
                 refreshL.setNoMoreData(it.data == null || !it.data!!.hasMore)
 
                 data.apply {

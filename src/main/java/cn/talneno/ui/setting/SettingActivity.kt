@@ -13,6 +13,7 @@ import cn.talneno.core.store.Session
 import cn.talneno.core.store.getSession
 import cn.talneno.core.utils.AppUtils
 import cn.talneno.core.widget.SimpleToast
+import cn.talneno.helper.UpdateHelper
 import cn.talneno.ui.common.WebActivity
 import cn.talneno.ui.dialog.ConfirmDialog
 import cn.talneno.utils.GlideCacheUtils
@@ -73,6 +74,7 @@ class SettingActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.versionTV).text = AppUtils.getVersionName()
         findViewById<LinearLayout>(R.id.versionLL).onClick {
+            UpdateHelper.checkUpdate(this@SettingActivity, findViewById(android.R.id.content), true)
         }
 
         findViewById<TextView>(R.id.logoutTV).onClick {

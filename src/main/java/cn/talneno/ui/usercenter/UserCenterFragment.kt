@@ -285,7 +285,7 @@ class UserCenterFragment : BaseFragment() {
         verificationTV.text = user.verificationTitle
 
         groupsLL.removeAllViews()
-        groupsLL.gone()
+        groupsLL.visibility = (!user.groups.isNullOrEmpty()).toVisibility()
         // Only the first three groups are shown
         user.groups?.forEachIndexed { index, map ->
             if (index < 3) {
