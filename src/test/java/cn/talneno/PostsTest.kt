@@ -3,6 +3,8 @@ package cn.talneno
 import android.Manifest
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -18,8 +20,10 @@ import cn.talneno.core.extensions.friendlyErrorMessage
 import cn.talneno.core.store.Session
 import cn.talneno.image.entity.LocalMedia
 import cn.talneno.model.Comment
+import cn.talneno.model.ContentEditing
 import cn.talneno.ui.content.ContentDetailActivity
 import cn.talneno.ui.content.ForwardActivity
+import cn.talneno.ui.content.LocationActivity
 import cn.talneno.ui.content.PublishImageActivity
 import cn.talneno.ui.content.ShareActivity
 import cn.talneno.ui.content.SimpleSnapshotActivity
@@ -81,17 +85,35 @@ class PostsTest : AppTest() {
         publish.findViewById<EditText>(R.id.contentET).setText("江边的晚霞")
         assertEquals("发布", publish.textOf(R.id.publishTV))
 
+        // a place near where the phone is, found by searching
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.6580; longitude = 104.0660 })
+        publish.click(R.id.locationLL)
+        val places = publish.opened(LocationActivity::class.java)
+        val nearby = places.findViewById<RecyclerView>(R.id.contentRV)
+        nearby.waitShown("不显示位置", "成都市", "天府广场", "春熙路")
+        assertEquals("天府广场", nearby.texts()[2]) // nearest first, after the city
+        places.findViewById<EditText>(R.id.searchET).setText("宽窄")
+        waitFor("the search") { nearby.texts().let { "宽窄巷子" in it && "天府广场" !in it } }
+        nearby.row("宽窄巷子").performClick()
+        assertTrue(places.isFinishing)
+        waitFor("the place") { publish.textOf(R.id.locationTV) == "宽窄巷子" }
+
         publish.click(R.id.publishTV)
         val detail = publish.opened(ContentDetailActivity::class.java)
         val post = call(me.localToken, "content/brief", "id" to detail.id)["data"].asJsonObject
         assertEquals("江边的晚霞", post["text"].asString)
         assertEquals("摄影", post["group"].asJsonObject["name"].asString)
         assertEquals("手机摄影", post["topic"].asJsonObject["name"].asString)
+        assertEquals("宽窄巷子", post["location"].asJsonObject["name"].asString)
         val files = post["images"].asJsonArray.map { it.asJsonObject["file"].asString }
         assertEquals(listOf("_w30_h20.png", "_w20_h30.png", "_w25_h25.png"), files.map { it.substringAfter('_').let { s -> "_$s" } })
         assertTrue(files.all { it.startsWith("images/") }) // uploaded before the post was created
 
         waitFor("the post") { detail.textOf(R.id.nameTV) == me.name }
+        assertEquals("宽窄巷子", detail.textOf(R.id.locationTV))
         detail.click(R.id.editTV)
         detail.dialog<EditDialog>().requireView().findViewById<View>(R.id.editTV).performClick()
         val edit = detail.opened(PublishImageActivity::class.java)
@@ -105,6 +127,13 @@ class PostsTest : AppTest() {
         waitFor("the edit saved") { call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["text"].asString == "江边的晚霞，第二天又去了" }
         assertEquals(listOf(files[0], files[2]), call(null, "content/brief", "id" to detail.id)["data"].asJsonObject["images"].asJsonArray.map { it.asJsonObject["file"].asString })
         waitFor("the old detail closed") { detail.isFinishing }
+    }
+
+    @Test
+    fun choosingAPlaceWithNoLocationSaysLocatingFailed() {
+        AppShare.editingContent.value = ContentEditing()
+        open(LocationActivity::class.java)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "定位失败，请检查定位权限" }
     }
 
     @Test
