@@ -172,8 +172,7 @@ class MessagesTest : AppTest() {
         feedback.findViewById<LinearLayout>(R.id.optionsLL).getChildAt(0).performClick()
         feedback.findViewById<EditText>(R.id.contentET).setText("希望能按时间排序")
         feedback.findViewById<EditText>(R.id.contentET).performClick() // placing the cursor sends nothing
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40) } // a second for anything it would send
         assertTrue(server.log.none { it.contains("report from user ${me.id}") })
         feedback.click(R.id.rightTV)
         waitFor("the thanks") { ShadowToast.getTextOfLatestToast() == "感谢，已收到你的反馈" }
