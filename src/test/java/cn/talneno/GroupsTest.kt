@@ -164,6 +164,11 @@ class GroupsTest : AppTest() {
         val choose = screen.opened(ChooseGroupActivity::class.java)
         val groups = choose.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the groups") { groups.texts().contains("旅行") }
+        // the footer below the groups is laid out too (its link words are underlined by position)
+        groups.scrollToPosition(groups.adapter!!.itemCount - 1)
+        assertTrue(groups.texts().any { it.contains("向我们建议增加圈子") })
+        groups.scrollToPosition(0)
+        waitFor("the groups again") { groups.texts().contains("旅行") }
         groups.row("旅行").performClick()
         waitFor("the publish button") { choose.findViewById<View>(R.id.publishTopicLL).visibility == View.VISIBLE }
         choose.click(R.id.publishTopicLL)
