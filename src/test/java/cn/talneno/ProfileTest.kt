@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp") // the header, her groups and both liked posts on one screen
     fun userPageShowsPostsLikedPostsAndGroupsAndCountsTheVisit() {
         signIn("13600000201")
         val (token1, _) = tokenOf("13800000001")
