@@ -51,9 +51,7 @@ import org.robolectric.android.controller.ActivityController
 abstract class AppTest {
 
     companion object {
-        val server: TalnenoServer by lazy {
-            TalnenoServer().start().also { System.setProperty("talneno.domain", it.baseUrl) }
-        }
+        val server: TalnenoServer by lazy { TalnenoServer().start() }
     }
 
     /** The screens [open] and [opened] started, closed after each test. */

@@ -30,10 +30,9 @@ import cn.talneno.ui.usercenter.UserCenterActivity
 
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import java.time.Duration
-
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -16,35 +16,31 @@ import java.util.List;
 
 public class AMapLocationClient {
     private final Context context;
-    private AMapLocationClientOption option;
     private AMapLocationListener listener;
-    private boolean started;
 
     public AMapLocationClient(Context context) {
         this.context = context.getApplicationContext();
     }
 
+    /** The device's last known location is reported whatever the options ask for. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
         this.listener = listener;
     }
 
+    /** Reports once, before it returns. */
     public void startLocation() {
-        started = true;
         AMapLocation location = locate();
-        if (started && listener != null) listener.onLocationChanged(location);
-        started = false;
+        if (listener != null) listener.onLocationChanged(location);
     }
 
+    /** Nothing runs between reports, so there is nothing to stop. */
     public void stopLocation() {
-        started = false;
     }
 
     public void onDestroy() {
-        started = false;
         listener = null;
     }
 

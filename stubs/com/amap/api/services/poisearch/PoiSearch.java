@@ -58,19 +58,24 @@ public class PoiSearch {
         return new PoiResult(page, (found.size() + size - 1) / size);
     }
 
-    private static List<PoiItem> places() {
-        List<PoiItem> places = new ArrayList<>();
+    private static List<PoiItem> places;
+
+    /** The places of the data file, read on the first search. */
+    private static synchronized List<PoiItem> places() {
+        if (places != null) return places;
+        List<PoiItem> read = new ArrayList<>();
         String path = "stubs/amap-places.json";
         try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             for (JsonElement e : JsonParser.parseReader(reader).getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
-                places.add(new PoiItem(o.get("name").getAsString(), o.get("address").getAsString(),
+                read.add(new PoiItem(o.get("name").getAsString(), o.get("address").getAsString(),
                         new LatLonPoint(o.get("lat").getAsDouble(), o.get("lng").getAsDouble()),
                         o.get("city").getAsString(), o.get("city_code").getAsString()));
             }
         } catch (IOException e) {
             throw new IllegalStateException("POI data file " + path + " can't be read", e);
         }
+        places = read;
         return places;
     }
 
