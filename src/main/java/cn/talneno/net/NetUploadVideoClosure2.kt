@@ -30,7 +30,7 @@ internal class NetUploadVideoClosure2(private val file: File,
         if (it.length() > 50*1024*1024 || bit > 3000*1000) {
             val session = Session.current!!
             val cacheDir = session.io.globleCacheDir
-            outPath = "${cacheDir}${System.currentTimeMillis()}.mp4"
+            outPath = "${cacheDir}${File.separator}${System.currentTimeMillis()}.mp4"
             VideoProcessor.processor(Core.instance)
                     .input(file.absolutePath)
                     .output(outPath)
