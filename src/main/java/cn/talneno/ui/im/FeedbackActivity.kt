@@ -145,7 +145,7 @@ class FeedbackActivity : BaseActivity() {
 
     private fun commit() {
         Observable.fromIterable(images)
-                .flatMap { media ->
+                .concatMap { media ->
                     Net.uploadImage(File(media.path)).map {
                         media.image = it.data
                         media
