@@ -51,7 +51,7 @@ data class Notification(
         }
         targetContent?.let {
             // the id may arrive as a decimal string such as "12.0"
-            context.startActivity<ContentDetailActivity>("id" to it.id.toFloat().toInt().toString())
+            context.startActivity<ContentDetailActivity>("id" to it.id.toDouble().toLong().toString())
             return
         }
 

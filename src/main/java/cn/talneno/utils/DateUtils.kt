@@ -18,7 +18,7 @@ class DateUtils {
 
        fun getMonthDayTimeString(string: String): String {
            try {
-               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:SS")
+               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                val date = sdf.parse(string)
                var dateFormatString = "MM月dd日 HH:mm"
                if (date.year != Date().year) {
@@ -33,7 +33,7 @@ class DateUtils {
 
        fun getYearMonthDayHourMinuteString(string: String): String {
            try {
-               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:SS")
+               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                val date = sdf.parse(string)
                val dateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm")
                return dateFormat.format(date)
@@ -44,7 +44,7 @@ class DateUtils {
 
        fun getHourMinuteString(string: String): String {
            try {
-               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:SS")
+               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                val date = sdf.parse(string)
                val dateFormat = SimpleDateFormat("HH:mm")
                return dateFormat.format(date)
@@ -55,7 +55,7 @@ class DateUtils {
 
        fun getYMHMString(string: String, separator: String = "-"): String {
            try {
-               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:SS")
+               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                val date = sdf.parse(string)!!
                var dateFormatString = "yyyy${separator}MM${separator}dd HH:mm"
                val dateFormat = SimpleDateFormat(dateFormatString)
@@ -67,7 +67,7 @@ class DateUtils {
 
        fun getDate(string: String): Date? {
            try {
-               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:SS")
+               val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                return sdf.parse(string)
            } catch (e: Exception) {
                return null

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 object EmojiUtils {
     val data: Array<Map<String, String>> by lazy {
         val inputStream = Core.instance.assets.open("emoji_names.json")
-        val content = inputStream.bufferedReader().readText()
+        val content = inputStream.bufferedReader().use { it.readText() }
         val gson = Core.gson
         val reportModelsType = object : TypeToken<Array<Map<String, String>>>() {}.type
         gson.fromJson(content, reportModelsType)

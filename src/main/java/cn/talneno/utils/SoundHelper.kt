@@ -32,6 +32,7 @@ object SoundHelper {
             val fileDescriptor =
                     Core.instance.assets.openFd("sounds/${sound.value}.mp3")
             val resourceID = soundpool.load(fileDescriptor, 1)
+            fileDescriptor.close()
             resources[sound] = resourceID
         }
     }
@@ -73,9 +74,10 @@ object SoundHelper {
                 data = null
                 onComplete()
             }
-            mPlayer.prepare()
+            mPlayer.start()
         } catch (e: Throwable) {
             e.printStackTrace()
+            onComplete()
         }
     }
 

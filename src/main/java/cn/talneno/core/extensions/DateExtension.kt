@@ -55,7 +55,7 @@ fun Long.isSameDayFrom(other: Long?): Boolean {
     curCal.timeInMillis = this
     val nextCal = Calendar.getInstance()
     nextCal.timeInMillis = other
-    return curCal.get(Calendar.DAY_OF_YEAR) - nextCal.get(Calendar.DAY_OF_YEAR) == 0
+    return curCal.get(Calendar.YEAR) == nextCal.get(Calendar.YEAR) && curCal.get(Calendar.DAY_OF_YEAR) - nextCal.get(Calendar.DAY_OF_YEAR) == 0
 }
 
 fun Long.toDayDividerContent(): String {

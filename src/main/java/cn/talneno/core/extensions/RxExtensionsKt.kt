@@ -223,6 +223,6 @@ fun Activity?.requestPermissionsWithCallback(
     Dexter.withActivity(this)
         .withPermissions(permissions)
         .withListener(CompositeMultiplePermissionsListener(list))
-        .withErrorListener {}
+        .withErrorListener { callback(false) }
         .check()
 }

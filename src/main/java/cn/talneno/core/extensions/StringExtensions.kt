@@ -130,7 +130,7 @@ val String?.timeLong: Long
     get() {
         if (this.isNullOrEmpty()) return 0;
         return try {
-            SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(this).time
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this).time
         } catch (e: Throwable) {
             e.printStackTrace()
             0
@@ -141,7 +141,7 @@ val String?.timeLong: Long
 val String?.date: Date?
     get() {
         return try {
-            SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(this)
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this)
         } catch (e: Throwable) {
             e.printStackTrace()
             null

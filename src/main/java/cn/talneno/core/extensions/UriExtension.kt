@@ -14,7 +14,7 @@ fun Uri.getFileName(): String {
                 result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             }
         } finally {
-            cursor.close();
+            cursor?.close();
         }
     }
     if (result == null) {

@@ -100,6 +100,7 @@ object CoreNet {
                     return Response.Builder()
                         .code(code)
                         .message(message)
+                        .headers(response.headers)
                         .networkResponse(response.networkResponse)
                         .body(responseString.toResponseBody(response.body?.contentType() ?: "application/json".toMediaTypeOrNull()))
                         .protocol(response.protocol)

@@ -30,7 +30,7 @@ object AppUtils {
             val ai = context.packageManager
                     .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 
-            ai.metaData.getString(name)
+            ai.metaData?.getString(name) ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             ""

@@ -23,7 +23,7 @@ import java.io.IOException
 
 object FileUtils {
     fun imageToBase64String(path: String): String {
-        val bitmap = BitmapFactory.decodeFile(path)
+        val bitmap = BitmapFactory.decodeFile(path) ?: return ""
         val stream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 

@@ -254,7 +254,7 @@ fun CharSequence.width(paint: Paint): Float {
     )
     var max = 0f
     for (i in 0 until layout.lineCount) {
-        max += layout.getLineWidth(i)
+        max = maxOf(max, layout.getLineWidth(i))
     }
     return max
 }

@@ -89,6 +89,7 @@ class CodeSpan(
         //绘制内容背景
         p.style = Paint.Style.FILL
         p.color = backgroundColor
+        path.reset()
         path.addRoundRect(contentBounds, radiusConners, Path.Direction.CW)
         c.drawPath(path, p)
 

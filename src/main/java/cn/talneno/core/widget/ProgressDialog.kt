@@ -24,7 +24,7 @@ class ProgressDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        RxProgressBar.indeterminate(requireView().findViewById(R.id.progressBar))
+        RxProgressBar.indeterminate(requireView().findViewById(R.id.progressBar)).accept(true)
     }
 
     fun updateContent(content: String) {

@@ -15,7 +15,7 @@ class ProgressRequestBody(
         val contentType: String = "multipart/form-data"
 ) : RequestBody() {
 
-    override fun contentType() = "${contentType}/*".toMediaTypeOrNull()
+    override fun contentType() = contentType.toMediaTypeOrNull()
 
     override fun contentLength(): Long = file.length()
 
