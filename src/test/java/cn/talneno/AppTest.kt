@@ -190,6 +190,13 @@ abstract class AppTest {
             ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
         }
 
+    /** Shows or hides the soft keyboard: the visible frame shrinks by half or comes back, which KeyboardVisibilityEvent reads at the next layout. */
+    fun Activity.keyboard(open: Boolean) {
+        shadowOf(windowManager.defaultDisplay).setHeight(window.decorView.height / (if (open) 2 else 1))
+        window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Pulls up to load the list's next page. */
     fun SmartRefreshLayout.loadMore() {
         val listener = SmartRefreshLayout::class.java.getDeclaredField("mLoadMoreListener").apply { isAccessible = true }.get(this)

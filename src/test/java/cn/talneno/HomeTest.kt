@@ -81,6 +81,10 @@ class HomeTest : AppTest() {
         waitFor("the topic tab") { topics.data.isNotEmpty() }
         assertTrue(topics.data.filterIsInstance<Topic>().map { it.name }.containsAll(listOf("手机摄影", "今年读过最好的书", "烘焙新手")))
         assertTrue(topics.data.filterIsInstance<HomeTopicFragment.AnswerTopics>().single().data.isNotEmpty())
+
+        // made again (a rotation): the restored home tab is used, none is added beside it
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().size)
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import cn.talneno.core.Core
+import cn.talneno.core.extensions.getTimeLong
 import cn.talneno.image.ContentImagePreviewActivity
 import cn.talneno.image.ImagePickerActivity
 import cn.talneno.image.ImagePreviewActivity
+import cn.talneno.model.Notification
 import cn.talneno.ui.MainActivity
 import cn.talneno.ui.im.ConversationActivity
 import cn.talneno.ui.im.ConversationSettingActivity
@@ -20,6 +23,8 @@ import cn.talneno.ui.im.FeedbackActivity
 import cn.talneno.ui.im.MessageFragment
 import cn.talneno.ui.common.WebActivity
 import cn.talneno.ui.im.NotificationListActivity
+
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import java.io.File
 import java.time.Duration
@@ -63,6 +68,7 @@ class MessagesTest : AppTest() {
         input.setText("在吗")
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         conversation.window.decorView.waitShown("在吗")
+        assertTrue("您还没有收到任何消息" !in conversation.window.decorView.texts())
         val theirs = call(token, "chat/detail", "with_user_id" to me.id).getAsJsonObject("data").getAsJsonArray("data")
         assertEquals("在吗", theirs.single().asJsonObject.get("message").asString)
 
@@ -71,6 +77,7 @@ class MessagesTest : AppTest() {
         val again = chat(uid).window.decorView
         again.waitShown("在吗", "在的", "有事吗")
         assertEquals(listOf("在吗", "在的", "有事吗"), again.texts().filter { it in listOf("在吗", "在的", "有事吗") })
+        assertEquals(12 * 3600_000L, getTimeLong("2026-12-11 12:00:00") - getTimeLong("2026-12-11 00:00:00")) // noon, for the time labels
     }
 
     @Test
@@ -135,6 +142,17 @@ class MessagesTest : AppTest() {
         likes.window.decorView.waitShown("赞")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("the likes read") { unread(me.localToken).get("like").asInt == 0 }
+
+        // the next page follows the first
+        (1..20).forEach { call(token, "comment/create", "content_id" to post, "detail" to "第${it}条") }
+        val all = Robolectric.buildActivity(NotificationListActivity::class.java, Intent().putExtra("type", "comment")).setup().get()
+        all.window.decorView.waitShown("第20条")
+        all.findViewById<SmartRefreshLayout>(R.id.refreshL).loadMore()
+        waitFor("page 2") { all.data.size == 21 }
+
+        // a post of a large id opens that very post
+        Core.gson.fromJson("""{"id":"1","type":"comment","content":{"id":"16777217"}}""", Notification::class.java).navigate(all)
+        assertEquals("16777217", shadowOf(all).nextStartedActivity.getStringExtra("id"))
     }
 
     @Test

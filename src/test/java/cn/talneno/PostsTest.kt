@@ -12,12 +12,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.bus.ImagePickEvent
 import cn.talneno.core.bus.RxBus
 import cn.talneno.core.extensions.friendlyErrorMessage
 import cn.talneno.core.store.Session
+import cn.talneno.core.widget.ProgressRequestBody
 import cn.talneno.image.entity.LocalMedia
 import cn.talneno.model.Comment
 import cn.talneno.model.ContentEditing
@@ -82,6 +84,12 @@ class PostsTest : AppTest() {
         val picked = listOf(png(30, 20, directory = tmp.root), png(20, 30, directory = tmp.root), png(25, 25, directory = tmp.root)).mapIndexed { i, f -> LocalMedia(f.path, i.toLong()) }
         RxBus.defaultBus.post(ImagePickEvent("publish_image", picked))
         waitFor("the picked images") { AppShare.editingContent.value!!.images.size == 3 }
+        val images = publish.findViewById<RecyclerView>(R.id.imagesRV).also { it.texts() }
+        val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get((0 until images.itemDecorationCount).map { images.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
+        drag.onMove(images, images.findViewHolderForAdapterPosition(1)!!, images.findViewHolderForAdapterPosition(0)!!) // onto the space before the first
+        assertEquals(picked.map { it.path }, AppShare.editingContent.value!!.images.map { it.path })
+        assertEquals("multipart/form-data", ProgressRequestBody(File(picked[0].path), {}).contentType().toString()) // how each goes up
         publish.findViewById<EditText>(R.id.contentET).setText("江边的晚霞")
         assertEquals("发布", publish.textOf(R.id.publishTV))
 
@@ -210,24 +218,58 @@ class PostsTest : AppTest() {
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
         val input = screen.findViewById<EditText>(R.id.commentET)
         waitFor("the post") { screen.textOf(R.id.nameTV) == "小林" }
+        screen.keyboard(true)
         input.setText("@")
-        val choose = screen.opened(ChooseUserActivity::class.java)
-        val users = choose.findViewById<RecyclerView>(R.id.contentRV)
-        waitFor("the people I follow") { users.texts().contains("书虫") }
-        users.row("书虫").performClick()
-        waitFor("the mention") { input.text.toString() == "@书虫 " && choose.isFinishing }
+        pickBookworm(screen)
+        waitFor("the mention") { input.text.toString() == "@书虫 " }
+        screen.keyboard(true)
         input.append("这道菜你也会做吗")
         screen.click(R.id.commentSendTV)
         waitFor("the comment") { list.texts().contains("@书虫 这道菜你也会做吗") }
+        screen.keyboard(false)
+        screen.keyboard(true)
+        assertEquals("", input.text.toString()) // what was sent is no draft
+        screen.keyboard(false)
         val mine = comments("4", me.localToken).single { it["user"].asJsonObject["id"].asString == me.id }
         assertEquals("@书虫[3] 这道菜你也会做吗", mine["detail"].asString)
         assertEquals(listOf("@书虫"), links(list.row("@书虫 这道菜你也会做吗").findViewById(R.id.commentTV)))
 
+        // a mention in a reply keeps the reply's text and whom it answers
         list.row("@书虫 这道菜你也会做吗").findViewById<View>(R.id.replyFL).performClick()
-        input.setText("补充：少放糖")
+        screen.keyboard(true)
+        input.setText("补充：少放糖 ")
+        input.append("@")
+        pickBookworm(screen)
+        waitFor("the mention") { input.text.toString() == "补充：少放糖 @书虫 " }
+        screen.keyboard(true)
         screen.click(R.id.commentSendTV)
-        waitFor("the reply") { list.row("@书虫 这道菜你也会做吗").texts().contains("@${me.name}：补充：少放糖") }
-        assertEquals(listOf("补充：少放糖"), comments("4", me.localToken, mine["id"].asString).map { it["detail"].asString })
+        waitFor("the reply") { list.row("@书虫 这道菜你也会做吗").texts().contains("@${me.name}：补充：少放糖 @书虫") }
+        assertEquals(listOf("补充：少放糖 @书虫[3]"), comments("4", me.localToken, mine["id"].asString).map { it["detail"].asString })
+    }
+
+    @Test
+    fun replyingOnTheCommentsPageWithAMention() {
+        val me = signIn("13700000214")
+        call(me.localToken, "user/follow", "user_id" to "3")
+        val post = call(me.localToken, "content/create", "text" to "周末去哪")["data"].asJsonObject["id"].asString
+        val first = call(me.localToken, "comment/create", "content_id" to post, "detail" to "爬山")["data"].asJsonObject["id"].asString
+        val page = open(CommentActivity::class.java, "id" to post)
+        val list = page.findViewById<RecyclerView>(R.id.contentRV)
+        val input = page.findViewById<EditText>(R.id.commentET)
+        list.waitShown("爬山")
+        list.row("爬山").findViewById<View>(R.id.itemLL).performClick()
+        page.keyboard(true)
+        input.setText("同去 ")
+        input.append("@")
+        pickBookworm(page)
+        waitFor("the mention") { input.text.toString() == "同去 @书虫 " }
+        page.keyboard(true)
+        page.click(R.id.commentSendTV)
+        waitFor("the reply") { comments(post, null, first).any { it["detail"].asString == "同去 @书虫[3]" } }
+        page.keyboard(false)
+        list.row("爬山").findViewById<View>(R.id.itemLL).performClick()
+        page.keyboard(true)
+        assertEquals("", input.text.toString()) // what was sent is no draft
     }
 
     @Test
@@ -311,6 +353,10 @@ class PostsTest : AppTest() {
 
     @Test
     fun sharingAPostToWeChatSaysItIsNotInstalled() {
+        val unloaded = open(ContentDetailActivity::class.java, "id" to "999999")
+        unloaded.click(R.id.shareIV) // nothing to share yet
+        assertTrue(unloaded.supportFragmentManager.fragments.none { it is ShareDialog })
+
         val screen = open(ContentDetailActivity::class.java, "id" to "3")
         waitFor("the post") { screen.textOf(R.id.nameTV) == "书虫" }
         screen.click(R.id.shareIV)
@@ -373,6 +419,16 @@ class PostsTest : AppTest() {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The "@" typed hides the keyboard and opens the people I follow; 书虫 is picked. */
+    private fun pickBookworm(screen: Activity) {
+        val choose = screen.opened(ChooseUserActivity::class.java)
+        screen.keyboard(false)
+        val users = choose.findViewById<RecyclerView>(R.id.contentRV)
+        waitFor("the people I follow") { users.texts().contains("书虫") }
+        users.row("书虫").performClick()
+        waitFor("the pick") { choose.isFinishing }
+    }
 
     /** The linked parts of a comment's text. */
     private fun links(view: TextView): List<String> = (view.text as Spanned).let { s ->

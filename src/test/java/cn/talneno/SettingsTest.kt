@@ -1,6 +1,7 @@
 package cn.talneno
 
 import android.os.Looper
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -59,6 +60,10 @@ class SettingsTest : AppTest() {
         val web = Robolectric.buildActivity(WebActivity::class.java, opened[0]).setup().get()
         assertEquals("用户协议", web.textOf(R.id.titleTV))
         assertEquals(Config.info.protocolUrl, shadowOf(web.findViewById<WebView>(R.id.webV)).lastLoadedUrl)
+        web.findViewById<WebView>(R.id.webV).settings.let { // a page reads no other origin's data, nor insecure parts
+            assertFalse(it.allowUniversalAccessFromFileURLs)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, it.mixedContentMode)
+        }
     }
 
     @Test

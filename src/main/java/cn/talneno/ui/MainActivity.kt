@@ -49,6 +49,7 @@ class MainActivity : BaseActivity() {
                 else -> tab.onClick { tab.sessionAction { select(index) } }
             }
         }
+        fragments.indices.forEach { fragments[it] = supportFragmentManager.findFragmentByTag("$it") }
         select(0)
         onRXEvent<StartAuthEvent> { AuthHelper.auth(this) }
         Router.navigate(this, data)
@@ -66,7 +67,7 @@ class MainActivity : BaseActivity() {
             else -> UserCenterFragment.newInstance()
         }.also {
             fragments[index] = it
-            transaction.add(R.id.container, it)
+            transaction.add(R.id.container, it, "$index")
         }
         transaction.show(fragment).commitAllowingStateLoss()
         listOf<TextView>(homeTab, discoverTab, publishTab, messageTab, meTab).forEachIndexed { i, tab -> tab.isSelected = i == index }

@@ -49,9 +49,9 @@ class WebActivity : BaseActivity() {
             setAppCacheEnabled(true)
             databaseEnabled = true
             domStorageEnabled = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             if (Build.VERSION.SDK_INT >= 21) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
         webV.webChromeClient = object : WebChromeClient() {

@@ -78,6 +78,7 @@ class ContentDetailActivity : BaseActivity() {
 
     lateinit var content: Content
     var replyTo: Comment? = null
+    var mentionReplyTo: Comment? = null
     var atUsers = arrayListOf<User>()
     var commentCache = hashMapOf<String, String>()
     var page = 1
@@ -97,6 +98,7 @@ class ContentDetailActivity : BaseActivity() {
             finish()
         }
         findViewById<ImageView>(R.id.shareIV).onClick {
+            if (!::content.isInitialized) return@onClick
             val shareDialog = ShareDialog()
             shareDialog.show(supportFragmentManager, content)
         }
@@ -192,6 +194,7 @@ class ContentDetailActivity : BaseActivity() {
         findViewById<TagEditText>(R.id.commentET).setOnMentionInputListener(object : TagEditText.OnMentionInputListener {
             override fun onMentionCharacterInput(character: String?) {
                 if (character == "@") {
+                    mentionReplyTo = replyTo
                     KeyboardUtils.hideKeyboard(this@ContentDetailActivity)
                     startActivity<ChooseUserActivity>()
                     overridePendingTransition(R.anim.in_bottom, R.anim.empty)
@@ -244,6 +247,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     private fun addUser(user: User?) {
+        replyTo = mentionReplyTo
         if (user == null) {
             KeyboardUtils.showKeyboardAndSelectEnd(findViewById<TagEditText>(R.id.commentET))
             return
@@ -432,6 +436,7 @@ class ContentDetailActivity : BaseActivity() {
                     commentCache.remove(root?.id ?: "")
                 }
                 .subscribeNext {
+                    findViewById<TagEditText>(R.id.commentET).setText("")
                     KeyboardUtils.hideKeyboard(this@ContentDetailActivity)
                     loadComments(isHot, true)
                     atUsers.clear()

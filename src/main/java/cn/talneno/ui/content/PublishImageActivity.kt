@@ -146,7 +146,7 @@ class PublishImageActivity : BaseActivity() {
         ) {
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
 
-                if (target.layoutPosition - 1 < content.images.size) {
+                if (target.layoutPosition - 1 in content.images.indices) {
                     Collections.swap(content.images, viewHolder.layoutPosition - 1, target.layoutPosition - 1)
 
 

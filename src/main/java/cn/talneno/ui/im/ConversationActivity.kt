@@ -184,6 +184,7 @@ class ConversationActivity : BaseActivity() {
         if (getTimeLong(message.createdAt) - time > 3 * 60 * 1000) {
             data.add(message.createdAt.toFriendlyTime().run(::MessageTimeLabel))
         }
+        data.removeAll { it is EmptyWrapper }
         data.add(message.wrapper)
         adapter.notifyDataSetChanged()
         scrollToBottom()

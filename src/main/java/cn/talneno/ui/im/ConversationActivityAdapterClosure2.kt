@@ -59,7 +59,8 @@ internal class ConversationActivityAdapterClosure2(
               .imageAvatar(R.id.avatarIV, obj.message.fromUser)
               .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .with<ImageView>(R.id.contentIV) {
-                Glide
+                Glide.with(activity).clear(it.getTag(R.id.contentIV) as? CustomTarget<*>)
+                it.setTag(R.id.contentIV, Glide
                     .with(activity)
                     .asBitmap()
                     .load(obj.message.images?.firstOrNull()?.thumbS)
@@ -87,7 +88,7 @@ internal class ConversationActivityAdapterClosure2(
 
                       override fun onLoadCleared(placeholder: Drawable?) {
                       }
-                    })
+                    }))
               }
               .clicked(R.id.contentIV) { activity.previewImage(obj.message) }
         }
@@ -97,7 +98,8 @@ internal class ConversationActivityAdapterClosure2(
               .imageAvatar(R.id.avatarIV, obj.message.fromUser)
               .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .with<ImageView>(R.id.contentIV) {
-                Glide
+                Glide.with(activity).clear(it.getTag(R.id.contentIV) as? CustomTarget<*>)
+                it.setTag(R.id.contentIV, Glide
                     .with(activity)
                     .asBitmap()
                     .load(obj.message.images?.firstOrNull()?.thumbS)
@@ -125,7 +127,7 @@ internal class ConversationActivityAdapterClosure2(
 
                       override fun onLoadCleared(placeholder: Drawable?) {
                       }
-                    })
+                    }))
               }
               .clicked(R.id.contentIV) { activity.previewImage(obj.message) }
         }

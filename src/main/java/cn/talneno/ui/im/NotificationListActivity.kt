@@ -67,8 +67,6 @@ class NotificationListActivity : BaseActivity() {
         loadData(refresh = true)
         refreshL.setOnRefreshListener { loadData(refresh = true) }
         refreshL.setOnLoadMoreListener { loadData() }
-
-        loadData(refresh = true)
     }
 
     private fun loadData(refresh: Boolean = false) {

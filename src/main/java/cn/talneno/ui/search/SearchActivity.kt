@@ -101,9 +101,9 @@ class SearchActivity : BaseActivity() {
         }
 
         // 使用键盘搜索或回车键，开始执行搜索
-        searchET.setOnKeyListener { _, keyCode, _ ->
+        searchET.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
-                onKeywordChange(true)
+                if (event.action == KeyEvent.ACTION_UP) onKeywordChange(true)
                 true
             } else {
                 false

@@ -54,6 +54,7 @@ class CommentActivity : BaseActivity() {
     var isHot = true
     var data = arrayListOf<Any>()
     var replyTo: Comment? = null
+    var mentionReplyTo: Comment? = null
     var atUsers = arrayListOf<User>()
     var commentCache = hashMapOf<String, String>()
 
@@ -125,6 +126,7 @@ class CommentActivity : BaseActivity() {
 
             override fun onMentionCharacterInput(tag: String?) {
                 if (tag == "@") {
+                    mentionReplyTo = replyTo
                     KeyboardUtils.hideKeyboard(this@CommentActivity)
                     startActivity<ChooseUserActivity>()
                     overridePendingTransition(R.anim.in_bottom, R.anim.empty)
@@ -208,6 +210,7 @@ class CommentActivity : BaseActivity() {
     }
 
     private fun addUser(user: User?) {
+        replyTo = mentionReplyTo
         if (user == null) {
             KeyboardUtils.showKeyboardAndSelectEnd(commentET)
             return
@@ -313,6 +316,7 @@ class CommentActivity : BaseActivity() {
                     commentCache.remove(replyTo?.id ?: "")
                 }
                 .subscribeNext {
+                    commentET.setText("")
                     KeyboardUtils.hideKeyboard(this)
                     loadComments(true, isHot)
                     atUsers.clear()
