@@ -204,11 +204,15 @@ abstract class AppTest {
 
     /** The device's media store: two pictures in DCIM, put in place by [deviceMedia]. */
     class Media : ContentProvider() {
+        companion object {
+            /** The pictures the store lists (a test may take them away). */
+            var names = emptyList<String>()
+        }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val dir = File(context!!.cacheDir, "DCIM").apply { mkdirs() }
             val cursor = MatrixCursor(projection ?: arrayOf(MediaStore.MediaColumns.DATA))
-            listOf("sea.png", "hill.png").forEachIndexed { i, name ->
+            names.forEachIndexed { i, name ->
                 val file = File(dir, name)
                 if (!file.exists()) ImageIO.write(BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "png", file)
                 cursor.addRow(cursor.columnNames.map { if (it == MediaStore.MediaColumns.DATA) file.absolutePath else null }.toTypedArray())
@@ -222,6 +226,7 @@ abstract class AppTest {
     }
 
     fun deviceMedia() {
+        Media.names = listOf("sea.png", "hill.png")
         Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
     }
 

@@ -156,7 +156,17 @@ class MessagesTest : AppTest() {
         val images = feedback.findViewById<RecyclerView>(R.id.imagesRV)
         waitFor("the add cell") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); images.childCount == 3 }
         images.getChildAt(1).findViewById<View>(R.id.item).performClick()
-        val picker = next(feedback, ImagePickerActivity::class.java)
+        val pickerRun = Robolectric.buildActivity(ImagePickerActivity::class.java, shadowOf(feedback).nextStartedActivity).setup()
+        val picker = pickerRun.get()
+        // a folder chosen, then its pictures deleted while the picker is in the background
+        cells(picker)
+        picker.click(R.id.titleTV)
+        picker.findViewById<RecyclerView>(R.id.folderRV).row("DCIM(2)").performClick()
+        Media.names = emptyList()
+        pickerRun.pause().resume()
+        waitFor("all pictures shown") { picker.textOf(R.id.titleTV) == "全部" }
+        deviceMedia()
+        pickerRun.pause().resume()
         val cells = cells(picker)
         assertEquals(View.VISIBLE, cells[0].findViewById<View>(R.id.cameraIV).visibility)
         cells[1].findViewById<View>(R.id.contentIV).performClick()

@@ -129,7 +129,7 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun inflateData() {
-        if (folderIndex > folders.size) {
+        if (folderIndex >= folders.size) {
             folderIndex = 0
         }
         /**
