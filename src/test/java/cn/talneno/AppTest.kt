@@ -205,8 +205,9 @@ abstract class AppTest {
     /** The device's media store: two pictures in DCIM, put in place by [deviceMedia]. */
     class Media : ContentProvider() {
         companion object {
-            /** The pictures the store lists (a test may take them away). */
+            /** The pictures the store lists (a test may take them away) and the cursors it handed out. */
             var names = emptyList<String>()
+            val cursors = ArrayList<Cursor>()
         }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
@@ -217,7 +218,7 @@ abstract class AppTest {
                 if (!file.exists()) ImageIO.write(BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "png", file)
                 cursor.addRow(cursor.columnNames.map { if (it == MediaStore.MediaColumns.DATA) file.absolutePath else null }.toTypedArray())
             }
-            return cursor
+            return cursor.also { cursors += it }
         }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -227,6 +228,7 @@ abstract class AppTest {
 
     fun deviceMedia() {
         Media.names = listOf("sea.png", "hill.png")
+        Media.cursors.clear()
         Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
     }
 

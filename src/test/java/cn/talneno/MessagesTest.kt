@@ -168,6 +168,7 @@ class MessagesTest : AppTest() {
         deviceMedia()
         pickerRun.pause().resume()
         val cells = cells(picker)
+        waitFor("the media store's cursors closed") { Media.cursors.all { it.isClosed } }
         assertEquals(View.VISIBLE, cells[0].findViewById<View>(R.id.cameraIV).visibility)
         cells[1].findViewById<View>(R.id.contentIV).performClick()
         cells[2].findViewById<View>(R.id.contentIV).performClick()

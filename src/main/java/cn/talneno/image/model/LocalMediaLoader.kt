@@ -83,6 +83,7 @@ class LocalMediaLoader {
             folders.clear()
             folders.addAll(data)
             it.onNext(data)
+            it.onComplete()
         }
         val observeable = data
                 .asNet()
