@@ -8,11 +8,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.image.ContentImagePreviewActivity
 import cn.talneno.image.ImagePickerActivity
 import cn.talneno.image.ImagePreviewActivity
+import cn.talneno.image.PreviewItemFragment
 import cn.talneno.ui.MainActivity
 import cn.talneno.ui.im.ConversationActivity
 import cn.talneno.ui.im.ConversationSettingActivity
@@ -176,6 +178,15 @@ class MessagesTest : AppTest() {
         picker.click(R.id.previewTV)
         val preview = next(picker, ImagePreviewActivity::class.java)
         assertEquals(2, preview.images.size)
+        // the first thumbnail dragged past the second: the check still goes to the picture shown
+        val strip = preview.findViewById<RecyclerView>(R.id.selectedRecyclerView)
+        val drag = (0 until strip.itemDecorationCount).map { strip.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        (ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(drag) as ItemTouchHelper.Callback)
+            .onMove(strip, strip.findViewHolderForAdapterPosition(0)!!, strip.findViewHolderForAdapterPosition(1)!!)
+        preview.click(R.id.rightIV)
+        val shown = preview.supportFragmentManager.fragments.filterIsInstance<PreviewItemFragment>().single { it.isMenuVisible }
+        assertEquals(listOf(shown.requireArguments().getString("url")), preview.images.filter { !it.isChecked }.map { it.path })
+        preview.click(R.id.rightIV)
         preview.click(R.id.continueTV)
         assertTrue(picker.isFinishing)
         waitFor("two pictures") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); feedback.images.size == 2 }

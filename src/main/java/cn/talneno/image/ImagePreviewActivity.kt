@@ -49,6 +49,11 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
             override fun getCount(): Int = images.size
 
+            // pages are kept by picture, and placed again when the pictures are reordered
+            override fun getItemId(position: Int): Long = images[position].hashCode().toLong()
+
+            override fun getItemPosition(`object`: Any): Int = POSITION_NONE
+
         }
     }
 
@@ -112,6 +117,7 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                 Collections.swap(images, viewHolder.layoutPosition, target.layoutPosition)
                 selectedAdapter.notifyItemMoved(viewHolder.layoutPosition, target.layoutPosition)
+                adapter.notifyDataSetChanged()
                 return true
             }
 
