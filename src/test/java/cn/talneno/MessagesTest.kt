@@ -2,6 +2,7 @@ package cn.talneno
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -187,7 +188,14 @@ class MessagesTest : AppTest() {
         val shown = preview.supportFragmentManager.fragments.filterIsInstance<PreviewItemFragment>().single { it.isMenuVisible }
         assertEquals(listOf(shown.requireArguments().getString("url")), preview.images.filter { !it.isChecked }.map { it.path })
         preview.click(R.id.rightIV)
-        preview.click(R.id.continueTV)
+        // back from the preview: the picker keeps both pictures
+        pickerRun.pause()
+        preview.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        pickerRun.resume()
+        picker.click(R.id.previewTV)
+        val again = next(picker, ImagePreviewActivity::class.java)
+        assertEquals(2, again.images.size)
+        again.click(R.id.continueTV)
         assertTrue(picker.isFinishing)
         waitFor("two pictures") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); feedback.images.size == 2 }
 

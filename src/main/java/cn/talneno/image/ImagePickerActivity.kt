@@ -273,7 +273,7 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun preview() {
-        cache = selected
+        cache = ArrayList(selected)
         startActivity<ImagePreviewActivity>()
     }
 
