@@ -31,7 +31,7 @@ internal class ImagePickerActivityImagesAdapterClosure2(private val activity: Im
             } else {
                 val selectedIndex = activity.selected.indexOfFirst { media -> media.path == data.path }
                 val enable = activity.selected.isEmpty() || !(activity.selected.any { media -> media.isVideo } || data.isVideo) ||
-                        (activity.selected.all { media -> media.isVideo } && !data.isVideo)
+                        (activity.selected.all { media -> media.isVideo } && data.isVideo)
                 val selected: Boolean = selectedIndex >= 0
                 injector.gone(R.id.cameraIV)
                         .visible(R.id.selectTV)
