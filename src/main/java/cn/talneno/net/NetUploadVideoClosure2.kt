@@ -23,8 +23,12 @@ internal class NetUploadVideoClosure2(private val file: File,
         var outPath = it.absolutePath
         progressCallback(0)
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(outPath)
-        val bit = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE).toIntOrNull()?:-1
+        val bit = try {
+            retriever.setDataSource(outPath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toIntOrNull()?:-1
+        } finally {
+            retriever.release()
+        }
 
         // Large or high-bitrate videos are re-encoded into the cache dir first
         if (it.length() > 50*1024*1024 || bit > 3000*1000) {
