@@ -2,12 +2,14 @@ package cn.talneno
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.core.Core
@@ -15,6 +17,7 @@ import cn.talneno.core.extensions.getTimeLong
 import cn.talneno.image.ContentImagePreviewActivity
 import cn.talneno.image.ImagePickerActivity
 import cn.talneno.image.ImagePreviewActivity
+import cn.talneno.image.PreviewItemFragment
 import cn.talneno.model.Notification
 import cn.talneno.ui.MainActivity
 import cn.talneno.ui.im.ConversationActivity
@@ -174,8 +177,19 @@ class MessagesTest : AppTest() {
         val images = feedback.findViewById<RecyclerView>(R.id.imagesRV)
         waitFor("the add cell") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); images.childCount == 3 }
         images.getChildAt(1).findViewById<View>(R.id.item).performClick()
-        val picker = next(feedback, ImagePickerActivity::class.java)
+        val pickerRun = Robolectric.buildActivity(ImagePickerActivity::class.java, shadowOf(feedback).nextStartedActivity).setup()
+        val picker = pickerRun.get()
+        // a folder chosen, then its pictures deleted while the picker is in the background
+        cells(picker)
+        picker.click(R.id.titleTV)
+        picker.findViewById<RecyclerView>(R.id.folderRV).row("DCIM(2)").performClick()
+        Media.names = emptyList()
+        pickerRun.pause().resume()
+        waitFor("all pictures shown") { picker.textOf(R.id.titleTV) == "全部" }
+        deviceMedia()
+        pickerRun.pause().resume()
         val cells = cells(picker)
+        waitFor("the media store's cursors closed") { Media.cursors.all { it.isClosed } }
         assertEquals(View.VISIBLE, cells[0].findViewById<View>(R.id.cameraIV).visibility)
         cells[1].findViewById<View>(R.id.contentIV).performClick()
         cells[2].findViewById<View>(R.id.contentIV).performClick()
@@ -183,7 +197,23 @@ class MessagesTest : AppTest() {
         picker.click(R.id.previewTV)
         val preview = next(picker, ImagePreviewActivity::class.java)
         assertEquals(2, preview.images.size)
-        preview.click(R.id.continueTV)
+        // the first thumbnail dragged past the second: the check still goes to the picture shown
+        val strip = preview.findViewById<RecyclerView>(R.id.selectedRecyclerView)
+        val drag = (0 until strip.itemDecorationCount).map { strip.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        (ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(drag) as ItemTouchHelper.Callback)
+            .onMove(strip, strip.findViewHolderForAdapterPosition(0)!!, strip.findViewHolderForAdapterPosition(1)!!)
+        preview.click(R.id.rightIV)
+        val shown = preview.supportFragmentManager.fragments.filterIsInstance<PreviewItemFragment>().single { it.isMenuVisible }
+        assertEquals(listOf(shown.requireArguments().getString("url")), preview.images.filter { !it.isChecked }.map { it.path })
+        preview.click(R.id.rightIV)
+        // back from the preview: the picker keeps both pictures
+        pickerRun.pause()
+        preview.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        pickerRun.resume()
+        picker.click(R.id.previewTV)
+        val again = next(picker, ImagePreviewActivity::class.java)
+        assertEquals(2, again.images.size)
+        again.click(R.id.continueTV)
         assertTrue(picker.isFinishing)
         waitFor("two pictures") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); feedback.images.size == 2 }
 

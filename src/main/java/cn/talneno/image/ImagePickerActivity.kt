@@ -129,7 +129,7 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun inflateData() {
-        if (folderIndex > folders.size) {
+        if (folderIndex >= folders.size) {
             folderIndex = 0
         }
         /**
@@ -273,7 +273,7 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun preview() {
-        cache = selected
+        cache = ArrayList(selected)
         startActivity<ImagePreviewActivity>()
     }
 
