@@ -159,6 +159,20 @@ class PostsTest : AppTest() {
     }
 
     @Test
+    fun publishingAVideoUploadsItFirst() {
+        val me = signIn("13700000215")
+        open(TopicDetailActivity::class.java, "id" to "1").also { waitFor("the topic") { it.textOf(R.id.tNameTV) == "手机摄影" } }.click(R.id.createTV)
+        val publish = open(PublishImageActivity::class.java)
+        val clip = tmp.newFile("clip.mp4").apply { writeBytes(ByteArray(2048)) } // its container names no bitrate
+        RxBus.defaultBus.post(ImagePickEvent("publish_image", listOf(LocalMedia(clip.path, 1))))
+        waitFor("the picked video") { AppShare.editingContent.value!!.video != null }
+        publish.click(R.id.publishTV)
+        val posts = { call(null, "user/contents", "user_id" to me.id)["data"].asJsonObject["data"].asJsonArray }
+        waitFor("the post") { posts().size() == 1 }
+        assertTrue(posts()[0].asJsonObject["video"].asJsonObject["file"].asString.matches(Regex("videos/\\d+\\.mp4")))
+    }
+
+    @Test
     fun readingAPostShowsItsTextCommentsAndReplies() {
         val screen = open(ContentDetailActivity::class.java, "id" to "1")
         val list = screen.findViewById<RecyclerView>(R.id.contentRV)
