@@ -189,7 +189,7 @@ class HomeGroupSingleFragment : BaseFragment() {
         if (groupPage > 1) {
             val groupPageTV = view!!.findViewById<TextView>(R.id.groupPageTV)
             groupPageTV.visible()
-            groupPageTV.postDelayed({ hideGroupPagePrompt() }, 10 * 1000L)
+            groupPageTV.postDelayed({ if (view != null) hideGroupPagePrompt() }, 10 * 1000L)
             val space = 4.asDp().toFloat()
             ObjectAnimator.ofFloat(groupPageTV, "translationY", 0f, space, -space, 0f).apply {
                 duration = 1000L
