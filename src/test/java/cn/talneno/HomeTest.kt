@@ -81,6 +81,12 @@ class HomeTest : AppTest() {
         waitFor("the topic tab") { topics.data.isNotEmpty() }
         assertTrue(topics.data.filterIsInstance<Topic>().map { it.name }.containsAll(listOf("手机摄影", "今年读过最好的书", "烘焙新手")))
         assertTrue(topics.data.filterIsInstance<HomeTopicFragment.AnswerTopics>().single().data.isNotEmpty())
+        val shown = topics.data.size // the whole list comes at once: pulling up loads no second copy
+        topics.requireView().findViewById<SmartRefreshLayout>(R.id.refreshL).autoLoadMore()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, topics.data.size)
     }
 
     @Test

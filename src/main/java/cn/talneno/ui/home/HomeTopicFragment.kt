@@ -53,7 +53,7 @@ class HomeTopicFragment : BaseFragment() {
                     }
 
                     page++
-                    view?.refreshL?.setNoMoreData(false)
+                    view?.refreshL?.setNoMoreData(true) // the topics come whole, in one reply
                     val data = this@HomeTopicFragment.data
                     if (refresh) data.clear()
 
