@@ -68,6 +68,12 @@ class HomeTest : AppTest() {
         assertTrue(followed.data.filterIsInstance<Content>().any { it.text!!.startsWith("周末去了趟郊外的水库") })
         assertEquals(listOf("夜景"), followed.data.filterIsInstance<HomeFollowedFragment.RecommendTopics>().single().data.map { it.name })
         assertTrue(followed.data.filterIsInstance<HomeFollowedFragment.RecommendUsers>().single().data.any { it.name == "小林" })
+        val feed = followed.requireView().findViewById<RecyclerView>(R.id.contentRV)
+        assertTrue(feed.row("推荐话题").texts().contains("夜景"))
+        call(me.localToken, "topic/follow", "topic_id" to 6) // pulled down again, the newly followed topic shows too
+        followed.requireView().findViewById<SmartRefreshLayout>(R.id.refreshL).refresh()
+        waitFor("the followed topics again") { followed.data.filterIsInstance<HomeFollowedFragment.RecommendTopics>().singleOrNull()?.data?.size == 2 }
+        assertTrue(feed.row("推荐话题").texts().contains("烘焙新手"))
 
         // banners, the four groups and the featured posts
         val group = fragments.filterIsInstance<HomeGroupSingleFragment>().single()

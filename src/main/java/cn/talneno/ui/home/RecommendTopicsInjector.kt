@@ -24,18 +24,16 @@ class RecommendTopicsInjector(private val factory: HomeFollowedFragmentAdapterCl
             .visibility(R.id.contentRV, isEmpty.toVisibilityReverse())
             .visibility(R.id.emptyTV, isEmpty.toVisibility())
             .with<RecyclerView>(R.id.contentRV) { recycler ->
-                if (recycler.adapter == null) {
-                    // Horizontal list padded with spacers at both ends
-                    factory.fragment.topicsAdapter.apply {
+                // Horizontal list padded with spacers at both ends
+                factory.fragment.topicsAdapter.apply {
+                    if (recycler.adapter == null) {
                         recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.HORIZONTAL, false)
                         attachTo(recycler)
-                        updateData(mutableListOf<Any>(ExtraSpace(10.asDp(), isHorizontal = true)).apply {
-                            addAll(data.data)
-                            add(ExtraSpace(10.asDp(), isHorizontal = true))
-                        })
                     }
-                } else {
-                    recycler.adapter!!.notifyDataSetChanged()
+                    updateData(mutableListOf<Any>(ExtraSpace(10.asDp(), isHorizontal = true)).apply {
+                        addAll(data.data)
+                        add(ExtraSpace(10.asDp(), isHorizontal = true))
+                    })
                 }
             }
             .clicked(R.id.moreTV) {
