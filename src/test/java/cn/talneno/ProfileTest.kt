@@ -14,6 +14,7 @@ import cn.talneno.bus.ImagePickEvent
 import cn.talneno.core.bus.RxBus
 import cn.talneno.core.store.Session
 import cn.talneno.image.entity.LocalMedia
+import cn.talneno.ui.MainActivity
 import cn.talneno.ui.group.GroupTopicsActivity
 import cn.talneno.ui.usercenter.AccountActivity
 import cn.talneno.ui.usercenter.BusinessApplyActivity
@@ -67,6 +68,17 @@ class ProfileTest : AppTest() {
         val next = shadowOf(page).nextStartedActivity
         assertEquals(GroupTopicsActivity::class.java.name, next.component?.className)
         assertEquals("2", next.getStringExtra("id"))
+
+        // my own page in the main screen: signed out, my posts go
+        val me = Session.current!!.user
+        call(me.localToken, "content/create", "text" to "我的动态201", "group_id" to "3")
+        val main = open(MainActivity::class.java)
+        main.click(R.id.meTab)
+        main.window.decorView.waitShown("我的动态201")
+        Session.close()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.window.decorView.texts().contains("我的动态201"))
     }
 
     @Test

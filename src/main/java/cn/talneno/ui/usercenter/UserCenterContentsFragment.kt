@@ -77,7 +77,7 @@ class UserCenterContentsFragment : BaseFragment() {
         loadData(true)
 
         onRXEvent(this, LikeEvent::class.java) { syncLikeState(it) }
-        onRXEvent(this, SessionChangeEvent::class.java) { loadData(true) }
+        onRXEvent(this, SessionChangeEvent::class.java) { if (activity !is MainActivity) loadData(true) }
         onRXEvent(this, ContentModifiedEvent::class.java) { loadData(true) }
         onRXEvent(this, SessionChangeEvent::class.java) {
             if (activity != null && activity is MainActivity) {
