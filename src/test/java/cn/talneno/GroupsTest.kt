@@ -1,5 +1,6 @@
 package cn.talneno
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 
@@ -33,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +127,13 @@ class GroupsTest : AppTest() {
         waitFor("美食 moved out") { others.texts().contains("美食") }
         screen.click(R.id.groupEditTV)
         waitFor("美食 left and editing done") { joinedIds(me.localToken) == setOf("1") && screen.textOf(R.id.groupEditTV) == "编辑" }
+
+        // closing the list rebuilds the tabs and loads 全部's first page once
+        screen.click(R.id.closeTV)
+        waitFor("the tabs again") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text } == listOf("全部", "摄影") && screen.page == 1 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, screen.page)
     }
 
     @Test

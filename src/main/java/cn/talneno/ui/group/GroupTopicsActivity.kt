@@ -149,6 +149,7 @@ class GroupTopicsActivity : BaseActivity() {
                 groupsNotJoined.addAll(it.data?.filter { !it.isJoined } ?: emptyList())
                 // prepend the "all" group
                 groupsJoined.add(0, Group("0", "全部", true))
+                dataLoaded = false // the tabs rebuilt here select no group: the group below loads once
                 tabs.removeAllTabs()
                 groupsJoined.forEach { group ->
                     val tab = tabs.newTab().setText(group.name)
