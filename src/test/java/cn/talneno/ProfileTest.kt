@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
 import cn.talneno.bus.ImagePickEvent
@@ -22,6 +23,7 @@ import cn.talneno.ui.usercenter.EditProfileActivity
 import cn.talneno.ui.usercenter.FollowedActivity
 import cn.talneno.ui.usercenter.FollowingActivity
 import cn.talneno.ui.usercenter.FollowingUserActivity
+import cn.talneno.ui.usercenter.SearchDataFragment
 import cn.talneno.ui.usercenter.UserCenterActivity
 import cn.talneno.ui.usercenter.VisitorActivity
 
@@ -96,6 +98,14 @@ class ProfileTest : AppTest() {
         followers.waitShown("粉丝", "阿杰", "书虫", me.name!!)
         followers.search("书")
         waitFor("only 书虫") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); "阿杰" !in followers.texts() && "书虫" in followers.texts() }
+        Thread.sleep(600) // the typed keyword is searched once typing stops
+        val input = followers.findViewById<EditText>(R.id.searchET) // Enter again, a key down and up: one search, from the first page
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { input.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+        val list = FragmentManager.findFragment<SearchDataFragment>(input)
+        waitFor("the search again") { list.page == 1 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, list.page)
     }
 
     @Test

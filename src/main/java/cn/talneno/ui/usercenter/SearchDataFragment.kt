@@ -119,9 +119,9 @@ class SearchDataFragment: BaseFragment() {
         searchLL.gone()
         searchET.clearFocus()
         searchET.hint = getSearchHint()
-        searchET.setOnKeyListener { _, keyCode, _ ->
+        searchET.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
-                this.keyword = if (searchET.text.isNullOrEmpty()) {
+                if (event.action == KeyEvent.ACTION_DOWN) this.keyword = if (searchET.text.isNullOrEmpty()) {
                     null
                 } else {
                     searchET.text.toString()
@@ -137,7 +137,7 @@ class SearchDataFragment: BaseFragment() {
                 .asNet()
                 .subscribeNext {
                     clearIV.visibility = (it.editable()?.isBlank() ?: true).toVisibilityReverse()
-                    keyword = "${it.editable()}"
+                    if (keyword != "${it.editable()}") keyword = "${it.editable()}"
                 }
         clearIV.onClick {
             searchET.text = null
