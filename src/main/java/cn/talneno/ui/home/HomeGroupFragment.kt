@@ -319,7 +319,7 @@ class HomeGroupFragment : BaseFragment() {
 
     private fun loadRecommendGroups() {
         Net.getRecommendGroups()
-                .with(stateL) { loadData() }
+                .with(stateL) { loadRecommendGroups() }
                 .bindToLifecycle(this)
                 .subscribeNext {
                     recommendsAdapter.updateData(it.data ?: emptyList())
