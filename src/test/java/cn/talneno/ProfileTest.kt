@@ -113,8 +113,10 @@ class ProfileTest : AppTest() {
         val me = signIn("13600000203")
         val (token, _) = tokenOf("13600000204")
         call(token, "user/detail", "id" to me.id, "visit" to true)
-        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup().get().window.decorView
-        visitors.waitShown("我的访客", "今日", "用户")
+        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup()
+        visitors.get().window.decorView.waitShown("我的访客", "今日", "用户")
+        val again = visitors.recreate().get() // turned: the restored list alone
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
     }
 
     @Test

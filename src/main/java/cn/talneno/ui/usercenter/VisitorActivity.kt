@@ -22,7 +22,7 @@ class VisitorActivity : BaseActivity() {
         backIV.onClick { finish() }
         titleTV.text = if (id.isMe) "我的访客" else "访客"
         val fragment = SearchDataFragment.newInstance(id, 3)
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction().apply {
             add(R.id.container, fragment)
             commitAllowingStateLoss()
         }
