@@ -149,6 +149,7 @@ class UserCenterFragment : BaseFragment() {
 
         contentVP.adapter = adapter
         view!!.findViewById<TabLayout>(R.id.tabL).setupWithViewPager(view!!.findViewById<ViewPager>(R.id.contentVP))
+        badges.clear()
 
         view!!.findViewById<TabLayout>(R.id.tabL).getTabAt(0)?.apply {
             val v = LayoutInflater.from(context).inflate(R.layout.item_tab_usercenter, null)
