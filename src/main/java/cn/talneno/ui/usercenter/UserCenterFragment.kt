@@ -259,7 +259,6 @@ class UserCenterFragment : BaseFragment() {
         }
 
         nameTV.text = user.name
-        titleTV.text = user.name
 
         followCountTV.text = user.followingCount.toString()
         followedCountTV.text = user.followerCount.toString()
