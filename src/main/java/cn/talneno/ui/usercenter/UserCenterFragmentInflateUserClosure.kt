@@ -13,7 +13,7 @@ class UserCenterFragmentInflateUserClosure(private val fragment: UserCenterFragm
 
     override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
         fragment.view!!.findViewById<ImageView>(R.id.blurIV).post {
-            Blurry.with(fragment.context).radius(25).sampling(6).animate(0).from(resource!!).into(fragment.view!!.findViewById<ImageView>(R.id.blurIV))
+            fragment.view?.let { Blurry.with(fragment.context).radius(25).sampling(6).animate(0).from(resource!!).into(it.findViewById<ImageView>(R.id.blurIV)) }
         }
         return true
     }
