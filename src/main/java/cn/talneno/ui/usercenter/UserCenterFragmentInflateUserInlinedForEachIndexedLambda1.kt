@@ -3,8 +3,6 @@ package cn.talneno.ui.usercenter
 import android.view.View
 import cn.talneno.ui.group.GroupTopicsActivity
 import org.jetbrains.anko.startActivity
-import kotlin.math.roundToInt
-import kotlin.text.toFloatOrNull
 
 internal class UserCenterFragmentInflateUserInlinedForEachIndexedLambda1(
         private val data: Map<*, *>,
@@ -12,7 +10,7 @@ internal class UserCenterFragmentInflateUserInlinedForEachIndexedLambda1(
 ) : (View?) -> Unit {
 
     override fun invoke(view: View?) {
-        // The id may be stored as a float, so it is rounded back to a whole number
-        fragment.context?.startActivity<GroupTopicsActivity>("id" to data["id"].toString().toFloatOrNull()?.roundToInt().toString())
+        // A numeric id is read as a double, so it is turned back to a whole number
+        fragment.context?.startActivity<GroupTopicsActivity>("id" to data["id"].let { (it as? Number)?.toLong() ?: it }.toString())
     }
 }
