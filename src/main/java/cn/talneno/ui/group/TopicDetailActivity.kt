@@ -144,7 +144,7 @@ class TopicDetailActivity : BaseActivity() {
             .into(tCoverIV)
         tNameTV.text = topic.name
         tCountTV.text = "${topic.contentCount}条动态 · "
-        tGroupTV.text = topic.group?.name.toString()
+        tGroupTV.text = topic.group?.name
         tIntroTV.text = topic.localDescription
         titleTV.text = topic.name
         createTV.onClick {
