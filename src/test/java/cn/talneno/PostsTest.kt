@@ -33,6 +33,7 @@ import cn.talneno.ui.dialog.EditDialog
 import cn.talneno.ui.dialog.ShareDialog
 import cn.talneno.ui.group.TopicDetailActivity
 import cn.talneno.ui.usercenter.ChooseUserActivity
+import cn.talneno.ui.usercenter.SearchDataFragment
 import cn.talneno.net.Net
 
 import com.google.gson.JsonObject
@@ -52,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -216,6 +218,8 @@ class PostsTest : AppTest() {
         waitFor("the people I follow") { users.texts().contains("书虫") }
         users.row("书虫").performClick()
         waitFor("the mention") { input.text.toString() == "@书虫 " && choose.isFinishing }
+        val again = Robolectric.buildActivity(ChooseUserActivity::class.java).setup().recreate().get() // turned: one list
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
         input.append("这道菜你也会做吗")
         screen.click(R.id.commentSendTV)
         waitFor("the comment") { list.texts().contains("@书虫 这道菜你也会做吗") }

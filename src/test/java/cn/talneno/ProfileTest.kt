@@ -25,6 +25,7 @@ import cn.talneno.ui.usercenter.FollowingActivity
 import cn.talneno.ui.usercenter.FollowingUserActivity
 import cn.talneno.ui.usercenter.SearchDataFragment
 import cn.talneno.ui.usercenter.UserCenterActivity
+import cn.talneno.ui.usercenter.UserCenterFragment
 import cn.talneno.ui.usercenter.VisitorActivity
 
 import java.time.Duration
@@ -70,6 +71,8 @@ class ProfileTest : AppTest() {
         val next = shadowOf(page).nextStartedActivity
         assertEquals(GroupTopicsActivity::class.java.name, next.component?.className)
         assertEquals("2", next.getStringExtra("id"))
+        val again = Robolectric.buildActivity(UserCenterActivity::class.java, Intent().putExtra("id", "1")).setup().recreate().get() // turned: one page
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<UserCenterFragment>().size)
 
         // my own page in the main screen: signed out, my posts go
         val me = Session.current!!.user
@@ -106,6 +109,10 @@ class ProfileTest : AppTest() {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, list.page)
+        listOf(FollowingUserActivity::class.java, FollowedActivity::class.java).forEach { // turned: the restored list alone
+            val again = Robolectric.buildActivity(it, Intent().putExtra("id", me.id)).setup().recreate().get()
+            assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ class ChooseUserActivity : BaseActivity() {
 
         supportFragmentManager.beginTransaction()
                 .apply {
-                    add(R.id.container, searchFg)
+                    if (supportFragmentManager.findFragmentById(R.id.container) == null) add(R.id.container, searchFg)
                 }.commitAllowingStateLoss()
 
         // Closes through super.finish() so that no further ChooseUserEvent is posted

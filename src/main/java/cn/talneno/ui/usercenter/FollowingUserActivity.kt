@@ -26,7 +26,7 @@ class FollowingUserActivity : BaseActivity() {
 
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = SearchDataFragment.newInstance(id, 0)
-        transaction.add(R.id.container, fragment)
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) transaction.add(R.id.container, fragment)
         transaction.commitAllowingStateLoss()
     }
 }

@@ -26,7 +26,7 @@ class UserCenterActivity : BaseActivity() {
         ImmersionBar.with(this).transparentStatusBar().init()
         val fragment = UserCenterFragment.newInstance(id, true)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.container, fragment)
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) transaction.add(R.id.container, fragment)
         transaction.commitAllowingStateLoss()
 
         onRXEvent<UserCenterStartEvent> {
