@@ -35,6 +35,7 @@ import cn.talneno.ui.dialog.EditDialog
 import cn.talneno.ui.dialog.ShareDialog
 import cn.talneno.ui.group.TopicDetailActivity
 import cn.talneno.ui.usercenter.ChooseUserActivity
+import cn.talneno.ui.usercenter.SearchDataFragment
 import cn.talneno.net.Net
 
 import com.google.gson.JsonObject
@@ -54,6 +55,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -236,6 +238,8 @@ class PostsTest : AppTest() {
         input.setText("@")
         pickBookworm(screen)
         waitFor("the mention") { input.text.toString() == "@书虫 " }
+        val again = Robolectric.buildActivity(ChooseUserActivity::class.java).setup().recreate().get() // turned: one list
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
         screen.keyboard(true)
         input.append("这道菜你也会做吗")
         screen.click(R.id.commentSendTV)

@@ -8,12 +8,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
 import cn.talneno.bus.ImagePickEvent
 import cn.talneno.core.bus.RxBus
 import cn.talneno.core.store.Session
 import cn.talneno.image.entity.LocalMedia
+import cn.talneno.ui.MainActivity
 import cn.talneno.ui.group.GroupTopicsActivity
 import cn.talneno.ui.usercenter.AccountActivity
 import cn.talneno.ui.usercenter.BusinessApplyActivity
@@ -21,7 +23,9 @@ import cn.talneno.ui.usercenter.EditProfileActivity
 import cn.talneno.ui.usercenter.FollowedActivity
 import cn.talneno.ui.usercenter.FollowingActivity
 import cn.talneno.ui.usercenter.FollowingUserActivity
+import cn.talneno.ui.usercenter.SearchDataFragment
 import cn.talneno.ui.usercenter.UserCenterActivity
+import cn.talneno.ui.usercenter.UserCenterFragment
 import cn.talneno.ui.usercenter.VisitorActivity
 
 import java.time.Duration
@@ -67,6 +71,19 @@ class ProfileTest : AppTest() {
         val next = shadowOf(page).nextStartedActivity
         assertEquals(GroupTopicsActivity::class.java.name, next.component?.className)
         assertEquals("2", next.getStringExtra("id"))
+        val again = Robolectric.buildActivity(UserCenterActivity::class.java, Intent().putExtra("id", "1")).setup().recreate().get() // turned: one page
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<UserCenterFragment>().size)
+
+        // my own page in the main screen: signed out, my posts go
+        val me = Session.current!!.user
+        call(me.localToken, "content/create", "text" to "我的动态201", "group_id" to "3")
+        val main = open(MainActivity::class.java)
+        main.click(R.id.meTab)
+        main.window.decorView.waitShown("我的动态201")
+        Session.close()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.window.decorView.texts().contains("我的动态201"))
     }
 
     @Test
@@ -84,6 +101,18 @@ class ProfileTest : AppTest() {
         followers.waitShown("粉丝", "阿杰", "书虫", me.name!!)
         followers.search("书")
         waitFor("only 书虫") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); "阿杰" !in followers.texts() && "书虫" in followers.texts() }
+        Thread.sleep(600) // the typed keyword is searched once typing stops
+        val input = followers.findViewById<EditText>(R.id.searchET) // Enter again, a key down and up: one search, from the first page
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { input.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+        val list = FragmentManager.findFragment<SearchDataFragment>(input)
+        waitFor("the search again") { list.page == 1 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, list.page)
+        listOf(FollowingUserActivity::class.java, FollowedActivity::class.java).forEach { // turned: the restored list alone
+            val again = Robolectric.buildActivity(it, Intent().putExtra("id", me.id)).setup().recreate().get()
+            assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
+        }
     }
 
     @Test
@@ -91,8 +120,10 @@ class ProfileTest : AppTest() {
         val me = signIn("13600000203")
         val (token, _) = tokenOf("13600000204")
         call(token, "user/detail", "id" to me.id, "visit" to true)
-        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup().get().window.decorView
-        visitors.waitShown("我的访客", "今日", "用户")
+        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup()
+        visitors.get().window.decorView.waitShown("我的访客", "今日", "用户")
+        val again = visitors.recreate().get() // turned: the restored list alone
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
     }
 
     @Test
