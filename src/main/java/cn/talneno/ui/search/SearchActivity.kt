@@ -103,7 +103,7 @@ class SearchActivity : BaseActivity() {
         // 使用键盘搜索或回车键，开始执行搜索
         searchET.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
-                if (event.action == KeyEvent.ACTION_UP) onKeywordChange(true)
+                if (event.action == KeyEvent.ACTION_DOWN) onKeywordChange(true)
                 true
             } else {
                 false
