@@ -128,6 +128,10 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).also { openedScreens += it }.setup().get()
     }
 
+    /** Starts [cls] with [intent], then makes it again as a rotation does; it is closed after the test. */
+    fun <T : Activity> recreated(cls: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(cls, intent).also { openedScreens += it }.setup().recreate().get()
+
     /** Starts the [cls] screen this one asks for, once it does (other screens it started are passed over). */
     fun <T : Activity> Activity.opened(cls: Class<T>): T {
         var next: Intent? = null

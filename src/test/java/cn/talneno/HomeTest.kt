@@ -68,11 +68,12 @@ class HomeTest : AppTest() {
         assertTrue(followed.data.filterIsInstance<Content>().any { it.text!!.startsWith("周末去了趟郊外的水库") })
         assertEquals(listOf("夜景"), followed.data.filterIsInstance<HomeFollowedFragment.RecommendTopics>().single().data.map { it.name })
         assertTrue(followed.data.filterIsInstance<HomeFollowedFragment.RecommendUsers>().single().data.any { it.name == "小林" })
-        val feed = followed.requireView().findViewById<RecyclerView>(R.id.contentRV)
+        val feed = followed.requireView().findViewById<RecyclerView>(R.id.contentRV).apply { scrollToPosition(1) } // the row after the first post
         assertTrue(feed.row("推荐话题").texts().contains("夜景"))
         call(me.localToken, "topic/follow", "topic_id" to 6) // pulled down again, the newly followed topic shows too
         followed.requireView().findViewById<SmartRefreshLayout>(R.id.refreshL).refresh()
         waitFor("the followed topics again") { followed.data.filterIsInstance<HomeFollowedFragment.RecommendTopics>().singleOrNull()?.data?.size == 2 }
+        feed.scrollToPosition(1)
         assertTrue(feed.row("推荐话题").texts().contains("烘焙新手"))
 
         // banners, the four groups and the featured posts
@@ -95,7 +96,7 @@ class HomeTest : AppTest() {
         assertEquals(shown, topics.data.size)
 
         // made again (a rotation): the restored home tab is used, none is added beside it
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        val again = recreated(MainActivity::class.java)
         assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().size)
     }
 

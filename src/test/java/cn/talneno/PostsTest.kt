@@ -55,7 +55,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -238,7 +237,7 @@ class PostsTest : AppTest() {
         input.setText("@")
         pickBookworm(screen)
         waitFor("the mention") { input.text.toString() == "@书虫 " }
-        val again = Robolectric.buildActivity(ChooseUserActivity::class.java).setup().recreate().get() // turned: one list
+        val again = recreated(ChooseUserActivity::class.java) // turned: one list
         assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
         screen.keyboard(true)
         input.append("这道菜你也会做吗")

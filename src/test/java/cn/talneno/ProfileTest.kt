@@ -71,7 +71,7 @@ class ProfileTest : AppTest() {
         val next = shadowOf(page).nextStartedActivity
         assertEquals(GroupTopicsActivity::class.java.name, next.component?.className)
         assertEquals("2", next.getStringExtra("id"))
-        val again = Robolectric.buildActivity(UserCenterActivity::class.java, Intent().putExtra("id", "1")).setup().recreate().get() // turned: one page
+        val again = recreated(UserCenterActivity::class.java, Intent().putExtra("id", "1")) // turned: one page
         assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<UserCenterFragment>().size)
 
         // my own page in the main screen: signed out, my posts go
@@ -110,7 +110,7 @@ class ProfileTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, list.page)
         listOf(FollowingUserActivity::class.java, FollowedActivity::class.java).forEach { // turned: the restored list alone
-            val again = Robolectric.buildActivity(it, Intent().putExtra("id", me.id)).setup().recreate().get()
+            val again = recreated(it, Intent().putExtra("id", me.id))
             assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
         }
     }
@@ -120,9 +120,8 @@ class ProfileTest : AppTest() {
         val me = signIn("13600000203")
         val (token, _) = tokenOf("13600000204")
         call(token, "user/detail", "id" to me.id, "visit" to true)
-        val visitors = Robolectric.buildActivity(VisitorActivity::class.java, Intent().putExtra("id", me.id)).setup()
-        visitors.get().window.decorView.waitShown("我的访客", "今日", "用户")
-        val again = visitors.recreate().get() // turned: the restored list alone
+        val again = recreated(VisitorActivity::class.java, Intent().putExtra("id", me.id)) // turned: the restored list alone
+        again.window.decorView.waitShown("我的访客", "今日", "用户")
         assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
     }
 
