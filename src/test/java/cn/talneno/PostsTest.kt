@@ -234,12 +234,9 @@ class PostsTest : AppTest() {
         val input = screen.findViewById<EditText>(R.id.commentET)
         waitFor("the post") { screen.textOf(R.id.nameTV) == "小林" }
         screen.keyboard(true)
-        input.setText("@")
-        pickBookworm(screen)
-        waitFor("the mention") { input.text.toString() == "@书虫 " }
+        mentionBookworm(screen, input, "")
         val again = recreated(ChooseUserActivity::class.java) // turned: one list
         assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<SearchDataFragment>().size)
-        screen.keyboard(true)
         input.append("这道菜你也会做吗")
         screen.click(R.id.commentSendTV)
         waitFor("the comment") { list.texts().contains("@书虫 这道菜你也会做吗") }
@@ -254,11 +251,7 @@ class PostsTest : AppTest() {
         // a mention in a reply keeps the reply's text and whom it answers
         list.row("@书虫 这道菜你也会做吗").findViewById<View>(R.id.replyFL).performClick()
         screen.keyboard(true)
-        input.setText("补充：少放糖 ")
-        input.append("@")
-        pickBookworm(screen)
-        waitFor("the mention") { input.text.toString() == "补充：少放糖 @书虫 " }
-        screen.keyboard(true)
+        mentionBookworm(screen, input, "补充：少放糖 ")
         screen.click(R.id.commentSendTV)
         waitFor("the reply") { list.row("@书虫 这道菜你也会做吗").texts().contains("@${me.name}：补充：少放糖 @书虫") }
         assertEquals(listOf("补充：少放糖 @书虫[3]"), comments("4", me.localToken, mine["id"].asString).map { it["detail"].asString })
@@ -276,11 +269,7 @@ class PostsTest : AppTest() {
         list.waitShown("爬山")
         list.row("爬山").findViewById<View>(R.id.itemLL).performClick()
         page.keyboard(true)
-        input.setText("同去 ")
-        input.append("@")
-        pickBookworm(page)
-        waitFor("the mention") { input.text.toString() == "同去 @书虫 " }
-        page.keyboard(true)
+        mentionBookworm(page, input, "同去 ")
         page.click(R.id.commentSendTV)
         waitFor("the reply") { comments(post, null, first).any { it["detail"].asString == "同去 @书虫[3]" } }
         page.keyboard(false)
@@ -437,14 +426,17 @@ class PostsTest : AppTest() {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The "@" typed hides the keyboard and opens the people I follow; 书虫 is picked. */
-    private fun pickBookworm(screen: Activity) {
+    /** [text] then "@" typed: the keyboard hides and the people I follow open; 书虫 is picked and the keyboard shows the mention. */
+    private fun mentionBookworm(screen: Activity, input: EditText, text: String) {
+        input.setText(text)
+        input.append("@")
         val choose = screen.opened(ChooseUserActivity::class.java)
         screen.keyboard(false)
         val users = choose.findViewById<RecyclerView>(R.id.contentRV)
         waitFor("the people I follow") { users.texts().contains("书虫") }
         users.row("书虫").performClick()
-        waitFor("the pick") { choose.isFinishing }
+        waitFor("the mention") { input.text.toString() == "$text@书虫 " && choose.isFinishing }
+        screen.keyboard(true)
     }
 
     /** The linked parts of a comment's text. */
