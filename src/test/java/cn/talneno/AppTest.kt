@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.core.model.User
@@ -200,6 +201,11 @@ abstract class AppTest {
         window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** What the list's ItemTouchHelper is told when one item is dragged onto another. */
+    fun RecyclerView.dragCallback(): ItemTouchHelper.Callback =
+        ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get((0 until itemDecorationCount).map { getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
 
     /** Pulls up to load the list's next page. */
     fun SmartRefreshLayout.loadMore() {

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.core.Core
@@ -199,9 +198,7 @@ class MessagesTest : AppTest() {
         assertEquals(2, preview.images.size)
         // the first thumbnail dragged past the second: the check still goes to the picture shown
         val strip = preview.findViewById<RecyclerView>(R.id.selectedRecyclerView)
-        val drag = (0 until strip.itemDecorationCount).map { strip.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
-        (ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(drag) as ItemTouchHelper.Callback)
-            .onMove(strip, strip.findViewHolderForAdapterPosition(0)!!, strip.findViewHolderForAdapterPosition(1)!!)
+        strip.dragCallback().onMove(strip, strip.findViewHolderForAdapterPosition(0)!!, strip.findViewHolderForAdapterPosition(1)!!)
         preview.click(R.id.rightIV)
         val shown = preview.supportFragmentManager.fragments.filterIsInstance<PreviewItemFragment>().single { it.isMenuVisible }
         assertEquals(listOf(shown.requireArguments().getString("url")), preview.images.filter { !it.isChecked }.map { it.path })

@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import cn.talneno.bus.ImagePickEvent
@@ -86,9 +85,7 @@ class PostsTest : AppTest() {
         RxBus.defaultBus.post(ImagePickEvent("publish_image", picked))
         waitFor("the picked images") { AppShare.editingContent.value!!.images.size == 3 }
         val images = publish.findViewById<RecyclerView>(R.id.imagesRV).also { it.texts() }
-        val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-            .get((0 until images.itemDecorationCount).map { images.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
-        drag.onMove(images, images.findViewHolderForAdapterPosition(1)!!, images.findViewHolderForAdapterPosition(0)!!) // onto the space before the first
+        images.dragCallback().onMove(images, images.findViewHolderForAdapterPosition(1)!!, images.findViewHolderForAdapterPosition(0)!!) // onto the space before the first
         assertEquals(picked.map { it.path }, AppShare.editingContent.value!!.images.map { it.path })
         assertEquals("multipart/form-data", ProgressRequestBody(File(picked[0].path), {}).contentType().toString()) // how each goes up
         publish.findViewById<EditText>(R.id.contentET).setText("江边的晚霞")
