@@ -6,7 +6,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-internal object RxExtensionsToastOnErrorClosure : ObservableTransformer<Any, Any> {
+internal object ToastOnErrorTransformer : ObservableTransformer<Any, Any> {
 
     override fun apply(it: Observable<Any>) = it
             .observeOn(AndroidSchedulers.mainThread())

@@ -2,7 +2,7 @@ package cn.talneno.core.extensions
 
 import io.reactivex.functions.Consumer
 
-internal class RxExtensionsSamIoReactivexFunctionsConsumerClosure0(
+internal class FunctionConsumer(
         private val function: (Any?) -> Unit
 ) : Consumer<Any> {
 

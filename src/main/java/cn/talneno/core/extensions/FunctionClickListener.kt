@@ -2,7 +2,7 @@ package cn.talneno.core.extensions
 
 import android.view.View
 
-internal class RxExtensionsSamAndroidViewViewOnClickListenerClosure0(
+internal class FunctionClickListener(
         private val function: (View) -> Unit
 ) : View.OnClickListener {
 

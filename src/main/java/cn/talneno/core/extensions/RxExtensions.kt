@@ -79,16 +79,16 @@ fun <T> Observable<T>.withLoading(
         }
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnTerminate(RxExtensionsWithLoadingClosure1x2)
+            .doOnTerminate(DismissHudAction)
     }
 }
 
 fun <T> Observable<T>.toastOnError(): Observable<T> {
-    return compose(RxExtensionsToastOnErrorClosure as ObservableTransformer<T, T>)
+    return compose(ToastOnErrorTransformer as ObservableTransformer<T, T>)
 }
 
 fun <T> Observable<T>.subscribeNext(onNext: (T) -> Unit): Disposable {
-    return subscribe(onNext, RxExtensionsSubscribeNextClosure)
+    return subscribe(onNext, PrintStackTraceOnError)
 }
 
 fun <T> Observable<T>.subscribeOnUi(): Observable<T> {

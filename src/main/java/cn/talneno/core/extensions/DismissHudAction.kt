@@ -4,7 +4,7 @@ import cn.talneno.core.widget.SimpleHUD
 
 import io.reactivex.functions.Action
 
-internal object RxExtensionsWithLoadingClosure1x2 : Action {
+internal object DismissHudAction : Action {
 
     override fun run() {
         SimpleHUD.dismiss()

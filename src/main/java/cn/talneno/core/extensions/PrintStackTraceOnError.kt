@@ -1,0 +1,9 @@
+package cn.talneno.core.extensions
+
+internal object PrintStackTraceOnError : (Throwable) -> Unit {
+
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
+    }
+
+}

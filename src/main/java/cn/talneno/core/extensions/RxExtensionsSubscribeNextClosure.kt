@@ -1,9 +1,0 @@
-package cn.talneno.core.extensions
-
-internal object RxExtensionsSubscribeNextClosure : (Throwable) -> Unit {
-
-    override fun invoke(p: Throwable) {
-        p.printStackTrace()
-    }
-
-}
