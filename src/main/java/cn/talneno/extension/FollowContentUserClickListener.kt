@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.model.Content
 
-internal class ViewExtensionRegisterContentClosure1x3(private val data: Content): View.OnClickListener {
+internal class FollowContentUserClickListener(private val data: Content): View.OnClickListener {
 
     override fun onClick(v: View) {
         if (data.user == null) {

@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.core.model.User
 
-internal class ViewExtensionRegisterUserSearchClosure1x1(private val user: User): View.OnClickListener {
+internal class FollowSearchedUserClickListener(private val user: User): View.OnClickListener {
 
     override fun onClick(v: View) {
         v.followUser(!user.isFollowed, user.id)

@@ -11,20 +11,20 @@ import cn.talneno.ui.dialog.ConfirmDialog
 
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
-internal class ViewExtensionFollowUserClosure(private val view: View, private val follow: Boolean, private val id: String): () -> Unit {
+internal class FollowUserAction(private val view: View, private val follow: Boolean, private val id: String): () -> Unit {
 
     override fun invoke() {
         val func: () -> Unit = {
             Net.follow(follow, id)
                 .bindToLifecycle(view)
                 .toastOnError()
-                .subscribeNext(ViewExtensionFollowUserActionClosure1x1x1(follow, id))
+                .subscribeNext(PostFollowEventCallback(follow, id))
         }
         // Unfollowing asks for confirmation first
         if (!follow) {
             val context = view.context
             if (context is FragmentActivity) {
-                ConfirmDialog().show(context.supportFragmentManager, "取消关注将不再收到该用户的动态更新", onSelect = ViewExtensionFollowUserSpecialInlinedLetLambda1x1(func))
+                ConfirmDialog().show(context.supportFragmentManager, "取消关注将不再收到该用户的动态更新", onSelect = RunIfConfirmedCallback(func))
             }
         } else {
             func()

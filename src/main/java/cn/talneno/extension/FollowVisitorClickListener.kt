@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.core.model.User
 
-internal class ViewExtensionRegisterVisitorClosure1x1(private val user: User?): View.OnClickListener {
+internal class FollowVisitorClickListener(private val user: User?): View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (user == null || v == null) {

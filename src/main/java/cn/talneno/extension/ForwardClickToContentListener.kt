@@ -6,7 +6,7 @@ import cn.talneno.R
 
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ViewExtensionRegisterContentClosure1x7(private val injector: IViewInjector<*>): View.OnClickListener {
+internal class ForwardClickToContentListener(private val injector: IViewInjector<*>): View.OnClickListener {
 
     override fun onClick(v: View?) {
         injector.findViewById<View>(R.id.itemContent).callOnClick()

@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.model.Content
 
-internal class ViewExtensionRegisterContentClosure1x12(private val data: Content): View.OnClickListener {
+internal class LikeContentClickListener(private val data: Content): View.OnClickListener {
 
     override fun onClick(v: View) {
         v.likeContent(!data.isLiked, data.id)

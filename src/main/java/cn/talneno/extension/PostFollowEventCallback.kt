@@ -4,7 +4,7 @@ import cn.talneno.bus.FollowEvent
 import cn.talneno.core.bus.RxBus
 import cn.talneno.core.net.result.NetResult
 
-internal class ViewExtensionFollowUserActionClosure1x1x1(private val follow: Boolean, private val id: String) : (NetResult<Any>) -> Unit {
+internal class PostFollowEventCallback(private val follow: Boolean, private val id: String) : (NetResult<Any>) -> Unit {
     override fun invoke(result: NetResult<Any>) {
         RxBus.defaultBus.post(FollowEvent(follow, id, "user"))
     }

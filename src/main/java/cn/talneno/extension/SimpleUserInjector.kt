@@ -8,7 +8,7 @@ import cn.talneno.model.SimpleUser
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal object ViewExtensionRegisterSimpleUserClosure: SlimInjector<SimpleUser> {
+internal object SimpleUserInjector: SlimInjector<SimpleUser> {
 
     override fun onInject(data: SimpleUser, injector: IViewInjector<*>) {
         injector.imageAvatar(R.id.imageAvatar, data.data)

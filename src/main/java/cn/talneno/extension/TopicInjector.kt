@@ -17,7 +17,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.startActivity
 
-internal class ViewExtensionRegisterTopicClosure(private val context: Context?): SlimInjector<Topic> {
+internal class TopicInjector(private val context: Context?): SlimInjector<Topic> {
 
     override fun onInject(data: Topic, injector: IViewInjector<*>) {
         var followerText = "${data.contentCount} 条动态 · ${data.followerCount} 人关注"

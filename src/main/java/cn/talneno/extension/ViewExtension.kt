@@ -57,7 +57,7 @@ fun SlimAdapter.registerContent(context: Context?, hideIfFollow: Boolean = false
                     .selected(R.id.userFollowIV, data.user?.isFollowed == true)
                     // Hidden for the own user, and for followed users when hideIfFollow is set
                     .visibility(R.id.userFollowIV, (data.user.isMe() || (data.user?.isFollowed == true && hideIfFollow)).toVisibilityReverse())
-                    .clicked(R.id.userFollowIV, ViewExtensionRegisterContentClosure1x3(data))
+                    .clicked(R.id.userFollowIV, FollowContentUserClickListener(data))
                     .clicked(R.id.userAvatarIV, View.OnClickListener {
                         data.user?.navigate(context)
                     })
@@ -67,7 +67,7 @@ fun SlimAdapter.registerContent(context: Context?, hideIfFollow: Boolean = false
             injector.with(R.id.itemContentImage, IViewInjector.Action<ViewGroup> {
                 ContentHelper.inflateContentDetail(it, data, this.hashCode().toString(), this.data.indexOf(data))
             })
-            injector.clicked(R.id.itemContentForward, ViewExtensionRegisterContentClosure1x7(injector))
+            injector.clicked(R.id.itemContentForward, ForwardClickToContentListener(injector))
             injector.with(R.id.itemContentForward, IViewInjector.Action<ViewGroup> {
                 data.rootContent?.localIsForward = true
                 ContentHelper.inflateContentDetail(it, data.rootContent, this.hashCode().toString())
@@ -86,12 +86,12 @@ fun SlimAdapter.registerContent(context: Context?, hideIfFollow: Boolean = false
                     .clicked(R.id.commentIv, View.OnClickListener {
                         context?.startActivity<CommentActivity>("id" to data.id)
                     })
-                    .clicked(R.id.likeBtn, ViewExtensionRegisterContentClosure1x12(data))
+                    .clicked(R.id.likeBtn, LikeContentClickListener(data))
         })
 
 
 fun SlimAdapter.registerTopic(context: Context?): SlimAdapter =
-        register<Topic>(R.layout.item_topic_list_item, ViewExtensionRegisterTopicClosure(context))
+        register<Topic>(R.layout.item_topic_list_item, TopicInjector(context))
 
 fun SlimAdapter.registerTopicSearch(context: Context?): SlimAdapter =
         register(R.layout.item_search_topic, SlimInjector { data: Topic, injector ->
@@ -118,7 +118,7 @@ fun SlimAdapter.registerUserSearch(context: Context?): SlimAdapter =
                     .text(R.id.itemTitleTV, user.name)
                     .text(R.id.itemContentTV, "${user.followerCount}粉丝$desc")
                     .selected(R.id.followBtn, user.isFollowed)
-                    .clicked(R.id.followBtn, ViewExtensionRegisterUserSearchClosure1x1(user))
+                    .clicked(R.id.followBtn, FollowSearchedUserClickListener(user))
                     .clicked(R.id.item, View.OnClickListener {
                         context?.startActivity<UserCenterActivity>("id" to user.id)
                     })
@@ -126,7 +126,7 @@ fun SlimAdapter.registerUserSearch(context: Context?): SlimAdapter =
 
 
 fun SlimAdapter.registerSimpleUser(context: Context?): SlimAdapter =
-        register(R.layout.item_search_simple_user, ViewExtensionRegisterSimpleUserClosure)
+        register(R.layout.item_search_simple_user, SimpleUserInjector)
 
 fun SlimAdapter.registerVisitor(context: Context?): SlimAdapter = register(R.layout.item_search_user, SlimInjector { visitor: Visitor, injector ->
     val user = visitor.data
@@ -134,7 +134,7 @@ fun SlimAdapter.registerVisitor(context: Context?): SlimAdapter = register(R.lay
             .text(R.id.itemTitleTV, user?.name)
             .text(R.id.itemContentTV, DateUtils.getYMHMString(visitor.createdAt ?: "", "/") + "来过")
             .selected(R.id.followBtn, user?.isFollowed == true)
-            .clicked(R.id.followBtn, ViewExtensionRegisterVisitorClosure1x1(user))
+            .clicked(R.id.followBtn, FollowVisitorClickListener(user))
             .clicked(R.id.item, View.OnClickListener {
                 context?.startActivity<UserCenterActivity>("id" to (user?.id ?: ""))
             })
@@ -149,7 +149,7 @@ fun User.navigate(context: Context?) {
 }
 
 fun View.followUser(follow: Boolean, id: String) {
-    this.sessionAction(ViewExtensionFollowUserClosure(this, follow, id))
+    this.sessionAction(FollowUserAction(this, follow, id))
 }
 
 // Runs the action when a session exists, otherwise starts authentication
