@@ -63,7 +63,6 @@ fun Long.toDayDividerContent(): String {
 }
 
 fun Long.getDndTime(): String {
-    val now = Calendar.getInstance()
     var timestamp = this * 1000
     if (timestamp == 0L) {
         return ""

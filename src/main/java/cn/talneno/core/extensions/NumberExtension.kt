@@ -21,14 +21,12 @@ fun Long.getTimeFormat(): String {
 
 fun Float?.to2DecimalsString(): String {
     val format = DecimalFormat("0.00")
-    val s = format.format(this?:0f)
-    return s
+    return format.format(this?:0f)
 }
 
 fun Float.toShortString(): String {
     val format = DecimalFormat("#.#")
-    val s = format.format(this)
-    return s
+    return format.format(this)
 }
 
 fun Long?.toFriendlyFileSize(): String {

@@ -21,7 +21,7 @@ fun Uri.getFileName(): String {
         result = this.path
         var cut = result!!.lastIndexOf('/')
         if (cut != -1) {
-            result = result?.substring(cut + 1)
+            result = result.substring(cut + 1)
         }
     }
     return result ?: ""

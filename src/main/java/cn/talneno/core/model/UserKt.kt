@@ -2,9 +2,8 @@
 
 package cn.talneno.core.model
 
-import android.content.Context
 import cn.talneno.core.Core
 import cn.talneno.core.store.getSession
 
 fun User?.isMe(): Boolean =
-    this?.let { it.id == getSession(Core.instance as Context)?.user?.id } ?: false
+    this?.let { it.id == getSession(Core.instance)?.user?.id } ?: false

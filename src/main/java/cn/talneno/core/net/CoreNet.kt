@@ -51,7 +51,7 @@ object CoreNet {
     }
 
     private fun createHttpClient(baseUrl: String, headers: () -> Map<String, String>): OkHttpClient {
-        val okHttpBuilder = okhttp3.OkHttpClient.Builder()
+        return okhttp3.OkHttpClient.Builder()
             .connectTimeout(120, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
@@ -109,7 +109,6 @@ object CoreNet {
                 }
             })
             .build()
-        return okHttpBuilder
     }
 
     fun <T> createApi(baseUrl: String, api: Class<T>, headerInjector: () -> Map<String, String>): T {
