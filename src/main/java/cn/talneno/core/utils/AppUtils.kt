@@ -25,8 +25,7 @@ object AppUtils {
      * 获取配置文件中的字符串值
      */
     fun getMetaValue(context: Context, name: String): String {
-        var localValue: String
-        localValue = try {
+        return try {
             val ai = context.packageManager
                     .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 
@@ -35,37 +34,32 @@ object AppUtils {
             e.printStackTrace()
             ""
         }
-        return localValue
     }
 
     /**
      * 获取版本code
      */
     fun getVersionCode(context: Context): Int {
-        var version: Int
-        version = try {
+        return try {
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
             pi.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             return 0
         }
-        return version
     }
 
     /**
      * 获取版本名
      */
     fun getVersionName(): String {
-        var version: String
-        version = try {
+        return try {
             val pi = Core.instance.packageManager.getPackageInfo(Core.instance.packageName, 0)
             pi.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             return ""
         }
-        return version
     }
 
     /**
@@ -105,9 +99,9 @@ object AppUtils {
     fun isWeixinInstalled(): Boolean {
         var pm = Core.instance.packageManager
         var packageInfos = pm.getInstalledPackages(0)
-        var weixinNumber = packageInfos?.size.orZero()
-        for (i in 0 until weixinNumber) {
-            if (packageInfos?.get(i)?.packageName.equals("com.tencent.mm")) {
+        var packageCount = packageInfos.size.orZero()
+        for (i in 0 until packageCount) {
+            if (packageInfos.get(i)?.packageName.equals("com.tencent.mm")) {
                 return true
             }
         }
@@ -119,11 +113,11 @@ object AppUtils {
      */
     fun isQQClientInstalled(): Boolean {
         var pm = Core.instance.packageManager
-        var packageInfo = pm.getInstalledPackages(0)
-        var iSize = packageInfo?.size.orZero()
-        for (i in 0 until iSize) {
-            var splName = packageInfo?.get(i)?.packageName ?: ""
-            if (splName.equals("com.tencent.qqlite", true) || splName.equals("com.tencent.mobileqq", true)) {
+        var packageInfos = pm.getInstalledPackages(0)
+        var packageCount = packageInfos.size.orZero()
+        for (i in 0 until packageCount) {
+            var packageName = packageInfos.get(i)?.packageName ?: ""
+            if (packageName.equals("com.tencent.qqlite", true) || packageName.equals("com.tencent.mobileqq", true)) {
                 return true
             }
         }
@@ -136,9 +130,9 @@ object AppUtils {
     fun isSinaInstalled(): Boolean {
         var pm = Core.instance.packageManager
         var packageInfos = pm.getInstalledPackages(0)
-        var weixinNumber = packageInfos?.size.orZero()
-        for (i in 0 until weixinNumber) {
-            if (packageInfos?.get(i)?.packageName == "com.sina.weibo") {
+        var packageCount = packageInfos.size.orZero()
+        for (i in 0 until packageCount) {
+            if (packageInfos.get(i)?.packageName == "com.sina.weibo") {
                 return true
             }
         }
