@@ -8,7 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 internal object ToastOnErrorTransformer : ObservableTransformer<Any, Any> {
 
-    override fun apply(it: Observable<Any>) = it
+    override fun apply(upstream: Observable<Any>) = upstream
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { e -> SimpleToast.show(e.friendlyErrorMessage) }
 

@@ -31,12 +31,12 @@ object FileUtils {
     }
 
     fun imageSize(path: String):IntArray{
-        val bitmap = BitmapFactory.Options();
+        val options = BitmapFactory.Options();
         //如果设置为true不加载图片
-        bitmap.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path,bitmap);
-        val height = bitmap.outHeight;
-        val width = bitmap.outWidth;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path,options);
+        val height = options.outHeight;
+        val width = options.outWidth;
 
         return intArrayOf(width,height)
     }

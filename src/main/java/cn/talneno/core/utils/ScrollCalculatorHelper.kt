@@ -72,7 +72,7 @@ class ScrollCalculatorHelper(private val playId: Int) {
         for (i in 0..(lastItem - firstItem)) {
             if (layoutManager!!.getChildAt(i) != null) {
                 if (layoutManager.getChildAt(i)!!.findViewById<View>(playId) != null) {
-                    val mPlayer =
+                    val player =
                         layoutManager.getChildAt(i)!!.findViewById<StandardGSYVideoPlayer>(playId)
                     val statusRect = layoutManager.getChildAt(i)!!.findViewById<View>(R.id.videoFL)
                     val localVisibleRect = Rect()
@@ -80,8 +80,8 @@ class ScrollCalculatorHelper(private val playId: Int) {
                     val statusHeight = statusRect.height
                     if (localVisibleRect.bottom > 0 && localVisibleRect.bottom - localVisibleRect.top > statusHeight / 2) {
                         // 第一个大部分可见的播放器，正在准备或播放时不需要重新开始
-                        needPlay = !(mPlayer.currentPlayer.currentState == GSYVideoView.CURRENT_STATE_PREPAREING || mPlayer.currentPlayer.currentState == GSYVideoView.CURRENT_STATE_PLAYING)
-                        gsyBaseVideoPlayer = mPlayer
+                        needPlay = !(player.currentPlayer.currentState == GSYVideoView.CURRENT_STATE_PREPAREING || player.currentPlayer.currentState == GSYVideoView.CURRENT_STATE_PLAYING)
+                        gsyBaseVideoPlayer = player
                         break
                     }
                 }
@@ -101,10 +101,10 @@ class ScrollCalculatorHelper(private val playId: Int) {
         }
     }
 
-    private inner class PlayRunnable(var playser: StandardGSYVideoPlayer?) : Runnable {
+    private inner class PlayRunnable(var player: StandardGSYVideoPlayer?) : Runnable {
         override fun run() {
-            if (playser != null) {
-                startPlayLogic(playser!!, playser!!.context)
+            if (player != null) {
+                startPlayLogic(player!!, player!!.context)
             }
         }
     }

@@ -262,8 +262,8 @@ fun CharSequence.width(paint: Paint): Float {
 fun String?.getLogSpanItems(): List<SpanItem> {
     if (isNullOrBlank()) return emptyList()
     val itemList = mutableListOf<SpanItem>()
-    val logChannnelTypePattern = Pattern.compile(PATTERN_LOG_CHANNEL_TYPE)
-    val logChannelTypeMatcher = logChannnelTypePattern.matcher(this)
+    val logChannelTypePattern = Pattern.compile(PATTERN_LOG_CHANNEL_TYPE)
+    val logChannelTypeMatcher = logChannelTypePattern.matcher(this)
     while (logChannelTypeMatcher.find()) {
         itemList.add(
             SpanItem(

@@ -45,7 +45,7 @@ class CodeSpan(
 
         val padding = asDp(1)
         val borderWidth = asDp(1)
-        val conner = asDp(4)
+        val corner = asDp(4)
 
         val s = padding.toFloat()
         val l =
@@ -65,10 +65,10 @@ class CodeSpan(
             bottom - s - borderWidth
         )
 
-        val radius1 = if (vStart == startIndex) conner.toFloat() else 0F
-        val radius2 = if (vEnd == endIndex) conner.toFloat() else 0F
+        val radius1 = if (vStart == startIndex) corner.toFloat() else 0F
+        val radius2 = if (vEnd == endIndex) corner.toFloat() else 0F
 
-        val radiusConners = arrayOf(
+        val radiusCorners = arrayOf(
             radius1,
             radius1,
             radius2,
@@ -83,14 +83,14 @@ class CodeSpan(
         p.style = Paint.Style.STROKE
         p.strokeWidth = borderWidth.toFloat()
         //先画边框
-        path.addRoundRect(bounds, radiusConners, Path.Direction.CW)
+        path.addRoundRect(bounds, radiusCorners, Path.Direction.CW)
         c.drawPath(path, p)
 
         //绘制内容背景
         p.style = Paint.Style.FILL
         p.color = backgroundColor
         path.reset()
-        path.addRoundRect(contentBounds, radiusConners, Path.Direction.CW)
+        path.addRoundRect(contentBounds, radiusCorners, Path.Direction.CW)
         c.drawPath(path, p)
 
         p.color = primary

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.text.style.ImageSpan
 import android.view.Gravity
 import java.lang.ref.WeakReference
-import kotlin.math.roundToInt
 
 class ResizeImageSpan(context: Context, uri: Uri, val containerWidth: Int) : ImageSpan(context, uri) {
 
@@ -26,13 +25,12 @@ class ResizeImageSpan(context: Context, uri: Uri, val containerWidth: Int) : Ima
             Rect(0, 0, d.intrinsicWidth, d.intrinsicHeight)
         }
 
-        val rBitmap = d as BitmapDrawable
+        val bitmapDrawable = d as BitmapDrawable
         // continue with resize bitmapDrawables
-        rBitmap.gravity = Gravity.CENTER
+        bitmapDrawable.gravity = Gravity.CENTER
         val ry = 100
-        val newHeight = (containerWidth * rBitmap.intrinsicHeight * 1f / rBitmap.intrinsicWidth).roundToInt()
         d.setBounds(0, 0, 0, ry)
-        return rBitmap.bounds
+        return bitmapDrawable.bounds
     }
 
     private var mDrawableRef: WeakReference<Drawable>? = null
