@@ -8,8 +8,8 @@ object EmojiUtils {
         val inputStream = Core.instance.assets.open("emoji_names.json")
         val content = inputStream.bufferedReader().use { it.readText() }
         val gson = Core.gson
-        val reportModelsType = object : TypeToken<Array<Map<String, String>>>() {}.type
-        gson.fromJson(content, reportModelsType)
+        val dataType = object : TypeToken<Array<Map<String, String>>>() {}.type
+        gson.fromJson(content, dataType)
     }
 
     fun getName(emoji: String): String {

@@ -61,20 +61,19 @@ object SoundHelper {
             data = json
             val src = json.optString("src")
             mediaPlayer = MediaPlayer.create(App.instance, Uri.parse(src))
-            val mPlayer = mediaPlayer ?: return
-            mPlayer.setOnPreparedListener {
+            val player = mediaPlayer ?: return
+            player.setOnPreparedListener {
                 it.start()
                 data
             }
-            mPlayer.setOnCompletionListener {
-                val completeData = data
+            player.setOnCompletionListener {
                 mediaPlayer?.stop()
                 mediaPlayer?.release()
                 mediaPlayer = null
                 data = null
                 onComplete()
             }
-            mPlayer.start()
+            player.start()
         } catch (e: Throwable) {
             e.printStackTrace()
             onComplete()
@@ -83,16 +82,13 @@ object SoundHelper {
 
     fun pauseMediaPlayer() {
         mediaPlayer?.pause()
-        val json = data
     }
 
     fun resumeMediaPlayer() {
         mediaPlayer?.start()
-        val json = data
     }
 
     fun stopMediaPlayer() {
-        val json = data
         mediaPlayer?.stop()
         mediaPlayer?.release()
         mediaPlayer = null
