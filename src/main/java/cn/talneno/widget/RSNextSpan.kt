@@ -36,13 +36,13 @@ class RSNextSpan(
             val bottomOffset = if (end == text.length) 0 else 1.asDp()
             val radius = 4.asDp()
             val offsetX = p.measureText(text, start, lineStart)
-            val left = offsetX + p.measureText(text, lineStart, lineEnd).roundToInt()
+            val lineEndX = offsetX + p.measureText(text, lineStart, lineEnd).roundToInt()
 
             val color = p.color
             val path = Path()
             val leftTopRadius = if (lineStart == startIndex) radius.toFloat() else 0F
             val rightBottomRadius = if (lineEnd == endIndex) radius.toFloat() else 0F
-            val rect = RectF(offsetX, top + topOffset.toFloat(), left, bottom - bottomOffset.toFloat())
+            val rect = RectF(offsetX, top + topOffset.toFloat(), lineEndX, bottom - bottomOffset.toFloat())
             val radiusArray = floatArrayOf(
                 leftTopRadius,
                 leftTopRadius,

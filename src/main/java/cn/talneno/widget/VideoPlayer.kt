@@ -20,6 +20,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.utils.CommonUtil
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
 
 import org.jetbrains.anko.onClick
 
@@ -27,9 +28,9 @@ class VideoPlayer: StandardGSYVideoPlayer {
 
     constructor(context: Context, fullFlag: Boolean): super(context, fullFlag) {
         fullscreenButton.onClick {
-            // start playback first unless it is already preparing (1) or playing (2)
-            if (mCurrentState != 1
-                    && mCurrentState != 2) {
+            // start playback first unless it is already preparing or playing
+            if (mCurrentState != GSYVideoView.CURRENT_STATE_PREPAREING
+                    && mCurrentState != GSYVideoView.CURRENT_STATE_PLAYING) {
                 mStartButton.callOnClick()
             }
             startWindowFullscreen(context, false, true)
@@ -47,9 +48,9 @@ class VideoPlayer: StandardGSYVideoPlayer {
 
     constructor(context: Context): super(context) {
         fullscreenButton.onClick {
-            // start playback first unless it is already preparing (1) or playing (2)
-            if (mCurrentState != 1
-                    && mCurrentState != 2) {
+            // start playback first unless it is already preparing or playing
+            if (mCurrentState != GSYVideoView.CURRENT_STATE_PREPAREING
+                    && mCurrentState != GSYVideoView.CURRENT_STATE_PLAYING) {
                 mStartButton.callOnClick()
             }
             startWindowFullscreen(context, false, true)
@@ -67,9 +68,9 @@ class VideoPlayer: StandardGSYVideoPlayer {
 
     constructor(context: Context, attrs: AttributeSet): super(context, attrs) {
         fullscreenButton.onClick {
-            // start playback first unless it is already preparing (1) or playing (2)
-            if (mCurrentState != 1
-                    && mCurrentState != 2) {
+            // start playback first unless it is already preparing or playing
+            if (mCurrentState != GSYVideoView.CURRENT_STATE_PREPAREING
+                    && mCurrentState != GSYVideoView.CURRENT_STATE_PLAYING) {
                 mStartButton.callOnClick()
             }
             startWindowFullscreen(context, false, true)
