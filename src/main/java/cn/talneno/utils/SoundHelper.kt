@@ -64,7 +64,6 @@ object SoundHelper {
             val player = mediaPlayer ?: return
             player.setOnPreparedListener {
                 it.start()
-                data
             }
             player.setOnCompletionListener {
                 mediaPlayer?.stop()
