@@ -94,7 +94,7 @@ object ContentHelper {
                 val spanStart = resultBuilder.length
                 resultBuilder.append("@$userName")
                 val spanFinish = resultBuilder.length
-                resultBuilder.setSpan(ContentHelperGetCommentContentClosure(userId), spanStart, spanFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                resultBuilder.setSpan(MentionClickSpan(userId), spanStart, spanFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 lastEnd = end
             }
         }
@@ -117,11 +117,11 @@ object ContentHelper {
         container.findViewById<TextView>(R.id.featuredTV).visibility = origin.featured.toVisibility()
         container.findViewById<TextView>(R.id.topicTV).text = origin.topic?.name
         container.findViewById<TextView>(R.id.topicTV).visibility = origin.topic?.id.isNullOrEmpty().toVisibilityReverse()
-        container.findViewById<TextView>(R.id.topicTV).onClick(ContentHelperInflateContentDetailInlinedApplyLambda1(origin, container, tag, position))
+        container.findViewById<TextView>(R.id.topicTV).onClick(OpenTopicClick(origin))
 
         // 动态文字内容
         val contentTV = container.findViewById<ExpandTextView>(R.id.contentTV)
-        inflateExpandContent(contentTV, origin, ContentHelperInflateContentDetailInlinedApplyLambda2(origin, container, tag, position))
+        inflateExpandContent(contentTV, origin, ClickContainerCallback(container))
 
         // 图片数量
         val imageSize = origin.images?.size ?: 0
@@ -134,7 +134,7 @@ object ContentHelper {
                 Glide.with(container)
                         .asBitmap()
                         .load(url)
-                        .addListener(ContentHelperInflateContentDetailInlinedApplyLambda3(container, url, origin, container, tag, position))
+                        .addListener(SingleImageSizeListener(container, url, container))
                         .into(container.findViewById<ImageView>(R.id.imageSingleSizeIV))
             }
         }
@@ -163,11 +163,11 @@ object ContentHelper {
             val videoUrl = origin.video?.videoUrl
             val coverUrl = origin.video?.coverUrl
             if (container.findViewById<CardView>(R.id.videoFL).tag == videoUrl) return
-            ContentHelperInflateContentDetailInlinedApplyLambda4(container, videoUrl, origin, container, tag, position).also { videoTargetProvider ->
-                ContentHelperInflateContentDetailInlinedApplyLambda5(container, coverUrl, videoTargetProvider, origin, container, tag, position).also { coverTargetProvider ->
+            BuildVideoPlayerAction(container, videoUrl, origin, tag, position).also { videoTargetProvider ->
+                SizeVideoCardAction(container, coverUrl, videoTargetProvider, origin, container).also { coverTargetProvider ->
                     AppShare.imageRatioCache.containsKey(coverUrl)
                     // 加载封面以获取图片比例
-                    Glide.with(container.findViewById<ImageView>(R.id.sizeIV)).asBitmap().load(coverUrl).addListener(ContentHelperInflateContentDetailClosure1x4(coverUrl, coverTargetProvider)).into(container.findViewById<ImageView>(R.id.sizeIV))
+                    Glide.with(container.findViewById<ImageView>(R.id.sizeIV)).asBitmap().load(coverUrl).addListener(CoverRatioListener(coverUrl, coverTargetProvider)).into(container.findViewById<ImageView>(R.id.sizeIV))
                 }
             }
         }
@@ -190,7 +190,7 @@ object ContentHelper {
 
         // 点击动态，上次点击时间在点击与展开回调之间共享
         val lastClickTime = AtomicReference<Long?>(0L)
-        view.onClick(ContentHelperInflateExpandContentInlinedLetLambda1(lastClickTime, data, view, clickCallback))
+        view.onClick(ContentTextClick(lastClickTime, clickCallback))
 
         // 带转发人名称「@用户名：」
         val spanBuilder = SpannableStringBuilder()
@@ -198,7 +198,7 @@ object ContentHelper {
             val forwardText = "@${data.user?.name ?: ""}："
             spanBuilder.append(forwardText)
             // 点击转发人名称
-            spanBuilder.setSpan(ContentHelperInflateExpandContentInlinedLetLambda2(data, view, clickCallback), 0, forwardText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanBuilder.setSpan(ForwarderNameSpan(data, view), 0, forwardText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         spanBuilder.append(data.text ?: "")
 
@@ -213,7 +213,7 @@ object ContentHelper {
         view.setUnderlineEnable(false)
         view.setMarginStartPX(16.asDp() + if (view.context is ContentDetailActivity) 16.asDp() else 0)
         view.setMarginEndPX(17.asDp() + if (view.context is ContentDetailActivity) 16.asDp() else 0)
-        view.setText(spanBuilder, data.localExpanded, ContentHelperInflateExpandContentInlinedLetLambda3(lastClickTime, view, data, view, clickCallback))
+        view.setText(spanBuilder, data.localExpanded, ExpandContentCallback(lastClickTime, view, data, clickCallback))
     }
 
     // 发布动态
@@ -222,27 +222,27 @@ object ContentHelper {
         val images = editing.images
         // 是否包含视频
         val hasVideo = editing.video.isNotNull()
-        val onPublished = ContentHelperPublishContentOnPublishedClosure(callback)
+        val onPublished = ClearEditingAfterPublish(callback)
         if (hasVideo) {
             onPublished()
             editing.hide = AppShare.publishingContent.value?.hide ?: false
             AppShare.publishingContent.postValue(editing)
         }
         var observable = Observable.fromIterable(images)
-                .concatMap(ContentHelperPublishContentObservableClosure)
+                .concatMap(UploadImageIfNeeded)
                 .toList()
                 .toObservable()
-                .flatMap(ContentHelperPublishContentObservableClosure2(editing))
-                .flatMap(ContentHelperPublishContentObservableClosure3(editing, hasVideo))
-                .flatMap(ContentHelperPublishContentObservableClosure4(editing))
+                .flatMap(CreateTopicIfNeeded(editing))
+                .flatMap(UploadVideoIfNeeded(editing, hasVideo))
+                .flatMap(PostContent(editing))
         // 无视频时显示加载框并绑定生命周期
         if (!hasVideo) {
             observable = observable.withLoading(activity).bindToLifecycle(activity)
         }
         observable
                 .toastOnError()
-                .doOnError(ContentHelperPublishContentClosure)
-                .subscribeNext(ContentHelperPublishContentClosure2(hasVideo, onPublished, activity, editing))
+                .doOnError(ClearPublishingOnError)
+                .subscribeNext(PublishResultConsumer(hasVideo, onPublished, activity, editing))
     }
 
     // 获取动态中各图片的宽高比例并写入缓存
@@ -264,6 +264,6 @@ object ContentHelper {
                 .toSortedList()
                 .toObservable()
                 .onErrorReturn { listOf() }
-                .map(ContentHelperFetchImagesRatioClosure3)
+                .map(RatiosFetchedMapper)
     }
 }

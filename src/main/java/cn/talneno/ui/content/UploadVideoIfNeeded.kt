@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
 import java.io.File
 import kotlin.math.min
 
-internal class ContentHelperPublishContentObservableClosure3(
+internal class UploadVideoIfNeeded(
     private val content: ContentEditing, private val isVideo: Boolean): Function<Boolean, Observable<Boolean>> {
 
     override fun apply(it: Boolean): Observable<Boolean> {

@@ -10,10 +10,9 @@ import cn.talneno.ui.usercenter.UserCenterActivity
 import cn.talneno.widget.ExpandTextView
 import org.jetbrains.anko.startActivity
 
-class ContentHelperInflateExpandContentInlinedLetLambda2 internal constructor(
+class ForwarderNameSpan internal constructor(
         private val data: Content,
-        private val view: ExpandTextView,
-        private val clickCallback: () -> Unit
+        private val view: ExpandTextView
 ) : ClickableSpan() {
     override fun updateDrawState(ds: TextPaint) {
         ds.color = resColor(R.color.accent)

@@ -5,7 +5,7 @@ import cn.talneno.image.entity.LocalMedia
 import cn.talneno.model.Image
 import io.reactivex.functions.Function
 
-internal class ContentHelperPublishContentObservableClosure1x1(private val media: LocalMedia) : Function<NetResult<Image>, LocalMedia> {
+internal class AttachUploadedImage(private val media: LocalMedia) : Function<NetResult<Image>, LocalMedia> {
     override fun apply(it: NetResult<Image>): LocalMedia {
         media.image = it.data
         return media

@@ -7,7 +7,7 @@ import cn.talneno.net.Net
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class ContentHelperPublishContentObservableClosure4(private val content: ContentEditing): Function<Boolean, Observable<NetResult<Content>>>{
+internal class PostContent(private val content: ContentEditing): Function<Boolean, Observable<NetResult<Content>>>{
 
     override fun apply(it: Boolean): Observable<NetResult<Content>> {
         return Net.publishContent(content)

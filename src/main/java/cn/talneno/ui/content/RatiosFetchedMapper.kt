@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Turns the collected per-image results into a single completion flag.
  */
-internal object ContentHelperFetchImagesRatioClosure3 : Function<List<Unit>, Boolean> {
+internal object RatiosFetchedMapper : Function<List<Unit>, Boolean> {
     override fun apply(it: List<Unit>): Boolean {
         return true
     }

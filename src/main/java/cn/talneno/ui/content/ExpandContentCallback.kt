@@ -5,11 +5,10 @@ import cn.talneno.widget.Callback
 import cn.talneno.widget.ExpandTextView
 import java.util.concurrent.atomic.AtomicReference
 
-class ContentHelperInflateExpandContentInlinedLetLambda3 internal constructor(
+class ExpandContentCallback internal constructor(
         private val clickTime: AtomicReference<Long?>,
         private val textView: ExpandTextView,
         private val data: Content,
-        private val view: ExpandTextView,
         private val clickCallback: () -> Unit
 ) : Callback {
     override fun onLoss() {

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import androidx.cardview.widget.CardView
 import cn.talneno.R
 import cn.talneno.core.extensions.asDp
-import cn.talneno.model.Content
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -14,13 +13,10 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import kotlin.math.roundToInt
 
-class ContentHelperInflateContentDetailInlinedApplyLambda3 internal constructor(
+class SingleImageSizeListener internal constructor(
         private val root: ViewGroup,
         private val url: String?,
-        private val data: Content,
-        private val container: ViewGroup,
-        private val tag: String?,
-        private val position: Int
+        private val container: ViewGroup
 ) : RequestListener<Bitmap> {
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
         return false

@@ -9,14 +9,12 @@ import cn.talneno.model.Content
 import cn.talneno.widget.VideoPlayer
 import kotlin.math.min
 
-internal class ContentHelperInflateContentDetailInlinedApplyLambda5(
+internal class SizeVideoCardAction(
         private val root: ViewGroup,
         private val coverUrl: String?,
         private val inflateVideo: () -> Any?,
         private val data: Content,
-        private val container: ViewGroup,
-        private val tag: String?,
-        private val position: Int
+        private val container: ViewGroup
 ) : (() -> Unit) {
     override operator fun invoke() {
         val ratio = AppShare.imageRatioCache[coverUrl] ?: 1F

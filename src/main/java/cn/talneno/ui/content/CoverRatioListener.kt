@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-class ContentHelperInflateContentDetailClosure1x4 internal constructor(
+class CoverRatioListener internal constructor(
         private val coverUrl: String?,
         private val onGetRatio: () -> Unit
 ) : RequestListener<Bitmap> {

@@ -2,7 +2,7 @@ package cn.talneno.ui.content
 
 import cn.talneno.AppShare
 
-internal class ContentHelperPublishContentOnPublishedClosure(private val callback: ()->Unit): () -> Unit {
+internal class ClearEditingAfterPublish(private val callback: ()->Unit): () -> Unit {
 
     override fun invoke() {
         // 回调发布结果

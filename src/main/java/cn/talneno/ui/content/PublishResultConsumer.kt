@@ -9,7 +9,7 @@ import cn.talneno.model.Content
 import cn.talneno.model.ContentEditing
 import org.jetbrains.anko.startActivity
 
-internal class ContentHelperPublishContentClosure2(
+internal class PublishResultConsumer(
         private val isVideo: Boolean,
         private val onPublished: () -> Unit,
         private val activity: BaseActivity,

@@ -6,7 +6,7 @@ import cn.talneno.net.Net
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class ContentHelperPublishContentObservableClosure2(private val content: ContentEditing): Function<List<LocalMedia>, Observable<Boolean>>{
+internal class CreateTopicIfNeeded(private val content: ContentEditing): Function<List<LocalMedia>, Observable<Boolean>>{
 
     override fun apply(it: List<LocalMedia>): Observable<Boolean> {
         val topic = content.topic

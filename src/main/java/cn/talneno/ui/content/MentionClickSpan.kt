@@ -8,7 +8,7 @@ import cn.talneno.core.extensions.resColor
 import cn.talneno.ui.usercenter.UserCenterActivity
 import org.jetbrains.anko.startActivity
 
-class ContentHelperGetCommentContentClosure internal constructor(private val id: String?) : ClickableSpan() {
+class MentionClickSpan internal constructor(private val id: String?) : ClickableSpan() {
 
     override fun onClick(widget: View) {
         id?.let {

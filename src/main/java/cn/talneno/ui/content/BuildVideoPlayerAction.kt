@@ -11,11 +11,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.ViewTarget
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 
-internal class ContentHelperInflateContentDetailInlinedApplyLambda4(
+internal class BuildVideoPlayerAction(
         private val root: ViewGroup,
         private val videoUrl: String?,
         private val data: Content,
-        private val container: ViewGroup,
         private val tag: String?,
         private val position: Int
 ) : (() -> ViewTarget<ImageView, Drawable>) {
