@@ -84,7 +84,7 @@ class ContentDetailActivity : BaseActivity() {
     var page = 1
     var isHot = true
     var comments = arrayListOf<Comment>()
-    internal val adapter: SlimAdapter by lazy(ContentDetailActivityAdapterClosure2(this))
+    internal val adapter: SlimAdapter by lazy(ContentDetailAdapterFactory(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,7 +102,7 @@ class ContentDetailActivity : BaseActivity() {
             val shareDialog = ShareDialog()
             shareDialog.show(supportFragmentManager, content)
         }
-        findViewById<ImageView>(R.id.editTV).onClick(ContentDetailActivitySetupClosure3(this))
+        findViewById<ImageView>(R.id.editTV).onClick(ShowEditDialogClick(this))
         findViewById<LinearLayout>(R.id.infoLL).gone()
         onRXEvent(FollowEvent::class.java) {
             syncFollowEvent(it)
@@ -179,7 +179,7 @@ class ContentDetailActivity : BaseActivity() {
             val shareDialog = ShareDialog()
             shareDialog.show(supportFragmentManager, content)
         }
-        findViewById<TextView>(R.id.commentLikeTV).onClick(ContentDetailActivitySetupCommentClosure3(this))
+        findViewById<TextView>(R.id.commentLikeTV).onClick(LikeContentClick(this))
         findViewById<TagEditText>(R.id.commentET).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 findViewById<TextView>(R.id.commentSendTV).isEnabled = !s.toString().isBlank()
@@ -209,7 +209,7 @@ class ContentDetailActivity : BaseActivity() {
         onRXEvent(ChooseUserEvent::class.java) {
             addUser(it.user)
         }
-        findViewById<TextView>(R.id.commentSendTV).onClick(ContentDetailActivitySetupCommentClosure7(this))
+        findViewById<TextView>(R.id.commentSendTV).onClick(SendCommentClick(this))
         findViewById<TextView>(R.id.commentSendTV).isEnabled = false
     }
 
@@ -329,7 +329,7 @@ class ContentDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.nameTV).onClick {
             findViewById<ImageView>(R.id.avatarIV).callOnClick()
         }
-        findViewById<ImageView>(R.id.followIV).onClick(ContentDetailActivityInflateHeaderClosure4(user))
+        findViewById<ImageView>(R.id.followIV).onClick(ToggleFollowClick(user))
         findViewById<LinearLayout>(R.id.infoLL).visible()
     }
 
@@ -339,7 +339,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     private fun setOnClick(view: View, parent: View, action: () -> Unit) {
-        view.onClick(ContentDetailActivitySetOnClickClosure(view, parent, action))
+        view.onClick(SingleTapClick(view, parent, action))
     }
 
     internal fun inflateContent(content: Content, injector: IViewInjector<IViewInjector<*>>) {
@@ -392,7 +392,7 @@ class ContentDetailActivity : BaseActivity() {
                     content.rootContent?.localIsForward = true
                     val view = findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent)
                     ContentHelper.inflateContentDetail(view, content.rootContent)
-                    findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent).onClick(ContentDetailActivityInflateContentInlinedApplyLambda3(this, this@ContentDetailActivity, content))
+                    findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent).onClick(OpenRootContentClick(this@ContentDetailActivity, content))
                 }
             }
         }
@@ -403,7 +403,7 @@ class ContentDetailActivity : BaseActivity() {
             page = 0
         }
         Net.getComments(id, null, page + 1, 20, if (hot) "hot" else "created_at", if (hot) null else "desc")
-                .with(findViewById(R.id.stateL), findViewById(R.id.refreshL), false, ContentDetailActivityLoadCommentsClosure)
+                .with(findViewById(R.id.stateL), findViewById(R.id.refreshL), false, NoReloadClick)
                 .bindToLifecycle(this)
                 .toastOnError()
                 .subscribeNext {
@@ -419,7 +419,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     internal fun deleteComment(data: Comment) {
-        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = ContentDetailActivityDeleteCommentClosure(this, data))
+        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = DeleteCommentOnConfirm(this, data))
     }
 
     internal fun sendComment() {
@@ -444,7 +444,7 @@ class ContentDetailActivity : BaseActivity() {
     }
 
     internal fun deleteContent() {
-        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = ContentDetailActivityDeleteContentClosure(this))
+        ConfirmDialog().show(supportFragmentManager, "确认删除吗？", onSelect = DeleteContentOnConfirm(this))
     }
 
     internal fun editContent() {

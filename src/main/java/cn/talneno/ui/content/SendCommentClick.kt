@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.extension.sessionAction
 
-class ContentDetailActivitySetupCommentClosure7(private val activity: ContentDetailActivity) : (View?) -> Unit {
+class SendCommentClick(private val activity: ContentDetailActivity) : (View?) -> Unit {
 
     override fun invoke(view: View?) {
         view?.let {

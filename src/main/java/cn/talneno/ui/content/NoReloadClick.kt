@@ -2,7 +2,7 @@ package cn.talneno.ui.content
 
 import android.view.View
 
-object ContentDetailActivityLoadCommentsClosure : (View) -> Unit {
+object NoReloadClick : (View) -> Unit {
     override fun invoke(it: View) {
 
     }

@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.R
 
-class ContentDetailActivitySetOnClickClosure(private val view: View, private val parent: View, private val action: () -> Unit) :
+class SingleTapClick(private val view: View, private val parent: View, private val action: () -> Unit) :
     (View) -> Unit {
 
     override fun invoke(it: View) {

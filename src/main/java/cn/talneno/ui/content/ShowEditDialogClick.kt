@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.ui.dialog.EditDialog
 
-class ContentDetailActivitySetupClosure3(private val activity: ContentDetailActivity) : (View) -> Unit {
+class ShowEditDialogClick(private val activity: ContentDetailActivity) : (View) -> Unit {
 
     override fun invoke(view: View) {
         val dialog = EditDialog()

@@ -4,7 +4,7 @@ import android.view.View
 import cn.talneno.core.model.User
 import cn.talneno.extension.followUser
 
-class ContentDetailActivityInflateHeaderClosure4(private val user: User?) : (View?) -> Unit {
+class ToggleFollowClick(private val user: User?) : (View?) -> Unit {
     override fun invoke(v: View?) {
         v?.followUser(!(user?.isFollowed ?: false), user?.id ?: "")
     }

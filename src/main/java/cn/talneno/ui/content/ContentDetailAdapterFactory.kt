@@ -21,7 +21,7 @@ import cn.talneno.ui.usercenter.UserCenterActivity
 import net.idik.lib.slimadapter.SlimAdapter
 import org.jetbrains.anko.startActivity
 
-class ContentDetailActivityAdapterClosure2(private val activity: ContentDetailActivity) : () -> SlimAdapter {
+class ContentDetailAdapterFactory(private val activity: ContentDetailActivity) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
                 .registerExtraSpace()

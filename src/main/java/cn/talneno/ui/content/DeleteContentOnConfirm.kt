@@ -1,24 +1,22 @@
 package cn.talneno.ui.content
 
+import cn.talneno.bus.ContentModifiedEvent
+import cn.talneno.core.bus.RxBus
 import cn.talneno.core.extensions.subscribeNext
 import cn.talneno.core.extensions.toastOnError
 import cn.talneno.core.extensions.withLoading
-import cn.talneno.model.Comment
 import cn.talneno.net.Net
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
-class ContentDetailActivityDeleteCommentClosure(private val activity: ContentDetailActivity,
-                                    private val comment: Comment) : (Boolean) -> Unit {
+class DeleteContentOnConfirm(private val activity: ContentDetailActivity) : (Boolean) -> Unit {
     override fun invoke(confirm: Boolean) {
         if (!confirm) return
-        Net.deleteComment(comment.id)
+        Net.deleteContent(activity.id)
                 .bindToLifecycle(activity)
                 .withLoading(activity)
                 .toastOnError()
                 .subscribeNext {
-                    activity.comments.remove(comment)
-                    activity.content.commentCount -= 1
-                    activity.inflate()
+                    RxBus.defaultBus.post(ContentModifiedEvent(activity.id, true))
                 }
     }
 }

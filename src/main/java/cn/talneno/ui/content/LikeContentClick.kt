@@ -5,7 +5,7 @@ import android.view.View
 import cn.talneno.extension.likeContent
 import cn.talneno.extension.sessionAction
 
-class ContentDetailActivitySetupCommentClosure3(private val activity: ContentDetailActivity) : (View?) -> Unit {
+class LikeContentClick(private val activity: ContentDetailActivity) : (View?) -> Unit {
 
     override fun invoke(view: View?) {
         view?.let {
