@@ -74,7 +74,7 @@ class PublishImageActivity : BaseActivity() {
     var showDrag = true
     var groupId: String? = null
 
-    private val imagesAdapter: SlimAdapter by lazy(PublishImageActivityImagesAdapterClosure2(this))
+    private val imagesAdapter: SlimAdapter by lazy(PublishImagesAdapterFactory(this))
 
     val content: ContentEditing
         get() = AppShare.editingContent.value!!
@@ -260,12 +260,12 @@ class PublishImageActivity : BaseActivity() {
             GSYVideoOptionBuilder()
                     .setPlayTag(System.currentTimeMillis().toString())
                     .setUrl(videoUrl)
-                    .setVideoAllCallBack(PublishImageActivityInflateContentClosure3x1x1(player, player))
+                    .setVideoAllCallBack(ResumeAfterFullscreenCallback(player, player))
                     .setShowFullAnimation(false)
                     .setAutoFullWithSize(true)
                     .build(player)
 
-            videoCoverIV.onClick(PublishImageActivityInflateContentClosure3x1x2(player, player))
+            videoCoverIV.onClick(PlayFullscreenClick(player, player))
         }
     }
 
@@ -275,11 +275,11 @@ class PublishImageActivity : BaseActivity() {
             return
         }
 
-        ContentHelper.publishContent(this, PublishImageActivityPublishClosure)
+        ContentHelper.publishContent(this, NoPublishedCallback)
     }
 
     internal fun showDeleteImageDialog(media: LocalMedia) {
-        val onConfirm = PublishImageActivityShowDeleteImageDialogClosure(media)
+        val onConfirm = DeleteImageOnConfirm(media)
         ConfirmDialog().show(supportFragmentManager, "确认删除图片吗") { ok ->
             onConfirm(ok)
         }

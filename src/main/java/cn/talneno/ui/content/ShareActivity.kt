@@ -51,11 +51,11 @@ class ShareActivity : BaseActivity() {
 
     private fun setup() {
         cancelTV.onClick { finish() }
-        saveTV.onClick(ShareActivitySetupClosure2(this))
-        circleTV.onClick(ShareActivitySetupClosure3(this))
-        friendsTV.onClick(ShareActivitySetupClosure4(this))
-        qqTV.onClick(ShareActivitySetupClosure5(this))
-        qqZoneTV.onClick(ShareActivitySetupClosure6(this))
+        saveTV.onClick(SaveSnapshotClick(this))
+        circleTV.onClick(ShareSnapshotToCircleClick(this))
+        friendsTV.onClick(ShareSnapshotToFriendsClick(this))
+        qqTV.onClick(ShareSnapshotToQqClick(this))
+        qqZoneTV.onClick(ShareSnapshotToQzoneClick(this))
     }
 
     // 海报：头像、昵称、首图或视频封面、文字、动态二维码
@@ -98,7 +98,7 @@ class ShareActivity : BaseActivity() {
         requestPermissionsWithCallback(arrayListOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ), callback = ShareActivitySaveSnapshotClosure(this, callback))
+        ), callback = SaveSnapshotOnPermission(this, callback))
     }
 
     override fun finish() {

@@ -3,7 +3,7 @@ package cn.talneno.ui.content
 import cn.talneno.widget.VideoCallback
 import cn.talneno.widget.VideoPlayer
 
-class PublishImageActivityInflateContentClosure3x1x1(
+class ResumeAfterFullscreenCallback(
     private val applyPlayer: VideoPlayer,
     private val player: VideoPlayer
 ) : VideoCallback() {

@@ -6,8 +6,8 @@ import cn.talneno.ui.dialog.ShareDialog
 
 import java.io.File
 
-internal class ShareActivitySetupClosure6(val activity: ShareActivity) : (View) -> Unit {
-    override fun invoke(p1: View) {
+internal class ShareSnapshotToQzoneClick(val activity: ShareActivity) : (View) -> Unit {
+    override fun invoke(v: View) {
         activity.saveSnapshot { ShareDialog.shareToThird(301, File(it), activity) { activity.finish() } }
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Action
 /**
  * 海报保存结束后关闭加载框
  */
-internal object ShareActivitySaveSnapshotClosure1x2 : Action {
+internal object DismissHudAction : Action {
 
     override fun run() {
         SimpleHUD.dismiss()

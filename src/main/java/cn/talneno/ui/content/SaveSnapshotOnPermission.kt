@@ -9,7 +9,7 @@ import io.reactivex.Observable
 
 import java.io.File
 
-internal class ShareActivitySaveSnapshotClosure(val activity: ShareActivity, val callback: ((path: String) -> Unit)?) : ((Boolean) -> Unit) {
+internal class SaveSnapshotOnPermission(val activity: ShareActivity, val callback: ((path: String) -> Unit)?) : ((Boolean) -> Unit) {
 
     override fun invoke(it: Boolean) {
         if (it) {
@@ -18,10 +18,10 @@ internal class ShareActivitySaveSnapshotClosure(val activity: ShareActivity, val
                 callback?.invoke(path)
             } else {
                 SimpleHUD.show(activity)
-                Observable.create(ShareActivitySaveSnapshotClosure1x1(this, path))
+                Observable.create(DrawSnapshotToFile(this, path))
                         .asNet()
-                        .doAfterTerminate(ShareActivitySaveSnapshotClosure1x2)
-                        .subscribeNext(ShareActivitySaveSnapshotClosure1x3(this))
+                        .doAfterTerminate(DismissHudAction)
+                        .subscribeNext(PassSnapshotPath(this))
             }
         }
     }

@@ -11,10 +11,10 @@ import io.reactivex.ObservableOnSubscribe
 /**
  * 把海报绘制成图片保存到 path，加入相册后发出该路径
  */
-internal class ShareActivitySaveSnapshotClosure1x1(val outer: ShareActivitySaveSnapshotClosure, val path: String) : ObservableOnSubscribe<String> {
+internal class DrawSnapshotToFile(val saveSnapshot: SaveSnapshotOnPermission, val path: String) : ObservableOnSubscribe<String> {
 
     override fun subscribe(emitter: ObservableEmitter<String>) {
-        val activity = outer.activity
+        val activity = saveSnapshot.activity
         FileUtils.saveBitmap(activity, FileUtils.getBitmapFromView(activity.findViewById<LinearLayout>(R.id.contentLL)), path)
         FileUtils.insertImageToMedia(path)
         emitter.onNext(path)

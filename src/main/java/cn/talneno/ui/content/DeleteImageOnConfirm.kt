@@ -3,9 +3,9 @@ package cn.talneno.ui.content
 import cn.talneno.AppShare
 import cn.talneno.image.entity.LocalMedia
 
-class PublishImageActivityShowDeleteImageDialogClosure(private val media: LocalMedia) : (Boolean) -> Unit {
-    override fun invoke(test: Boolean) {
-        if (test) {
+class DeleteImageOnConfirm(private val media: LocalMedia) : (Boolean) -> Unit {
+    override fun invoke(confirm: Boolean) {
+        if (confirm) {
             AppShare.editingContent.value?.images?.removeAll {
                 it === media
             }

@@ -3,7 +3,7 @@ package cn.talneno.ui.content
 import android.view.View
 import cn.talneno.widget.VideoPlayer
 
-class PublishImageActivityInflateContentClosure3x1x2(
+class PlayFullscreenClick(
     private val applyPlayer: VideoPlayer,
     private val player: VideoPlayer
 ) : (View) -> Unit {

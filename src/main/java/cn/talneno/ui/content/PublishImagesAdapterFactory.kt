@@ -9,7 +9,7 @@ import cn.talneno.image.entity.LocalMedia
 import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.SlimAdapterEx
 
-class PublishImageActivityImagesAdapterClosure2(private val activity: PublishImageActivity) : () -> SlimAdapter {
+class PublishImagesAdapterFactory(private val activity: PublishImageActivity) : () -> SlimAdapter {
 
     override fun invoke(): SlimAdapter = SlimAdapter.create(SlimAdapterEx::class.java)
         .registerExtraSpace()

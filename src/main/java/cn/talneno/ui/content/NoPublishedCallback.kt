@@ -1,5 +1,5 @@
 package cn.talneno.ui.content
 
-object PublishImageActivityPublishClosure : () -> Unit {
+object NoPublishedCallback : () -> Unit {
     override fun invoke() {}
 }
