@@ -60,7 +60,7 @@ class ChooseGroupActivity : BaseActivity() {
         loadData()
     }
 
-    private val adapter: SlimAdapter by lazy(ChooseGroupActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(ChooseGroupAdapterFactory(this))
 
     private fun setup() {
         titleTV.text = if (!isContent) {

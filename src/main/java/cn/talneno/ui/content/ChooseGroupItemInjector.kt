@@ -6,7 +6,7 @@ import cn.talneno.model.Group
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ChooseGroupItemInjector(val owner: ChooseGroupActivityAdapterClosure2) : SlimInjector<Group> {
+internal class ChooseGroupItemInjector(val owner: ChooseGroupAdapterFactory) : SlimInjector<Group> {
     override fun onInject(data: Group, injector: IViewInjector<out IViewInjector<*>>) {
         injector.text(R.id.name, data.name)
                 .text(R.id.desc, "${data.topicCount}个话题")

@@ -5,7 +5,7 @@ import cn.talneno.R
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ChooseGroupNoneInjector(val owner: ChooseGroupActivityAdapterClosure2) : SlimInjector<Boolean> {
+internal class ChooseGroupNoneInjector(val owner: ChooseGroupAdapterFactory) : SlimInjector<Boolean> {
     override fun onInject(data: Boolean, injector: IViewInjector<out IViewInjector<*>>) {
         injector.selected(R.id.item, owner.activity.noneSelected)
                 .clicked<View>(R.id.item, View.OnClickListener {

@@ -108,7 +108,7 @@ class ShareDialog : BaseBottomDialogFragment() {
             }
         }
 
-        requireView().reportTV.onClick(ShareDialogSetupClosure8(this))
+        requireView().reportTV.onClick(ReportClick(this))
 
         requireView().reportTTV.onClick {
             requireView().reportTV.callOnClick()

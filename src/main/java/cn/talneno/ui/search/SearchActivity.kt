@@ -66,7 +66,7 @@ class SearchActivity : BaseActivity() {
     val data = ArrayList<Any>()// 搜索结果列表
     var ignore = true // 是否忽略editingContent的监听
 
-    private val adapter: SlimAdapter by lazy(SearchActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(SearchAdapterFactory(this))
 
     val keyword: String
         get() = searchET.text.toString()

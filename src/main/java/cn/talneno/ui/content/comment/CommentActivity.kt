@@ -46,7 +46,7 @@ import org.jetbrains.anko.startActivity
 class CommentActivity : BaseActivity() {
     val id: String by bindExtra("id")
     val commentId: String? by bindExtra("comment_id")
-    val adapter: SlimAdapter by lazy(CommentActivityAdapterClosure2(this))
+    val adapter: SlimAdapter by lazy(CommentAdapterFactory(this))
 
     var content: Content? = null
     var comment: Comment? = null
@@ -145,7 +145,7 @@ class CommentActivity : BaseActivity() {
             it?.likeContent(!item.isLiked, item.id)
         }
 
-        commentSendTV.onClick(CommentActivitySetupClosure7(this))
+        commentSendTV.onClick(SendReplyClick(this))
 
         hotTV.onClick {
             if (!isHot) {
@@ -269,7 +269,7 @@ class CommentActivity : BaseActivity() {
     }
 
     internal fun inflateList() {
-        data.removeAll(CommentActivityInflateListClosure)
+        data.removeAll(IsEmptyWrapper)
         if (data.isEmpty()) {
             data.add(EmptyWrapper("这里没有内容", 0, 200))
         }
@@ -325,6 +325,6 @@ class CommentActivity : BaseActivity() {
 
     internal fun deleteComment(item: Comment) {
         ConfirmDialog().show(supportFragmentManager, "确认删除吗？",
-                onSelect = CommentActivityDeleteCommentClosure(this, item))
+                onSelect = DeleteCommentOnConfirm(this, item))
     }
 }

@@ -2,6 +2,6 @@ package cn.talneno.ui.content.comment
 
 import cn.talneno.core.wrapper.EmptyWrapper
 
-internal object CommentActivityInflateListClosure : (Any) -> Boolean {
+internal object IsEmptyWrapper : (Any) -> Boolean {
     override fun invoke(it: Any): Boolean = it is EmptyWrapper
 }

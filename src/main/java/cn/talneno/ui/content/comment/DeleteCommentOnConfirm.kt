@@ -8,10 +8,10 @@ import cn.talneno.model.Comment
 import cn.talneno.net.Net
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
-internal class CommentActivityDeleteCommentClosure(private val activity: CommentActivity,
-                                                   private val item: Comment) : (Boolean) -> Unit {
-    override fun invoke(likeComment: Boolean) {
-        if (likeComment) {
+internal class DeleteCommentOnConfirm(private val activity: CommentActivity,
+                                     private val item: Comment) : (Boolean) -> Unit {
+    override fun invoke(confirm: Boolean) {
+        if (confirm) {
             Net.deleteComment(item.id)
                     .bindToLifecycle(activity)
                     .withLoading(activity)

@@ -19,7 +19,7 @@ import cn.talneno.ui.content.ContentHelper
 import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class CommentActivityAdapterClosure2(private val activity: CommentActivity) : () -> SlimAdapter {
+internal class CommentAdapterFactory(private val activity: CommentActivity) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         val contentRV = activity.findViewById<RecyclerView>(R.id.contentRV)
         contentRV.layoutManager = LinearLayoutManager(contentRV.context)

@@ -12,7 +12,7 @@ import cn.talneno.extension.registerUserSearch
 import kotlinx.android.synthetic.main.activity_search.*
 import net.idik.lib.slimadapter.SlimAdapter
 
-class SearchActivityAdapterClosure2(internal val activity: SearchActivity): () -> SlimAdapter {
+class SearchAdapterFactory(internal val activity: SearchActivity): () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
                 .registerEmpty()

@@ -8,7 +8,7 @@ import cn.talneno.ui.im.FeedbackActivity
 import org.jetbrains.anko.startActivity
 
 /** Opens the feedback screen for the dialog's resource once the session check passes. **/
-internal class ShareDialogSetupClosure8(private val dialog: ShareDialog) : Function1<View, Unit> {
+internal class ReportClick(private val dialog: ShareDialog) : Function1<View, Unit> {
 
     override fun invoke(it: View) {
         it.sessionAction {

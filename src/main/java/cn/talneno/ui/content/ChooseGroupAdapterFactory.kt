@@ -6,7 +6,7 @@ import cn.talneno.R
 import cn.talneno.model.Group
 import net.idik.lib.slimadapter.SlimAdapter
 
-internal class ChooseGroupActivityAdapterClosure2(val activity: ChooseGroupActivity): ()->SlimAdapter  {
+internal class ChooseGroupAdapterFactory(val activity: ChooseGroupActivity): ()->SlimAdapter  {
     override operator fun invoke(): SlimAdapter = (SlimAdapter.create()
             .register<Group>(R.layout.item_choose_group, ChooseGroupItemInjector(this))
             .register<Boolean>(R.layout.item_choose_group_none, ChooseGroupNoneInjector(this))
