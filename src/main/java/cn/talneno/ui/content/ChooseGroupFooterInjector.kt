@@ -5,7 +5,7 @@ import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 internal object ChooseGroupFooterInjector : SlimInjector<String> {
-    override fun onInject(data: String?, injector: IViewInjector<out IViewInjector<*>>) {
+    override fun onInject(data: String?, injector: IViewInjector<IViewInjector<*>>) {
         injector.with(R.id.keywords, ChooseGroupFooterLinkAction)
     }
 }

@@ -7,7 +7,7 @@ import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 internal class ChooseGroupItemInjector(val owner: ChooseGroupAdapterFactory) : SlimInjector<Group> {
-    override fun onInject(data: Group, injector: IViewInjector<out IViewInjector<*>>) {
+    override fun onInject(data: Group, injector: IViewInjector<IViewInjector<*>>) {
         injector.text(R.id.name, data.name)
                 .text(R.id.desc, "${data.topicCount}个话题")
                 .text(R.id.keywords, data.keywordsString)

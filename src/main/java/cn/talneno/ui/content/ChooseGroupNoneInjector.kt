@@ -6,7 +6,7 @@ import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 internal class ChooseGroupNoneInjector(val owner: ChooseGroupAdapterFactory) : SlimInjector<Boolean> {
-    override fun onInject(data: Boolean, injector: IViewInjector<out IViewInjector<*>>) {
+    override fun onInject(data: Boolean, injector: IViewInjector<IViewInjector<*>>) {
         injector.selected(R.id.item, owner.activity.noneSelected)
                 .clicked<View>(R.id.item, View.OnClickListener {
                     owner.activity.noneSelected = true

@@ -368,8 +368,7 @@ class ContentDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.contentTV).text = content.text
                 if (content.images != null) {
                     findViewById<ImageDisplayView>(R.id.imageDisplayV).visible()
-                    findViewById<ImageDisplayView>(R.id.imageDisplayV).images = (content.images
-                            ?: arrayListOf())
+                    findViewById<ImageDisplayView>(R.id.imageDisplayV).images = content.images
                 }
                 if (content.video != null) {
                     findViewById<FrameLayout>(R.id.videoFL).visible()
@@ -379,17 +378,17 @@ class ContentDetailActivity : BaseActivity() {
                     val videoPlayer = findViewById<VideoPlayer>(R.id.videoPlayer)
                     gsyVideoOption
                             .setPlayTag(adapter.hashCode().toString())
-                            .setUrl(content.video?.videoUrl)
+                            .setUrl(content.video.videoUrl)
                             .setVideoAllCallBack(VideoCallback())
                             .setThumbImageView(imageView)
                             .setShowFullAnimation(true)
                             .setAutoFullWithSize(true)
                             .build(videoPlayer)
-                    Glide.with(this).load(content.video?.coverUrl).into(imageView)
+                    Glide.with(this).load(content.video.coverUrl).into(imageView)
                 }
                 if (content.rootContent != null) {
                     findViewById<FrameLayout>(R.id.forwardFL).visible()
-                    content.rootContent?.localIsForward = true
+                    content.rootContent.localIsForward = true
                     val view = findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent)
                     ContentHelper.inflateContentDetail(view, content.rootContent)
                     findViewById<FrameLayout>(R.id.forwardFL).findViewById<LinearLayout>(R.id.itemContentContent).onClick(OpenRootContentClick(this@ContentDetailActivity, content))

@@ -146,10 +146,10 @@ object ContentHelper {
             container.findViewById<AspectRatioImageView>(R.id.imageImages2IV).visibility = (imageSize > 2).toVisibility()
             // 绑定图片
             Glide.with(container).load(origin.images!![0].thumbL).transform(CenterCrop(), RoundedCorners(4.asDp())).placeholder(R.drawable.holder_4).into(container.findViewById<AspectRatioImageView>(R.id.imageImages0IV))
-            Glide.with(container).load(origin.images!![1].thumbL).transform(CenterCrop(), RoundedCorners(4.asDp())).placeholder(R.drawable.holder_4).into(container.findViewById<AspectRatioImageView>(R.id.imageImages1IV))
+            Glide.with(container).load(origin.images[1].thumbL).transform(CenterCrop(), RoundedCorners(4.asDp())).placeholder(R.drawable.holder_4).into(container.findViewById<AspectRatioImageView>(R.id.imageImages1IV))
             // 加载第三张图
             if (container.findViewById<AspectRatioImageView>(R.id.imageImages2IV).isVisible) {
-                Glide.with(container).load(origin.images!![2].thumbL).transform(CenterCrop(), RoundedCorners(4.asDp())).placeholder(R.drawable.holder_4).into(container.findViewById<AspectRatioImageView>(R.id.imageImages2IV))
+                Glide.with(container).load(origin.images[2].thumbL).transform(CenterCrop(), RoundedCorners(4.asDp())).placeholder(R.drawable.holder_4).into(container.findViewById<AspectRatioImageView>(R.id.imageImages2IV))
             }
             // 图片数量
             container.findViewById<TextView>(R.id.imagesImageCountTV).visibility = (imageSize > 3).toVisibility()

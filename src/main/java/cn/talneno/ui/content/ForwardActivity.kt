@@ -58,7 +58,7 @@ class ForwardActivity : BaseActivity() {
         }
         commentLL.isSelected = true //默认勾选同时评论
         commentLL.onClick {
-            it!!.isSelected = !it.isSelected
+            it.isSelected = !it.isSelected
             getContent().asComment = it.isSelected
         }
         ContentHelper.inflateContentDetail(itemContentContent, getContent().content, System.currentTimeMillis().toString())

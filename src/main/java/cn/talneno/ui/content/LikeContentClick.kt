@@ -11,7 +11,7 @@ class LikeContentClick(private val activity: ContentDetailActivity) : (View?) ->
         view?.let {
             it.sessionAction {
                 // like button
-                view?.likeContent(!activity.content.isLiked, activity.content.id)
+                view.likeContent(!activity.content.isLiked, activity.content.id)
             }
         }
 

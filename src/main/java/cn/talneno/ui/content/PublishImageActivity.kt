@@ -230,7 +230,7 @@ class PublishImageActivity : BaseActivity() {
 
         val list = arrayListOf<Any>()
         list.add(ExtraSpace(asDp(13), true))
-        list.addAll(content.images ?: arrayListOf())
+        list.addAll(content.images)
 
         // The first entry is the leading spacer, so this allows up to 9 images
         if (list.size < 10) {

@@ -16,7 +16,7 @@ class PublishImagesAdapterFactory(private val activity: PublishImageActivity) : 
         .register<LocalMedia>(R.layout.item_publish_image_image) { media, injector ->
             injector
                 .image(
-                    R.id.coverImageView, media.image?.thumbS ?: media.path ?: ""
+                    R.id.coverImageView, media.image?.thumbS ?: media.path
                 )
                 .clicked(R.id.item) {
                     activity.showDeleteImageDialog(media)

@@ -102,7 +102,7 @@ class ShareDialog : BaseBottomDialogFragment() {
         }
 
         requireView().forwardTV.onClick {
-            it?.sessionAction {
+            it.sessionAction {
                 dismiss()
                 context?.let { context -> ForwardActivity.start(context, this@ShareDialog.resource as Content) }
             }
@@ -159,7 +159,7 @@ class ShareDialog : BaseBottomDialogFragment() {
                         .map { t: ShareObj ->
                             t.apply {
                                 val sharePath = t.thumbImagePath
-                                if (!sharePath.isNullOrEmpty() && sharePath!!.startsWith("http")) {
+                                if (!sharePath.isNullOrEmpty() && sharePath.startsWith("http")) {
                                     try {
                                         thumbImagePath = Glide.with(context!!).asFile().load(t.thumbImagePath).submit().get().absolutePath
                                     } catch (t: Throwable) {

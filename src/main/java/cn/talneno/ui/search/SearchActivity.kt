@@ -159,7 +159,7 @@ class SearchActivity : BaseActivity() {
         val id = event.id
         val follow = event.follow
         adapter.data.forEach {
-            if (it is Content && it.user?.id == id) it.user!!.followed = follow
+            if (it is Content && it.user?.id == id) it.user.followed = follow
             if (it is User && it.id == id) {
                 it.followed = follow
                 it.followerCount += if (follow) 1 else -1
@@ -216,7 +216,7 @@ class SearchActivity : BaseActivity() {
         currentType.let {
             Net.search(it, keyword, page + 1).bindToLifecycle(this).with(stateL, refreshL) {showResult(refresh)}.subscribeNext {
                 page++
-                refreshL.setNoMoreData(it.data == null || !it.data!!.hasMore)
+                refreshL.setNoMoreData(it.data == null || !it.data.hasMore)
 
                 data.apply {
                     if (refresh) clear()

@@ -142,7 +142,7 @@ class CommentActivity : BaseActivity() {
 
         commentLikeTV.onClick {
             val item = content ?: return@onClick
-            it?.likeContent(!item.isLiked, item.id)
+            it.likeContent(!item.isLiked, item.id)
         }
 
         commentSendTV.onClick(SendReplyClick(this))
@@ -202,7 +202,7 @@ class CommentActivity : BaseActivity() {
 
             likeTV.isSelected = it.isLiked
             likeTV.text = it.likeCount.toString()
-            likeTV.onClick { it?.likeComment(!comment!!.isLiked, commentId!!) }
+            likeTV.onClick { it.likeComment(!comment!!.isLiked, commentId!!) }
 
             val contentShow = ContentHelper.getCommentContent(it.detail)
             contentTV.text = contentShow
@@ -259,7 +259,7 @@ class CommentActivity : BaseActivity() {
                     inflateInfo()
 
                     page++
-                    refreshL.setNoMoreData(it?.data?.meta?.hasMore?.not() ?: true)
+                    refreshL.setNoMoreData(it.data?.meta?.hasMore?.not() ?: true)
                     if (refresh) {
                         data.clear()
                     }
