@@ -72,7 +72,7 @@ class ChooseGroupActivity : BaseActivity() {
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
         rightIV.onClick {
-            startActivity<SearchActivity>("type" to 4)
+            startActivity<SearchActivity>("type" to SearchActivity.TYPE_GROUP)
         }
         rightIV.alpha = 0F
         rightTV.text = "取消"

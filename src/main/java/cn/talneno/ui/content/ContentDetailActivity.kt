@@ -264,7 +264,7 @@ class ContentDetailActivity : BaseActivity() {
     private fun loadData() {
         var noMore = true
         Observable.zip(Net.getContent(id),
-                Net.getComments(id, null, 1, 20, "hot", null),
+                Net.getComments(id, null, 1, Net.DefaultPerPage, "hot", null),
                 BiFunction<NetResult<ContentDetailResult>, NetResult<PageResult<Comment>>, Boolean> { t1, t2 ->
                     t1.data?.content?.let {
                         content = it
@@ -401,7 +401,7 @@ class ContentDetailActivity : BaseActivity() {
         if (refresh) {
             page = 0
         }
-        Net.getComments(id, null, page + 1, 20, if (hot) "hot" else "created_at", if (hot) null else "desc")
+        Net.getComments(id, null, page + 1, Net.DefaultPerPage, if (hot) "hot" else "created_at", if (hot) null else "desc")
                 .with(findViewById(R.id.stateL), findViewById(R.id.refreshL), false, NoReloadClick)
                 .bindToLifecycle(this)
                 .toastOnError()

@@ -20,6 +20,7 @@ import cn.talneno.model.Topic
 import cn.talneno.net.Net
 import cn.talneno.ui.dialog.ConfirmDialog
 import cn.talneno.ui.group.TopicDetailActivity
+import cn.talneno.ui.search.SearchActivity
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import java.util.concurrent.TimeUnit
@@ -95,7 +96,7 @@ class CreateTopicActivity : BaseActivity() {
             adapter.updateData(arrayListOf<Topic>())
             return
         }
-        Net.search(2, keyword, 1)
+        Net.search(SearchActivity.TYPE_TOPIC, keyword, 1)
                 .bindToLifecycle(this)
                 .subscribeNext {
                     val list = it.data?.data ?: emptyList()

@@ -31,6 +31,7 @@ import com.zfy.social.core.listener.OnShareStateListener
 import com.zfy.social.core.manager.ShareManager
 import com.zfy.social.core.model.ShareObj
 import com.zfy.social.core.model.ShareResult
+import com.zfy.social.core.model.SocialError
 
 import io.reactivex.Observable
 
@@ -174,7 +175,7 @@ class ShareDialog : BaseBottomDialogFragment() {
                             ShareManager.share(target, it, object : OnShareStateListener {
                                 override fun onState(activity: Activity?, result: ShareResult?) {
                                     action()
-                                    if (result?.error?.code == 102) {
+                                    if (result?.error?.code == SocialError.CODE_NOT_INSTALL) {
                                         var name = "应用"
                                         when (target) {
                                             302 -> {

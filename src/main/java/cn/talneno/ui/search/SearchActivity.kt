@@ -62,7 +62,7 @@ class SearchActivity : BaseActivity() {
     var page: Int = 0 // 当前页码
 
     val type: Int by bindExtra("type")// 搜索结果页支持搜索类型
-    var currentType: Int = 1// 当前选择搜索结果类型，默认动态
+    var currentType: Int = TYPE_CONTENT// 当前选择搜索结果类型，默认动态
     val data = ArrayList<Any>()// 搜索结果列表
     var ignore = true // 是否忽略editingContent的监听
 

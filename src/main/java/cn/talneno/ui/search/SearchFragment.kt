@@ -112,7 +112,7 @@ class SearchFragment : BaseFragment() {
         root.topPadding = ImmersionBar.getStatusBarHeight(activity!!)
 
         searchLL.onClick {
-            context?.startActivity<SearchActivity>("type" to 0)
+            context?.startActivity<SearchActivity>("type" to SearchActivity.TYPE_ALL)
         }
 
         refreshL.setOnRefreshListener {

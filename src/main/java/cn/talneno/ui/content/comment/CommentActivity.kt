@@ -250,7 +250,7 @@ class CommentActivity : BaseActivity() {
         }
         val sort = if ((commentId.isNullOrEmpty() && hot).not()) "created_at" else "hot"
         val order = if (sort != "hot") "desc" else null
-        Net.getComments(id, commentId, page + 1, 20, sort, order)
+        Net.getComments(id, commentId, page + 1, Net.DefaultPerPage, sort, order)
                 .with(stateL, refreshL, enableState) { loadComments(refresh, hot, enableState) }
                 .bindToLifecycle(this)
                 .subscribeNext {
