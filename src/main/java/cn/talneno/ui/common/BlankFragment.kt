@@ -6,8 +6,7 @@ class BlankFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): BlankFragment {
-            val fragment = BlankFragment()
-            return fragment
+            return BlankFragment()
         }
     }
 }

@@ -15,18 +15,16 @@ internal class ReportClick(private val dialog: ShareDialog) : Function1<View, Un
             dialog.dismiss()
             val resource = dialog.resource
             if (resource is User) {
-                val user = resource
                 dialog.context?.apply {
                     startActivity<FeedbackActivity>(
-                            "id" to user.id,
+                            "id" to resource.id,
                             "type" to "user"
                     )
                 }
             } else if (resource is Content) {
-                val content = resource
                 dialog.context?.apply {
                     startActivity<FeedbackActivity>(
-                            "id" to content.id,
+                            "id" to resource.id,
                             "type" to "content"
                     )
                 }

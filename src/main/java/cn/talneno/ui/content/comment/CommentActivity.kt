@@ -204,8 +204,7 @@ class CommentActivity : BaseActivity() {
             likeTV.text = it.likeCount.toString()
             likeTV.onClick { it.likeComment(!comment!!.isLiked, commentId!!) }
 
-            val contentShow = ContentHelper.getCommentContent(it.detail)
-            contentTV.text = contentShow
+            contentTV.text = ContentHelper.getCommentContent(it.detail)
         }
     }
 
