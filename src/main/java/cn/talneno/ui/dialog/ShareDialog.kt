@@ -128,34 +128,34 @@ class ShareDialog : BaseBottomDialogFragment() {
     companion object {
 
         fun shareToThird(target: Int, resource: Any?, context: Context?, action: () -> Unit) {
-            var obj: ShareObj? = null
+            var shareObj: ShareObj? = null
             if (resource is File) {
-                obj = ShareObj.buildImageObj(resource.absolutePath)
+                shareObj = ShareObj.buildImageObj(resource.absolutePath)
             } else {
                 if (resource is Content) {
                     val title = "「${resource.user?.name}」的动态"
                     val summary = resource.text ?: ""
                     val iconUrl = resource.localNotificationCover
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is Topic) {
                     val title = "${resource.name}—${resString(R.string.app_name)}"
                     val summary = "${resource.followerCount}人关注"
                     val iconUrl = resource.backgroundImage?.thumbS ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is Group) {
                     val title = "${resource.name}—${resString(R.string.app_name)}"
                     val summary = resource.description.toString()
                     val iconUrl = resource.backgroudImage?.thumbS ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is User) {
                     val title = "${resource.name} 的主页—${resString(R.string.app_name)}"
                     val summary = resource.intro ?: ""
                     val iconUrl = resource.avatar ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 }
             }
 
-            obj?.let {
+            shareObj?.let {
                 Observable.just(it)
                         .map { t: ShareObj ->
                             t.apply {
