@@ -60,7 +60,7 @@ class ChooseGroupActivity : BaseActivity() {
         loadData()
     }
 
-    private val adapter: SlimAdapter by lazy(ChooseGroupActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(ChooseGroupAdapterFactory(this))
 
     private fun setup() {
         titleTV.text = if (!isContent) {
@@ -72,7 +72,7 @@ class ChooseGroupActivity : BaseActivity() {
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
         rightIV.onClick {
-            startActivity<SearchActivity>("type" to 4)
+            startActivity<SearchActivity>("type" to SearchActivity.TYPE_GROUP)
         }
         rightIV.alpha = 0F
         rightTV.text = "取消"

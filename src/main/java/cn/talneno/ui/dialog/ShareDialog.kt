@@ -31,6 +31,7 @@ import com.zfy.social.core.listener.OnShareStateListener
 import com.zfy.social.core.manager.ShareManager
 import com.zfy.social.core.model.ShareObj
 import com.zfy.social.core.model.ShareResult
+import com.zfy.social.core.model.SocialError
 
 import io.reactivex.Observable
 
@@ -102,13 +103,13 @@ class ShareDialog : BaseBottomDialogFragment() {
         }
 
         requireView().forwardTV.onClick {
-            it?.sessionAction {
+            it.sessionAction {
                 dismiss()
                 context?.let { context -> ForwardActivity.start(context, this@ShareDialog.resource as Content) }
             }
         }
 
-        requireView().reportTV.onClick(ShareDialogSetupClosure8(this))
+        requireView().reportTV.onClick(ReportClick(this))
 
         requireView().reportTTV.onClick {
             requireView().reportTV.callOnClick()
@@ -127,39 +128,39 @@ class ShareDialog : BaseBottomDialogFragment() {
     companion object {
 
         fun shareToThird(target: Int, resource: Any?, context: Context?, action: () -> Unit) {
-            var obj: ShareObj? = null
+            var shareObj: ShareObj? = null
             if (resource is File) {
-                obj = ShareObj.buildImageObj(resource.absolutePath)
+                shareObj = ShareObj.buildImageObj(resource.absolutePath)
             } else {
                 if (resource is Content) {
                     val title = "「${resource.user?.name}」的动态"
                     val summary = resource.text ?: ""
                     val iconUrl = resource.localNotificationCover
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is Topic) {
                     val title = "${resource.name}—${resString(R.string.app_name)}"
                     val summary = "${resource.followerCount}人关注"
                     val iconUrl = resource.backgroundImage?.thumbS ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is Group) {
                     val title = "${resource.name}—${resString(R.string.app_name)}"
                     val summary = resource.description.toString()
                     val iconUrl = resource.backgroudImage?.thumbS ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 } else if (resource is User) {
                     val title = "${resource.name} 的主页—${resString(R.string.app_name)}"
                     val summary = resource.intro ?: ""
                     val iconUrl = resource.avatar ?: ""
-                    obj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
+                    shareObj = ShareObj.buildWebObj(title, summary, iconUrl, resource.shareUrl)
                 }
             }
 
-            obj?.let {
+            shareObj?.let {
                 Observable.just(it)
                         .map { t: ShareObj ->
                             t.apply {
                                 val sharePath = t.thumbImagePath
-                                if (!sharePath.isNullOrEmpty() && sharePath!!.startsWith("http")) {
+                                if (!sharePath.isNullOrEmpty() && sharePath.startsWith("http")) {
                                     try {
                                         thumbImagePath = Glide.with(context!!).asFile().load(t.thumbImagePath).submit().get().absolutePath
                                     } catch (t: Throwable) {
@@ -174,7 +175,7 @@ class ShareDialog : BaseBottomDialogFragment() {
                             ShareManager.share(target, it, object : OnShareStateListener {
                                 override fun onState(activity: Activity?, result: ShareResult?) {
                                     action()
-                                    if (result?.error?.code == 102) {
+                                    if (result?.error?.code == SocialError.CODE_NOT_INSTALL) {
                                         var name = "应用"
                                         when (target) {
                                             302 -> {

@@ -62,11 +62,11 @@ class SearchActivity : BaseActivity() {
     var page: Int = 0 // 当前页码
 
     val type: Int by bindExtra("type")// 搜索结果页支持搜索类型
-    var currentType: Int = 1// 当前选择搜索结果类型，默认动态
+    var currentType: Int = TYPE_CONTENT// 当前选择搜索结果类型，默认动态
     val data = ArrayList<Any>()// 搜索结果列表
     var ignore = true // 是否忽略editingContent的监听
 
-    private val adapter: SlimAdapter by lazy(SearchActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(SearchAdapterFactory(this))
 
     val keyword: String
         get() = searchET.text.toString()
@@ -159,7 +159,7 @@ class SearchActivity : BaseActivity() {
         val id = event.id
         val follow = event.follow
         adapter.data.forEach {
-            if (it is Content && it.user?.id == id) it.user!!.followed = follow
+            if (it is Content && it.user?.id == id) it.user.followed = follow
             if (it is User && it.id == id) {
                 it.followed = follow
                 it.followerCount += if (follow) 1 else -1
@@ -216,7 +216,7 @@ class SearchActivity : BaseActivity() {
         currentType.let {
             Net.search(it, keyword, page + 1).bindToLifecycle(this).with(stateL, refreshL) {showResult(refresh)}.subscribeNext {
                 page++
-                refreshL.setNoMoreData(it.data == null || !it.data!!.hasMore)
+                refreshL.setNoMoreData(it.data == null || !it.data.hasMore)
 
                 data.apply {
                     if (refresh) clear()

@@ -46,7 +46,7 @@ import org.jetbrains.anko.startActivity
 class CommentActivity : BaseActivity() {
     val id: String by bindExtra("id")
     val commentId: String? by bindExtra("comment_id")
-    val adapter: SlimAdapter by lazy(CommentActivityAdapterClosure2(this))
+    val adapter: SlimAdapter by lazy(CommentAdapterFactory(this))
 
     var content: Content? = null
     var comment: Comment? = null
@@ -142,10 +142,10 @@ class CommentActivity : BaseActivity() {
 
         commentLikeTV.onClick {
             val item = content ?: return@onClick
-            it?.likeContent(!item.isLiked, item.id)
+            it.likeContent(!item.isLiked, item.id)
         }
 
-        commentSendTV.onClick(CommentActivitySetupClosure7(this))
+        commentSendTV.onClick(SendReplyClick(this))
 
         hotTV.onClick {
             if (!isHot) {
@@ -202,10 +202,9 @@ class CommentActivity : BaseActivity() {
 
             likeTV.isSelected = it.isLiked
             likeTV.text = it.likeCount.toString()
-            likeTV.onClick { it?.likeComment(!comment!!.isLiked, commentId!!) }
+            likeTV.onClick { it.likeComment(!comment!!.isLiked, commentId!!) }
 
-            val contentShow = ContentHelper.getCommentContent(it.detail)
-            contentTV.text = contentShow
+            contentTV.text = ContentHelper.getCommentContent(it.detail)
         }
     }
 
@@ -250,7 +249,7 @@ class CommentActivity : BaseActivity() {
         }
         val sort = if ((commentId.isNullOrEmpty() && hot).not()) "created_at" else "hot"
         val order = if (sort != "hot") "desc" else null
-        Net.getComments(id, commentId, page + 1, 20, sort, order)
+        Net.getComments(id, commentId, page + 1, Net.DefaultPerPage, sort, order)
                 .with(stateL, refreshL, enableState) { loadComments(refresh, hot, enableState) }
                 .bindToLifecycle(this)
                 .subscribeNext {
@@ -259,7 +258,7 @@ class CommentActivity : BaseActivity() {
                     inflateInfo()
 
                     page++
-                    refreshL.setNoMoreData(it?.data?.meta?.hasMore?.not() ?: true)
+                    refreshL.setNoMoreData(it.data?.meta?.hasMore?.not() ?: true)
                     if (refresh) {
                         data.clear()
                     }
@@ -269,7 +268,7 @@ class CommentActivity : BaseActivity() {
     }
 
     internal fun inflateList() {
-        data.removeAll(CommentActivityInflateListClosure)
+        data.removeAll(IsEmptyWrapper)
         if (data.isEmpty()) {
             data.add(EmptyWrapper("这里没有内容", 0, 200))
         }
@@ -325,6 +324,6 @@ class CommentActivity : BaseActivity() {
 
     internal fun deleteComment(item: Comment) {
         ConfirmDialog().show(supportFragmentManager, "确认删除吗？",
-                onSelect = CommentActivityDeleteCommentClosure(this, item))
+                onSelect = DeleteCommentOnConfirm(this, item))
     }
 }

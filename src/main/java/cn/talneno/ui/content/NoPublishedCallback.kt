@@ -1,0 +1,5 @@
+package cn.talneno.ui.content
+
+object NoPublishedCallback : () -> Unit {
+    override fun invoke() {}
+}

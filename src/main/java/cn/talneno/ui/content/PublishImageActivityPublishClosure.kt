@@ -1,5 +1,0 @@
-package cn.talneno.ui.content
-
-object PublishImageActivityPublishClosure : () -> Unit {
-    override fun invoke() {}
-}
