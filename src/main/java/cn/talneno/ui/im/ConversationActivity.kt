@@ -80,7 +80,7 @@ class ConversationActivity : BaseActivity() {
     var isMute: Boolean = false
     var scrollId: String? = null
 
-    private val adapter: SlimAdapter by lazy(ConversationActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(MessageAdapterInit(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class ConversationActivity : BaseActivity() {
                     }
                 }
         )
-        inputLayout.onClick(ConversationActivitySetupClosure5)
+        inputLayout.onClick(NoOpClick)
         onRXEvent(this, ImagePickEvent::class.java,
                 { e: ImagePickEvent ->
                     if (e.code == "message") {
@@ -293,7 +293,7 @@ class ConversationActivity : BaseActivity() {
     }
 
     fun provideSmootherLinearLayoutManager(): LinearLayoutManager {
-        return ConversationActivityProvideSmootherLinearLayoutManagerClosure(this, this)
+        return ConversationLayoutManager(this, this)
     }
 
     fun showTextMessageDialog(message: Message) {

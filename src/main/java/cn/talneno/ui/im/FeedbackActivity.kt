@@ -62,7 +62,7 @@ class FeedbackActivity : BaseActivity() {
     val MaxImagesCount = 5
     val images = ArrayList<LocalMedia>()
     val options = ArrayList<String>()
-    private val imagesAdapter: SlimAdapter by lazy(FeedbackActivityImagesAdapterClosure2(this))
+    private val imagesAdapter: SlimAdapter by lazy(FeedbackImagesAdapterInit(this))
     var isCommitEnable: Boolean = false
         set(value) {
             field = value
@@ -127,7 +127,7 @@ class FeedbackActivity : BaseActivity() {
         for (option in options) {
             optionsLL.addView(this.layoutInflater.inflate(R.layout.item_feedback, optionsLL, false).apply {
                 contentTV.text = option
-                onClick(FeedbackActivityInflateOptionsInlinedLetLambda1(option, this, this@FeedbackActivity))
+                onClick(ToggleOptionClick(option, this, this@FeedbackActivity))
             })
         }
     }
@@ -176,6 +176,6 @@ class FeedbackActivity : BaseActivity() {
 
     internal fun showDeleteImageDialog(media: LocalMedia) {
         ConfirmDialog().show(supportFragmentManager, "确认删除图片吗？",
-                onSelect = FeedbackActivityShowDeleteImageDialogClosure(this, media))
+                onSelect = DeleteImageOnConfirm(this, media))
     }
 }

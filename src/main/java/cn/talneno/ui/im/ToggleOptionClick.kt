@@ -7,7 +7,7 @@ import cn.talneno.R
 /**
  * Toggles a feedback option and refreshes the commit button state.
  */
-internal class FeedbackActivityInflateOptionsInlinedLetLambda1(private val option: String, private val item: View, private val activity: FeedbackActivity) : (View) -> Unit {
+internal class ToggleOptionClick(private val option: String, private val item: View, private val activity: FeedbackActivity) : (View) -> Unit {
     override operator fun invoke(view: View) {
         if (activity.options.contains(option)) {
             activity.options.remove(option)

@@ -24,7 +24,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.SlimAdapterEx
 import org.jetbrains.anko.startActivity
 
-internal class ConversationActivityAdapterClosure2(
+internal class MessageAdapterInit(
   private val activity: ConversationActivity
 ) : () -> SlimAdapter {
 

@@ -7,7 +7,7 @@ import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 // Shows a picked image; tapping it asks whether to remove it
-internal class FeedbackActivityImagesAdapterClosure2x1(private val builder: FeedbackActivityImagesAdapterClosure2) : SlimInjector<LocalMedia> {
+internal class PickedImageInjector(private val builder: FeedbackImagesAdapterInit) : SlimInjector<LocalMedia> {
     override fun onInject(media: LocalMedia, injector: IViewInjector<out IViewInjector<*>>) {
         injector.image(R.id.coverImageView, media.path ?: "")
                 .clicked(R.id.item) {

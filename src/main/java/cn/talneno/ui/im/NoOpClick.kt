@@ -3,6 +3,6 @@ package cn.talneno.ui.im
 import android.view.View
 
 // Click handler that deliberately does nothing.
-internal object ConversationActivitySetupClosure5 : (View) -> Unit {
+internal object NoOpClick : (View) -> Unit {
     override fun invoke(view: View) {}
 }

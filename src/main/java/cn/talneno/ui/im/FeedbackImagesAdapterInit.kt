@@ -10,11 +10,11 @@ import net.idik.lib.slimadapter.SlimAdapterEx
 /**
  * Builds the adapter for the horizontal list of picked images.
  */
-internal class FeedbackActivityImagesAdapterClosure2(val activity: FeedbackActivity) : () -> SlimAdapter {
+internal class FeedbackImagesAdapterInit(val activity: FeedbackActivity) : () -> SlimAdapter {
     override operator fun invoke(): SlimAdapter = with(SlimAdapter.create(SlimAdapterEx::class.java)) {
         registerExtraSpace()
-            .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x1(this@FeedbackActivityImagesAdapterClosure2))
-            .register(R.layout.item_publish_image_image, FeedbackActivityImagesAdapterClosure2x2(this@FeedbackActivityImagesAdapterClosure2))
+            .register(R.layout.item_publish_image_image, PickedImageInjector(this@FeedbackImagesAdapterInit))
+            .register(R.layout.item_publish_image_image, AddImageInjector(this@FeedbackImagesAdapterInit))
             .attachTo(activity.findViewById<RecyclerView>(R.id.imagesRV).apply {
                 layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             })

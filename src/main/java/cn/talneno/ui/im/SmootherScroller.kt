@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
  * @param outer SmootherLayoutManager
  * @param context Context
  */
-class ConversationActivityProvideSmootherLinearLayoutManagerLinearSmoothScrollerClosure1x1(
+class SmootherScroller(
   private val outer: SmootherLayoutManager,
   context: Context
 ) : LinearSmoothScroller(context) {
