@@ -6,7 +6,7 @@ import cn.talneno.utils.DateUtils
 import com.bigkoo.pickerview.TimePickerView
 import java.util.Calendar
 
-internal class EditProfileActivityTimepickerClosure2(val activity: EditProfileActivity) : () -> TimePickerView {
+internal class BirthdayPickerInit(val activity: EditProfileActivity) : () -> TimePickerView {
     override fun invoke(): TimePickerView {
         val selectedDate = Calendar.getInstance()
         val startDate = Calendar.getInstance()

@@ -9,7 +9,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import jp.wasabeef.blurry.Blurry
 
-class UserCenterFragmentInflateUserClosure(private val fragment: UserCenterFragment) : RequestListener<Bitmap> {
+class BlurAvatarListener(private val fragment: UserCenterFragment) : RequestListener<Bitmap> {
 
     override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
         fragment.view!!.findViewById<ImageView>(R.id.blurIV).post {

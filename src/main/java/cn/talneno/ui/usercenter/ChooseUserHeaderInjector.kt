@@ -3,7 +3,7 @@ package cn.talneno.ui.usercenter
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal object SearchDataFragmentAdapterClosure2x2 : SlimInjector<SearchDataFragment.ChooseUserHeader> {
+internal object ChooseUserHeaderInjector : SlimInjector<SearchDataFragment.ChooseUserHeader> {
     override fun onInject(
         data: SearchDataFragment.ChooseUserHeader,
         injector: IViewInjector<out IViewInjector<*>>

@@ -46,7 +46,7 @@ import java.util.Calendar
 class EditProfileActivity : BaseActivity() {
 
     val user = getSession(this)!!.user.copy()
-    private val timepicker: TimePickerView by lazy(EditProfileActivityTimepickerClosure2(this))
+    private val timepicker: TimePickerView by lazy(BirthdayPickerInit(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

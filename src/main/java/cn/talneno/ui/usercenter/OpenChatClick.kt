@@ -5,7 +5,7 @@ import cn.talneno.extension.sessionAction
 import cn.talneno.ui.im.ConversationActivity
 import org.jetbrains.anko.startActivity
 
-internal class UserCenterFragmentSetupClosure12(private val fragment: UserCenterFragment) : (View?) -> Unit {
+internal class OpenChatClick(private val fragment: UserCenterFragment) : (View?) -> Unit {
 
     override fun invoke(view: View?) {
         view?.sessionAction { fragment.context?.startActivity<ConversationActivity>("uid" to fragment.id) }

@@ -4,7 +4,7 @@ import android.view.View
 import cn.talneno.ui.group.GroupTopicsActivity
 import org.jetbrains.anko.startActivity
 
-internal class UserCenterFragmentInflateUserInlinedForEachIndexedLambda1(
+internal class OpenGroupClick(
         private val data: Map<*, *>,
         private val fragment: UserCenterFragment
 ) : (View?) -> Unit {

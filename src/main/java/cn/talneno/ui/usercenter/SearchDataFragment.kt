@@ -98,8 +98,8 @@ class SearchDataFragment: BaseFragment() {
                 .registerUserSearch(context)
                 .registerVisitor(context)
                 .registerSimpleUser(context)
-                .register<VisitorHeader>(R.layout.item_visitor_header, SearchDataFragmentAdapterClosure2x1)
-                .register<ChooseUserHeader>(R.layout.item_choose_user_header, SearchDataFragmentAdapterClosure2x2)
+                .register<VisitorHeader>(R.layout.item_visitor_header, VisitorHeaderInjector)
+                .register<ChooseUserHeader>(R.layout.item_choose_user_header, ChooseUserHeaderInjector)
                 .attachTo(contentRV.apply {
                     layoutManager = LinearLayoutManager(activity)
                 })

@@ -6,7 +6,7 @@ import cn.talneno.core.bus.SessionChangeEvent
 import cn.talneno.core.store.Session
 import cn.talneno.ui.MainActivity
 
-internal class UserCenterFragmentSetupClosure15(private val fragment: UserCenterFragment) : (SessionChangeEvent) -> Unit {
+internal class ShowSessionUserListener(private val fragment: UserCenterFragment) : (SessionChangeEvent) -> Unit {
 
     override fun invoke(it: SessionChangeEvent) {
         val activity = fragment.activity

@@ -57,7 +57,7 @@ class UserCenterFragment : BaseFragment() {
 
         }
 
-    val adapter: FragmentPagerAdapter by lazy(UserCenterFragmentAdapterClosure2(this))
+    val adapter: FragmentPagerAdapter by lazy(UserCenterPagerAdapterInit(this))
     val badges = ArrayList<TextView>()
 
     companion object {
@@ -186,7 +186,7 @@ class UserCenterFragment : BaseFragment() {
             context?.startActivity<AccountActivity>()
         }
 
-        chatIV.onClick(UserCenterFragmentSetupClosure12(this))
+        chatIV.onClick(OpenChatClick(this))
 
         followIV.onClick {
             if (it == null) return@onClick
@@ -198,7 +198,7 @@ class UserCenterFragment : BaseFragment() {
             user?.apply { inflateUser(this) }
         }
 
-        onRXEvent(SessionChangeEvent::class.java, UserCenterFragmentSetupClosure15(this))
+        onRXEvent(SessionChangeEvent::class.java, ShowSessionUserListener(this))
     }
 
     fun updateContentCounts(type: String, count: Int) {
@@ -246,7 +246,7 @@ class UserCenterFragment : BaseFragment() {
                 .asBitmap()
                 .load(user.avatar)
                 .centerCrop()
-                .addListener(UserCenterFragmentInflateUserClosure(this))
+                .addListener(BlurAvatarListener(this))
                 .into(blurIV)
 
         Glide.with(this)
@@ -294,7 +294,7 @@ class UserCenterFragment : BaseFragment() {
                     (layoutParams as LinearLayout.LayoutParams).leftMargin = if (index == 0) 0.asDp() else 5.asDp()
 
                     (this as TextView).text = map["name"].toString()
-                    this.onClick(UserCenterFragmentInflateUserInlinedForEachIndexedLambda1(map, this@UserCenterFragment))
+                    this.onClick(OpenGroupClick(map, this@UserCenterFragment))
                 }
 
                 groupsLL.addView(v)

@@ -3,7 +3,7 @@ package cn.talneno.ui.usercenter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 
-internal class UserCenterFragmentAdapterClosure2(private val fragment: UserCenterFragment) : () -> FragmentPagerAdapter {
+internal class UserCenterPagerAdapterInit(private val fragment: UserCenterFragment) : () -> FragmentPagerAdapter {
 
     override fun invoke(): FragmentPagerAdapter = object : FragmentPagerAdapter(fragment.childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

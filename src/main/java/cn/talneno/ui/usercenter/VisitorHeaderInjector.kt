@@ -5,7 +5,7 @@ import cn.talneno.core.extensions.toVisibility
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal object SearchDataFragmentAdapterClosure2x1 : SlimInjector<SearchDataFragment.VisitorHeader> {
+internal object VisitorHeaderInjector : SlimInjector<SearchDataFragment.VisitorHeader> {
     override fun onInject(
         data: SearchDataFragment.VisitorHeader,
         injector: IViewInjector<out IViewInjector<*>>
