@@ -273,7 +273,7 @@ class ConversationActivity : BaseActivity() {
             val lastFriendlyTime = lastTime.toFriendlyTime()
             if (lastTimeLong > 0 && lastTimeLong - getTimeLong(message.createdAt) > 3 * 60 * 1000) {
                 if (!lastFriendlyTime.isNullOrEmpty()) {
-                    array.add(0, MessageTimeLabel(lastFriendlyTime!!))
+                    array.add(0, MessageTimeLabel(lastFriendlyTime))
                 }
             }
             last = message.wrapper
@@ -285,7 +285,7 @@ class ConversationActivity : BaseActivity() {
             val lastFriendlyTime = lastTime.toFriendlyTime()
             if (lastTimeLong > 0) {
                 if (!lastFriendlyTime.isNullOrEmpty()) {
-                    array.add(0, MessageTimeLabel(lastFriendlyTime!!))
+                    array.add(0, MessageTimeLabel(lastFriendlyTime))
                 }
             }
         }

@@ -117,9 +117,9 @@ class AccountActivity : BaseActivity() {
 
         Net.getUserDetail(getSession(this)!!.user.id).bindToLifecycle(this).subscribeNext {
             if (it.data != null) {
-                it.data!!.localToken = Session.current!!.user.localToken
-                Session.open(it.data!!)
-                inflateUser(it.data!!)
+                it.data.localToken = Session.current!!.user.localToken
+                Session.open(it.data)
+                inflateUser(it.data)
             }
         }
     }

@@ -20,7 +20,6 @@ import cn.talneno.core.store.getSession
 import cn.talneno.core.utils.KeyboardUtils
 import cn.talneno.core.widget.SimpleToast
 import cn.talneno.image.ImagePickerActivity
-import cn.talneno.image.entity.LocalMedia
 import cn.talneno.net.Net
 import cn.talneno.utils.DateUtils
 import com.baoyz.actionsheet.ActionSheet
@@ -66,7 +65,7 @@ class EditProfileActivity : BaseActivity() {
         this.genderTV.onClick { this.modifyGender() }
         this.onRXEvent(ImagePickEvent::class.java) {
             if (it.data.isEmpty()) return@onRXEvent
-            this.user.avatar = (it.data.firstOrNull() as LocalMedia?)?.path
+            this.user.avatar = it.data.firstOrNull()?.path
             this.edited = true
             this.inflateUser()
         }

@@ -158,7 +158,7 @@ class SearchDataFragment: BaseFragment() {
             when (data) {
                 is Content -> {
                     if (data.user?.id == id) {
-                        data.user!!.followed = follow
+                        data.user.followed = follow
                     }
                 }
                 is User -> {
@@ -169,8 +169,8 @@ class SearchDataFragment: BaseFragment() {
                 }
                 is Visitor -> {
                     if (data.data?.id == id) {
-                        data.data!!.followed = follow
-                        data.data!!.followerCount += if (follow) 1 else -1
+                        data.data.followed = follow
+                        data.data.followerCount += if (follow) 1 else -1
                     }
                 }
             }
@@ -230,20 +230,20 @@ class SearchDataFragment: BaseFragment() {
         val list = data.data?.data
         return when (type) {
             TypeFollowingUser -> {
-                list?.filter { (it as Record<User>).data.isNotNull()}?.map { (it as Record<User>).data!! }
+                list?.filter { (it as Record<User>).data.isNotNull()}?.map { (it as Record<User>).data }
             }
             TypeFollowingTopic -> {
-                list?.filter { (it as Record<Topic>).data.isNotNull()}?.map { (it as Record<Topic>).data!! }
+                list?.filter { (it as Record<Topic>).data.isNotNull()}?.map { (it as Record<Topic>).data }
             }
             TypeFollowedUser -> {
-                list?.filter { (it as Record<User>).data.isNotNull()}?.map { (it as Record<User>).data!! }
+                list?.filter { (it as Record<User>).data.isNotNull()}?.map { (it as Record<User>).data }
             }
             TypeVisitor -> {
                 list?.map { (it as Record<User>).run { Visitor(id, createdAt, this.data) } }
             }
             TypeChooseUser -> {
                 if (keyword.isNullOrBlank()) {
-                    list?.map { (it as Record<User>).data.run { SimpleUser(this!!) } }
+                    list?.map { (it as Record<User>).data.run { SimpleUser(this) } }
                 } else {
                     list?.map { SimpleUser(it as User) }
                 }
@@ -271,7 +271,7 @@ class SearchDataFragment: BaseFragment() {
                     if (type == TypeVisitor && refresh && (it.data?.data?.isNotEmpty() == true)) {
                         // Split visitors into today's and earlier sections
                         val visitors = getDataResult(it) as List<Visitor>
-                        val availableCount = it.data?.meta?.total ?: 0
+                        val availableCount = it.data.meta?.total ?: 0
                         val topVisitors = visitors.filter { it.localIsToday }
                         val bottomVisitors = visitors.filter { ! it.localIsToday }
                         data.add(VisitorHeader("今日", topVisitors.size, topVisitors.isEmpty()))

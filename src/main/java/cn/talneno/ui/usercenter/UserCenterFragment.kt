@@ -227,7 +227,7 @@ class UserCenterFragment : BaseFragment() {
                 .subscribeNext {
                     it.data?.apply {
                         if (isMe()) {
-                            this.localToken = Session.current!!.user!!.localToken
+                            this.localToken = Session.current!!.user.localToken
                             Session.open(this)
                         }
                         user = this
@@ -255,7 +255,7 @@ class UserCenterFragment : BaseFragment() {
                 .into(avatarIV)
 
         avatarIV.onClick {
-            ContentImagePreviewActivity.start(it!!.context, arrayListOf(user.avatar ?: ""), 0, avatarIV, System.currentTimeMillis(), false)
+            ContentImagePreviewActivity.start(it.context, arrayListOf(user.avatar ?: ""), 0, avatarIV, System.currentTimeMillis(), false)
         }
 
         nameTV.text = user.name
