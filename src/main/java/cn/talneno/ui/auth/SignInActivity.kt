@@ -33,6 +33,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.zfy.social.core.listener.OnLoginStateListener
 import com.zfy.social.core.manager.LoginManager
 import com.zfy.social.core.model.LoginResult
+import com.zfy.social.core.model.SocialError
 
 import kotlinx.android.synthetic.main.activity_sign_in.*
 
@@ -153,7 +154,7 @@ class SignInActivity : BaseActivity() {
         LoginManager.login(target, object : OnLoginStateListener {
             override fun onState(activity: Activity?, result: LoginResult?) {
                 when (result!!.state) {
-                    2 -> {
+                    LoginResult.STATE_SUCCESS -> {
 
                         val code = if (target == 201) result.wxAuthCode else result.accessToken.access_token
 
@@ -179,9 +180,9 @@ class SignInActivity : BaseActivity() {
 
 
                     }
-                    3 -> {
+                    LoginResult.STATE_FAIL -> {
                         // 102 and 103 both mean the client app is unavailable
-                        if (result.error.code in arrayOf(102, 103)) {
+                        if (result.error.code in arrayOf(SocialError.CODE_NOT_INSTALL, 103)) {
                             SimpleToast.show("客户端未安装")
                         }
                     }

@@ -16,6 +16,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.zfy.social.core.listener.OnLoginStateListener
 import com.zfy.social.core.manager.LoginManager
 import com.zfy.social.core.model.LoginResult
+import com.zfy.social.core.model.SocialError
 import kotlinx.android.synthetic.main.activity_bind_third.*
 import org.jetbrains.anko.onClick
 
@@ -55,12 +56,12 @@ class BindThirdActivity : BaseActivity() {
             override fun onState(activity: Activity, ret: LoginResult) {
                 when (ret.state) {
                     // failure: error codes 102 and 103 are reported as a missing client
-                    3 ->
-                        if (ret.error.code in arrayOf(102, 103)) {
+                    LoginResult.STATE_FAIL ->
+                        if (ret.error.code in arrayOf(SocialError.CODE_NOT_INSTALL, 103)) {
                             SimpleToast.show("客户端未安装")
                         }
                     // success
-                    2 -> {
+                    LoginResult.STATE_SUCCESS -> {
                         val code = if (target == 201) {
                             ret.wxAuthCode
                         } else {

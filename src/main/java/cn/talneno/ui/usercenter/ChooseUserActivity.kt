@@ -30,7 +30,7 @@ class ChooseUserActivity : BaseActivity() {
         rightTV.onClick { finish() }
         titleTV.text = "选择要提醒的人"
 
-        var searchFg = SearchDataFragment.newInstance(getSession()!!.user.id, 4)
+        var searchFg = SearchDataFragment.newInstance(getSession()!!.user.id, SearchDataFragment.TypeChooseUser)
 
         supportFragmentManager.beginTransaction()
                 .apply {

@@ -25,7 +25,7 @@ class FollowedActivity : BaseActivity() {
         titleTV.text = if (id.isMe) "我的粉丝" else "粉丝"
 
         val transaction = supportFragmentManager.beginTransaction()
-        val fragment = SearchDataFragment.newInstance(id, 2)
+        val fragment = SearchDataFragment.newInstance(id, SearchDataFragment.TypeFollowedUser)
         if (supportFragmentManager.findFragmentById(R.id.container) == null) transaction.add(R.id.container, fragment)
         transaction.commitAllowingStateLoss()
     }

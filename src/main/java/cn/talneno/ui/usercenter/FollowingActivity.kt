@@ -32,10 +32,10 @@ class FollowingActivity : BaseActivity() {
             override fun getItem(position: Int): Fragment {
                 return when (position) {
                     0 -> {
-                        SearchDataFragment.newInstance(id, 1)
+                        SearchDataFragment.newInstance(id, SearchDataFragment.TypeFollowingTopic)
                     }
                     1 -> {
-                        SearchDataFragment.newInstance(id, 5)
+                        SearchDataFragment.newInstance(id, SearchDataFragment.TypePublishedTopic)
                     }
                     else -> {
                         throw Exception("wrong type")

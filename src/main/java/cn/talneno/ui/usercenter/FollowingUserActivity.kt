@@ -25,7 +25,7 @@ class FollowingUserActivity : BaseActivity() {
         titleTV.text = if (id.isMe) "我的关注" else "关注"
 
         val transaction = supportFragmentManager.beginTransaction()
-        val fragment = SearchDataFragment.newInstance(id, 0)
+        val fragment = SearchDataFragment.newInstance(id, SearchDataFragment.TypeFollowingUser)
         if (supportFragmentManager.findFragmentById(R.id.container) == null) transaction.add(R.id.container, fragment)
         transaction.commitAllowingStateLoss()
     }

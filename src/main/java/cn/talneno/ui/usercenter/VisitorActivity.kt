@@ -21,7 +21,7 @@ class VisitorActivity : BaseActivity() {
     private fun setup() {
         backIV.onClick { finish() }
         titleTV.text = if (id.isMe) "我的访客" else "访客"
-        val fragment = SearchDataFragment.newInstance(id, 3)
+        val fragment = SearchDataFragment.newInstance(id, SearchDataFragment.TypeVisitor)
         if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction().apply {
             add(R.id.container, fragment)
             commitAllowingStateLoss()
