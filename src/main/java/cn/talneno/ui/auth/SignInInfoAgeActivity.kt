@@ -46,9 +46,9 @@ class SignInInfoAgeActivity : BaseActivity() {
 
     private val birthdayTimePicker: TimePickerView by lazy {
         val dateNow = Calendar.getInstance()
-        val endDate = Calendar.getInstance()
-        endDate.set(1900, 0, 1)
         val startDate = Calendar.getInstance()
+        startDate.set(1900, 0, 1)
+        val endDate = Calendar.getInstance()
 
 
         TimePickerView.Builder(this, object : TimePickerView.OnTimeSelectListener {
@@ -61,7 +61,7 @@ class SignInInfoAgeActivity : BaseActivity() {
                 .isCenterLabel(false).setDividerColor(Color.DKGRAY)
                 .setContentSize(26).setCancelColor(resources.getColor(cn.talneno.R.color.text_main))
                 .setSubmitColor(resources.getColor(cn.talneno.R.color.text_main))
-                .setDate(dateNow).setRangDate(endDate, startDate)
+                .setDate(dateNow).setRangDate(startDate, endDate)
                 .setBackgroundId(0x30000000).setDecorView(null).build()
     }
 

@@ -152,9 +152,9 @@ class SigninRecommendUserActivity: BaseActivity() {
 
     private fun commit() {
         val ids = selected.map { it.id }
-        val onJoin = { finish() }
-        if (ids.isEmpty()) onJoin() else Net.followBatch(ids).bindToLifecycle(this).withLoading(this).toastOnError().subscribeNext {
-            onJoin()
+        val onFollowed = { finish() }
+        if (ids.isEmpty()) onFollowed() else Net.followBatch(ids).bindToLifecycle(this).withLoading(this).toastOnError().subscribeNext {
+            onFollowed()
         }
     }
 }

@@ -33,37 +33,37 @@ internal class MessageAdapterInit(
         .registerEmpty()
         .registerExtraSpace()
         .register<MessageNotSupported>(R.layout.item_space) { _, _ -> }
-        .register<MessageTextReceive>(R.layout.item_message_text_receive) { obj, injector ->
+        .register<MessageTextReceive>(R.layout.item_message_text_receive) { wrapper, injector ->
           injector
-              .imageAvatar(R.id.avatarIV, obj.message.fromUser)
-              .text(R.id.textTV, obj.message.message)
-              .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
+              .imageAvatar(R.id.avatarIV, wrapper.message.fromUser)
+              .text(R.id.textTV, wrapper.message.message)
+              .clicked(R.id.avatarIV) { wrapper.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .longClicked(R.id.textTV) {
-                activity.showTextMessageDialog(obj.message)
+                activity.showTextMessageDialog(wrapper.message)
                 true
               }
         }
-        .register<MessageTextSend>(R.layout.item_message_text_send) { obj, injector ->
+        .register<MessageTextSend>(R.layout.item_message_text_send) { wrapper, injector ->
           injector
-              .imageAvatar(R.id.avatarIV, obj.message.fromUser)
-              .text(R.id.textTV, obj.message.message)
-              .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
+              .imageAvatar(R.id.avatarIV, wrapper.message.fromUser)
+              .text(R.id.textTV, wrapper.message.message)
+              .clicked(R.id.avatarIV) { wrapper.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .longClicked(R.id.textTV) {
-                activity.showTextMessageDialog(obj.message)
+                activity.showTextMessageDialog(wrapper.message)
                 true
               }
         }
-        .register<MessageImageReceive>(R.layout.item_message_image_receive) { obj, injector ->
+        .register<MessageImageReceive>(R.layout.item_message_image_receive) { wrapper, injector ->
           val corner = 10.asDp().toFloat()
           injector
-              .imageAvatar(R.id.avatarIV, obj.message.fromUser)
-              .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
+              .imageAvatar(R.id.avatarIV, wrapper.message.fromUser)
+              .clicked(R.id.avatarIV) { wrapper.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .with<ImageView>(R.id.contentIV) {
                 Glide.with(activity).clear(it.getTag(R.id.contentIV) as? CustomTarget<*>)
                 it.setTag(R.id.contentIV, Glide
                     .with(activity)
                     .asBitmap()
-                    .load(obj.message.images?.firstOrNull()?.thumbS)
+                    .load(wrapper.message.images?.firstOrNull()?.thumbS)
                     .into(object : CustomTarget<Bitmap>() {
                       override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val max = 250.asDp()
@@ -80,7 +80,7 @@ internal class MessageAdapterInit(
                             .load(resource)
                             .transform(GranularRoundedCorners(corner, 0F, corner, corner))
                             .into(it)
-                        if (obj.message.id == activity.scrollId) {
+                        if (wrapper.message.id == activity.scrollId) {
                           activity.scrollId = null
                           activity.findViewById<RecyclerView>(R.id.contentRV)?.postDelayed({ activity.scrollToBottom(true) }, 100)
                         }
@@ -90,19 +90,19 @@ internal class MessageAdapterInit(
                       }
                     }))
               }
-              .clicked(R.id.contentIV) { activity.previewImage(obj.message) }
+              .clicked(R.id.contentIV) { activity.previewImage(wrapper.message) }
         }
-        .register<MessageImageSend>(R.layout.item_message_image_send) { obj, injector ->
+        .register<MessageImageSend>(R.layout.item_message_image_send) { wrapper, injector ->
           val corner = 10.asDp().toFloat()
           injector
-              .imageAvatar(R.id.avatarIV, obj.message.fromUser)
-              .clicked(R.id.avatarIV) { obj.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
+              .imageAvatar(R.id.avatarIV, wrapper.message.fromUser)
+              .clicked(R.id.avatarIV) { wrapper.message.fromUser?.let { activity.startActivity<UserCenterActivity>("id" to it.id) } }
               .with<ImageView>(R.id.contentIV) {
                 Glide.with(activity).clear(it.getTag(R.id.contentIV) as? CustomTarget<*>)
                 it.setTag(R.id.contentIV, Glide
                     .with(activity)
                     .asBitmap()
-                    .load(obj.message.images?.firstOrNull()?.thumbS)
+                    .load(wrapper.message.images?.firstOrNull()?.thumbS)
                     .into(object : CustomTarget<Bitmap>() {
                       override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val max = 250.asDp()
@@ -119,7 +119,7 @@ internal class MessageAdapterInit(
                             .load(resource)
                             .transform(GranularRoundedCorners(corner, 0F, corner, corner))
                             .into(it)
-                        if (obj.message.id == activity.scrollId) {
+                        if (wrapper.message.id == activity.scrollId) {
                           activity.scrollId = null
                           activity.findViewById<RecyclerView>(R.id.contentRV)?.postDelayed({ activity.scrollToBottom(true) }, 100)
                         }
@@ -129,10 +129,10 @@ internal class MessageAdapterInit(
                       }
                     }))
               }
-              .clicked(R.id.contentIV) { activity.previewImage(obj.message) }
+              .clicked(R.id.contentIV) { activity.previewImage(wrapper.message) }
         }
-        .register<MessageTimeLabel>(R.layout.item_message_time_label) { obj, injector ->
-          injector.text(R.id.textTV, obj.time)
+        .register<MessageTimeLabel>(R.layout.item_message_time_label) { label, injector ->
+          injector.text(R.id.textTV, label.time)
         }
         .attachTo(activity.findViewById<RecyclerView>(R.id.contentRV).apply {
           val manager = activity.provideSmootherLinearLayoutManager()

@@ -53,19 +53,19 @@ class BindThirdActivity : BaseActivity() {
         LoginManager.clearAllToken(this)
         LoginManager.clear()
         LoginManager.login(target, object : OnLoginStateListener {
-            override fun onState(activity: Activity, ret: LoginResult) {
-                when (ret.state) {
+            override fun onState(activity: Activity, result: LoginResult) {
+                when (result.state) {
                     // failure: error codes 102 and 103 are reported as a missing client
                     LoginResult.STATE_FAIL ->
-                        if (ret.error.code in arrayOf(SocialError.CODE_NOT_INSTALL, 103)) {
+                        if (result.error.code in arrayOf(SocialError.CODE_NOT_INSTALL, 103)) {
                             SimpleToast.show("客户端未安装")
                         }
                     // success
                     LoginResult.STATE_SUCCESS -> {
                         val code = if (target == 201) {
-                            ret.wxAuthCode
+                            result.wxAuthCode
                         } else {
-                            ret.accessToken.access_token
+                            result.accessToken.access_token
                         }
                         Net.bindWechat(code)
                                 .bindToLifecycle(this@BindThirdActivity)

@@ -73,14 +73,14 @@ class EditProfileActivity : BaseActivity() {
         this.edited = false
 
         this.introET.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                introCountTV.text = "${p0?.length}/30"
+            override fun afterTextChanged(s: Editable?) {
+                introCountTV.text = "${s?.length}/30"
                 edited = true
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         // throttles the length warning toast to once every 3 seconds
         var lastShowTime = 0L
@@ -162,13 +162,13 @@ class EditProfileActivity : BaseActivity() {
             .setOtherButtonTitles("男", "女")
             .setCancelableOnTouchOutside(true)
             .setListener(object : ActionSheet.ActionSheetListener {
-                override fun onOtherButtonClick(p0: ActionSheet?, index: Int) {
+                override fun onOtherButtonClick(actionSheet: ActionSheet?, index: Int) {
                     this@EditProfileActivity.user.gender = if (index == 0) "male" else "female"
                     this@EditProfileActivity.inflateUser()
                     this@EditProfileActivity.edited = true
                 }
 
-                override fun onDismiss(p0: ActionSheet?, isCancel: Boolean) {
+                override fun onDismiss(actionSheet: ActionSheet?, isCancel: Boolean) {
                 }
             }).show()
     }
