@@ -146,8 +146,7 @@ class SignInInfoActivity : BaseActivity() {
 
                         startActivity<SignInInfoAgeActivity>()
 
-                        val mtrackInstance = MANServiceProvider.getService().getMANAnalytics()
-                        mtrackInstance.userRegister(this.name ?: "")
+                        MANServiceProvider.getService().getMANAnalytics().userRegister(this.name ?: "")
 
                         finish()
                     }

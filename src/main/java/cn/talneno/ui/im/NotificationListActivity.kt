@@ -77,11 +77,10 @@ class NotificationListActivity : BaseActivity() {
             .subscribeNext {
                 page++
                 refreshL.setNoMoreData(it.data?.hasMore != true)
-                val items = data
-                if (refresh) items.clear()
-                items.addAll(it.data?.data ?: emptyList())
-                if (refresh && items.isEmpty()) {
-                    items.add(EmptyWrapper("您还没有收到任何消息"))
+                if (refresh) data.clear()
+                data.addAll(it.data?.data ?: emptyList())
+                if (refresh && data.isEmpty()) {
+                    data.add(EmptyWrapper("您还没有收到任何消息"))
                 }
                 adapter.updateData(data)
             }

@@ -87,7 +87,7 @@ class UserCenterFragment : BaseFragment() {
     private fun setup() {
         id = idParam
         val actionRL = view!!.findViewById<RelativeLayout>(R.id.actionRL)
-        with<RelativeLayout, Unit>(actionRL) {
+        with(actionRL) {
             setBackgroundColor(resColor(R.color.transparent))
 
             backIV.invisible()
@@ -96,9 +96,7 @@ class UserCenterFragment : BaseFragment() {
             rightIV.setImageResource(R.drawable._content_share)
             rightIV.onClick {
                 user?.apply {
-                    val f = ShareDialog()
-
-                    f.show(childFragmentManager, this)
+                    ShareDialog().show(childFragmentManager, this)
 
                 }
             }
@@ -118,7 +116,7 @@ class UserCenterFragment : BaseFragment() {
         val params = view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams as FrameLayout.LayoutParams
 
         params.topMargin = Core.statusBarHeight
-        view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams = view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams
+        view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams = params
 
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             if (!isResumed) return@OnOffsetChangedListener
@@ -238,7 +236,7 @@ class UserCenterFragment : BaseFragment() {
 
     private fun inflateUser(user: User) {
         val actionRL = view!!.findViewById<RelativeLayout>(R.id.actionRL)
-        with<RelativeLayout, Unit>(actionRL) {
+        with(actionRL) {
             titleTV.text = if (this@UserCenterFragment.id.isMe) "个人主页" else user.name
         }
 
