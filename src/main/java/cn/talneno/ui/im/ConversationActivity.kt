@@ -80,7 +80,7 @@ class ConversationActivity : BaseActivity() {
     var isMute: Boolean = false
     var scrollId: String? = null
 
-    private val adapter: SlimAdapter by lazy(ConversationActivityAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(MessageAdapterInit(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class ConversationActivity : BaseActivity() {
                     }
                 }
         )
-        inputLayout.onClick(ConversationActivitySetupClosure5)
+        inputLayout.onClick(NoOpClick)
         onRXEvent(this, ImagePickEvent::class.java,
                 { e: ImagePickEvent ->
                     if (e.code == "message") {
@@ -273,7 +273,7 @@ class ConversationActivity : BaseActivity() {
             val lastFriendlyTime = lastTime.toFriendlyTime()
             if (lastTimeLong > 0 && lastTimeLong - getTimeLong(message.createdAt) > 3 * 60 * 1000) {
                 if (!lastFriendlyTime.isNullOrEmpty()) {
-                    array.add(0, MessageTimeLabel(lastFriendlyTime!!))
+                    array.add(0, MessageTimeLabel(lastFriendlyTime))
                 }
             }
             last = message.wrapper
@@ -285,7 +285,7 @@ class ConversationActivity : BaseActivity() {
             val lastFriendlyTime = lastTime.toFriendlyTime()
             if (lastTimeLong > 0) {
                 if (!lastFriendlyTime.isNullOrEmpty()) {
-                    array.add(0, MessageTimeLabel(lastFriendlyTime!!))
+                    array.add(0, MessageTimeLabel(lastFriendlyTime))
                 }
             }
         }
@@ -293,7 +293,7 @@ class ConversationActivity : BaseActivity() {
     }
 
     fun provideSmootherLinearLayoutManager(): LinearLayoutManager {
-        return ConversationActivityProvideSmootherLinearLayoutManagerClosure(this, this)
+        return ConversationLayoutManager(this, this)
     }
 
     fun showTextMessageDialog(message: Message) {

@@ -16,6 +16,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.zfy.social.core.listener.OnLoginStateListener
 import com.zfy.social.core.manager.LoginManager
 import com.zfy.social.core.model.LoginResult
+import com.zfy.social.core.model.SocialError
 import kotlinx.android.synthetic.main.activity_bind_third.*
 import org.jetbrains.anko.onClick
 
@@ -52,19 +53,19 @@ class BindThirdActivity : BaseActivity() {
         LoginManager.clearAllToken(this)
         LoginManager.clear()
         LoginManager.login(target, object : OnLoginStateListener {
-            override fun onState(activity: Activity, ret: LoginResult) {
-                when (ret.state) {
+            override fun onState(activity: Activity, result: LoginResult) {
+                when (result.state) {
                     // failure: error codes 102 and 103 are reported as a missing client
-                    3 ->
-                        if (ret.error.code in arrayOf(102, 103)) {
+                    LoginResult.STATE_FAIL ->
+                        if (result.error.code in arrayOf(SocialError.CODE_NOT_INSTALL, 103)) {
                             SimpleToast.show("客户端未安装")
                         }
                     // success
-                    2 -> {
+                    LoginResult.STATE_SUCCESS -> {
                         val code = if (target == 201) {
-                            ret.wxAuthCode
+                            result.wxAuthCode
                         } else {
-                            ret.accessToken.access_token
+                            result.accessToken.access_token
                         }
                         Net.bindWechat(code)
                                 .bindToLifecycle(this@BindThirdActivity)

@@ -20,7 +20,6 @@ import cn.talneno.core.store.getSession
 import cn.talneno.core.utils.KeyboardUtils
 import cn.talneno.core.widget.SimpleToast
 import cn.talneno.image.ImagePickerActivity
-import cn.talneno.image.entity.LocalMedia
 import cn.talneno.net.Net
 import cn.talneno.utils.DateUtils
 import com.baoyz.actionsheet.ActionSheet
@@ -46,7 +45,7 @@ import java.util.Calendar
 class EditProfileActivity : BaseActivity() {
 
     val user = getSession(this)!!.user.copy()
-    private val timepicker: TimePickerView by lazy(EditProfileActivityTimepickerClosure2(this))
+    private val timepicker: TimePickerView by lazy(BirthdayPickerInit(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +65,7 @@ class EditProfileActivity : BaseActivity() {
         this.genderTV.onClick { this.modifyGender() }
         this.onRXEvent(ImagePickEvent::class.java) {
             if (it.data.isEmpty()) return@onRXEvent
-            this.user.avatar = (it.data.firstOrNull() as LocalMedia?)?.path
+            this.user.avatar = it.data.firstOrNull()?.path
             this.edited = true
             this.inflateUser()
         }
@@ -74,14 +73,14 @@ class EditProfileActivity : BaseActivity() {
         this.edited = false
 
         this.introET.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                introCountTV.text = "${p0?.length}/30"
+            override fun afterTextChanged(s: Editable?) {
+                introCountTV.text = "${s?.length}/30"
                 edited = true
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         // throttles the length warning toast to once every 3 seconds
         var lastShowTime = 0L
@@ -163,13 +162,13 @@ class EditProfileActivity : BaseActivity() {
             .setOtherButtonTitles("男", "女")
             .setCancelableOnTouchOutside(true)
             .setListener(object : ActionSheet.ActionSheetListener {
-                override fun onOtherButtonClick(p0: ActionSheet?, index: Int) {
+                override fun onOtherButtonClick(actionSheet: ActionSheet?, index: Int) {
                     this@EditProfileActivity.user.gender = if (index == 0) "male" else "female"
                     this@EditProfileActivity.inflateUser()
                     this@EditProfileActivity.edited = true
                 }
 
-                override fun onDismiss(p0: ActionSheet?, isCancel: Boolean) {
+                override fun onDismiss(actionSheet: ActionSheet?, isCancel: Boolean) {
                 }
             }).show()
     }

@@ -57,7 +57,7 @@ class UserCenterFragment : BaseFragment() {
 
         }
 
-    val adapter: FragmentPagerAdapter by lazy(UserCenterFragmentAdapterClosure2(this))
+    val adapter: FragmentPagerAdapter by lazy(UserCenterPagerAdapterInit(this))
     val badges = ArrayList<TextView>()
 
     companion object {
@@ -87,7 +87,7 @@ class UserCenterFragment : BaseFragment() {
     private fun setup() {
         id = idParam
         val actionRL = view!!.findViewById<RelativeLayout>(R.id.actionRL)
-        with<RelativeLayout, Unit>(actionRL) {
+        with(actionRL) {
             setBackgroundColor(resColor(R.color.transparent))
 
             backIV.invisible()
@@ -96,9 +96,7 @@ class UserCenterFragment : BaseFragment() {
             rightIV.setImageResource(R.drawable._content_share)
             rightIV.onClick {
                 user?.apply {
-                    val f = ShareDialog()
-
-                    f.show(childFragmentManager, this)
+                    ShareDialog().show(childFragmentManager, this)
 
                 }
             }
@@ -118,7 +116,7 @@ class UserCenterFragment : BaseFragment() {
         val params = view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams as FrameLayout.LayoutParams
 
         params.topMargin = Core.statusBarHeight
-        view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams = view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams
+        view!!.findViewById<Toolbar>(R.id.toolbar).layoutParams = params
 
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             if (!isResumed) return@OnOffsetChangedListener
@@ -186,7 +184,7 @@ class UserCenterFragment : BaseFragment() {
             context?.startActivity<AccountActivity>()
         }
 
-        chatIV.onClick(UserCenterFragmentSetupClosure12(this))
+        chatIV.onClick(OpenChatClick(this))
 
         followIV.onClick {
             if (it == null) return@onClick
@@ -198,7 +196,7 @@ class UserCenterFragment : BaseFragment() {
             user?.apply { inflateUser(this) }
         }
 
-        onRXEvent(SessionChangeEvent::class.java, UserCenterFragmentSetupClosure15(this))
+        onRXEvent(SessionChangeEvent::class.java, ShowSessionUserListener(this))
     }
 
     fun updateContentCounts(type: String, count: Int) {
@@ -227,7 +225,7 @@ class UserCenterFragment : BaseFragment() {
                 .subscribeNext {
                     it.data?.apply {
                         if (isMe()) {
-                            this.localToken = Session.current!!.user!!.localToken
+                            this.localToken = Session.current!!.user.localToken
                             Session.open(this)
                         }
                         user = this
@@ -238,7 +236,7 @@ class UserCenterFragment : BaseFragment() {
 
     private fun inflateUser(user: User) {
         val actionRL = view!!.findViewById<RelativeLayout>(R.id.actionRL)
-        with<RelativeLayout, Unit>(actionRL) {
+        with(actionRL) {
             titleTV.text = if (this@UserCenterFragment.id.isMe) "个人主页" else user.name
         }
 
@@ -246,7 +244,7 @@ class UserCenterFragment : BaseFragment() {
                 .asBitmap()
                 .load(user.avatar)
                 .centerCrop()
-                .addListener(UserCenterFragmentInflateUserClosure(this))
+                .addListener(BlurAvatarListener(this))
                 .into(blurIV)
 
         Glide.with(this)
@@ -255,7 +253,7 @@ class UserCenterFragment : BaseFragment() {
                 .into(avatarIV)
 
         avatarIV.onClick {
-            ContentImagePreviewActivity.start(it!!.context, arrayListOf(user.avatar ?: ""), 0, avatarIV, System.currentTimeMillis(), false)
+            ContentImagePreviewActivity.start(it.context, arrayListOf(user.avatar ?: ""), 0, avatarIV, System.currentTimeMillis(), false)
         }
 
         nameTV.text = user.name
@@ -294,7 +292,7 @@ class UserCenterFragment : BaseFragment() {
                     (layoutParams as LinearLayout.LayoutParams).leftMargin = if (index == 0) 0.asDp() else 5.asDp()
 
                     (this as TextView).text = map["name"].toString()
-                    this.onClick(UserCenterFragmentInflateUserInlinedForEachIndexedLambda1(map, this@UserCenterFragment))
+                    this.onClick(OpenGroupClick(map, this@UserCenterFragment))
                 }
 
                 groupsLL.addView(v)
