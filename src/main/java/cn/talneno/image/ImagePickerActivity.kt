@@ -61,8 +61,8 @@ class ImagePickerActivity : BaseActivity() {
 
     val folders = kotlin.collections.ArrayList<LocalMediaFolder>()
     val selected = kotlin.collections.ArrayList<LocalMedia>()
-    internal val imagesAdapter: SlimAdapter by lazy(ImagePickerActivityImagesAdapterClosure2(this))
-    private val foldersAdapter: SlimAdapter by lazy(ImagePickerActivityFoldersAdapterClosure2(this))
+    internal val imagesAdapter: SlimAdapter by lazy(ImagesAdapterInit(this))
+    private val foldersAdapter: SlimAdapter by lazy(FoldersAdapterInit(this))
 
     val includeVideo: Boolean
         get() = video == true

@@ -46,7 +46,7 @@ object Net {
 
     const val DefaultPerPage: Int = 20
 
-    internal val api: Api by lazy(LazyThreadSafetyMode.SYNCHRONIZED, NetApiClosure2)
+    internal val api: Api by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ApiInit)
 
     /**
      * 注册、登录相关
@@ -79,8 +79,8 @@ object Net {
      * 搜索相关
      */
     fun search(type: Int, keyword: String, page: Int = 1, perPage: Int = DefaultPerPage): Observable<NetResult<out PageResult<out Any>>> {
-        return Observable.create(NetSearchClosure)
-                .flatMap(NetSearchClosure2(keyword, page, perPage, type))
+        return Observable.create(SearchStartOnSubscribe)
+                .flatMap(SearchByTypeRequest(keyword, page, perPage, type))
     }
 
     fun getSearchRecommends(): Observable<NetResult<SearchRecommendResult>> {
@@ -113,17 +113,17 @@ object Net {
     /**
      * 发布相关
      */
-    fun uploadImage(file: File, progressCallback: (Int) -> Unit = NetUploadImageClosure): Observable<NetResult<Image>> {
+    fun uploadImage(file: File, progressCallback: (Int) -> Unit = IgnoreProgress): Observable<NetResult<Image>> {
         return Observable.just(file)
-                .map(NetUploadImageClosure2)
-                .flatMap(NetUploadImageClosure3(file, progressCallback))
+                .map(CompressImageMapper)
+                .flatMap(UploadImageRequest(file, progressCallback))
                 .asNet()
     }
 
-    fun uploadVideo(file: File, progressCallback: (Int) -> Unit = NetUploadVideoClosure): Observable<NetResult<Video>> {
+    fun uploadVideo(file: File, progressCallback: (Int) -> Unit = IgnoreProgress): Observable<NetResult<Video>> {
         return Observable.just(file)
-                .map(NetUploadVideoClosure2(file, progressCallback))
-                .flatMap(NetUploadVideoClosure3(file, progressCallback))
+                .map(CompressVideoMapper(file, progressCallback))
+                .flatMap(UploadVideoRequest(file, progressCallback))
                 .asNet()
     }
 
@@ -296,12 +296,12 @@ object Net {
      * 位置相关
      */
     fun getLocation(): Observable<AMapLocation> {
-        return Observable.create(NetGetLocationClosure).asNet()
+        return Observable.create(LocationOnSubscribe).asNet()
     }
 
     fun searchPoi(keywords: String, cityCode: String, latLng: LatLng? = null, page: Int = 1, perPage: Int = DefaultPerPage)
             : Observable<PoiResult> {
-        return Observable.create(NetSearchPoiClosure(keywords, cityCode, page, perPage, latLng)).asNet()
+        return Observable.create(PoiSearchOnSubscribe(keywords, cityCode, page, perPage, latLng)).asNet()
     }
 
     /**

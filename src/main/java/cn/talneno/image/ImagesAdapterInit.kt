@@ -13,7 +13,7 @@ import net.idik.lib.slimadapter.SlimAdapterEx
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ImagePickerActivityImagesAdapterClosure2(private val activity: ImagePickerActivity) : () -> SlimAdapterEx {
+internal class ImagesAdapterInit(private val activity: ImagePickerActivity) : () -> SlimAdapterEx {
 
     private inner class ImageInjector : SlimInjector<LocalMedia> {
 

@@ -8,8 +8,8 @@ import cn.talneno.net.result.PageResult
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class NetSearchClosure2(private val keyword: String, private val page: Int, private val perPage: Int, private val type: Int) : Function<Boolean, Observable<NetResult<out PageResult<out Any>>>> {
-    override fun apply(it: Boolean): Observable<NetResult<out PageResult<out Any>>> {
+internal class SearchByTypeRequest(private val keyword: String, private val page: Int, private val perPage: Int, private val type: Int) : Function<Boolean, Observable<NetResult<out PageResult<out Any>>>> {
+    override fun apply(start: Boolean): Observable<NetResult<out PageResult<out Any>>> {
         val requestBody = mapOf(
                 "keyword" to keyword,
                 "page" to page,

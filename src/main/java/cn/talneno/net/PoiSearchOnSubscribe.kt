@@ -10,9 +10,9 @@ import com.amap.api.services.poisearch.PoiSearch
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-internal class NetSearchPoiClosure(private val keywords: String, private val cityCode: String,
-                                   private val page: Int, private val perPage: Int, private val latLng: LatLng?) : ObservableOnSubscribe<PoiResult> {
-    override fun subscribe(it: ObservableEmitter<PoiResult>) {
+internal class PoiSearchOnSubscribe(private val keywords: String, private val cityCode: String,
+                                    private val page: Int, private val perPage: Int, private val latLng: LatLng?) : ObservableOnSubscribe<PoiResult> {
+    override fun subscribe(emitter: ObservableEmitter<PoiResult>) {
         val query = PoiSearch.Query(keywords, "", cityCode)
         query.pageNum = page
         query.pageSize = perPage
@@ -23,7 +23,7 @@ internal class NetSearchPoiClosure(private val keywords: String, private val cit
         }
 
         val result = poiSearch.searchPOI()
-        it.onNext(result)
-        it.onComplete()
+        emitter.onNext(result)
+        emitter.onComplete()
     }
 }

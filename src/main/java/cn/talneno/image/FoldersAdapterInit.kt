@@ -11,7 +11,7 @@ import net.idik.lib.slimadapter.SlimAdapterEx
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ImagePickerActivityFoldersAdapterClosure2(private val activity: ImagePickerActivity) : () -> SlimAdapter {
+internal class FoldersAdapterInit(private val activity: ImagePickerActivity) : () -> SlimAdapter {
 
     private inner class FolderInjector : SlimInjector<LocalMediaFolder> {
 

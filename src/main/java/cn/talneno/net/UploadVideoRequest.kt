@@ -16,9 +16,9 @@ import java.net.URLEncoder
 
 import kotlin.math.min
 
-internal class NetUploadVideoClosure3(private val file: File,
-                                      private val progressCallback: (Int) -> Unit) : Function<String, Observable<NetResult<Video>>> {
-    override fun apply(it: String): Observable<NetResult<Video>> {
+internal class UploadVideoRequest(private val file: File,
+                                  private val progressCallback: (Int) -> Unit) : Function<String, Observable<NetResult<Video>>> {
+    override fun apply(path: String): Observable<NetResult<Video>> {
         val publishing = AppShare.publishingContent.value
         var originProgress = publishing?.progress ?: 0
         // Maps upload progress onto the remaining range after compression, capped at 99
@@ -31,7 +31,7 @@ internal class NetUploadVideoClosure3(private val file: File,
         }
 
         return mapOf(
-                "file\"; filename=\"${URLEncoder.encode(file.name ?: "")}\"" to ProgressRequestBody(File(it), UploadProgress())
+                "file\"; filename=\"${URLEncoder.encode(file.name ?: "")}\"" to ProgressRequestBody(File(path), UploadProgress())
         ).run {
             Net.api.uploadVideo(this)
         }.map {

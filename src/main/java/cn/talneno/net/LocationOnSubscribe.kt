@@ -9,8 +9,8 @@ import com.amap.api.location.AMapLocationClientOption
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-internal object NetGetLocationClosure : ObservableOnSubscribe<AMapLocation> {
-    override fun subscribe(it: ObservableEmitter<AMapLocation>) {
+internal object LocationOnSubscribe : ObservableOnSubscribe<AMapLocation> {
+    override fun subscribe(emitter: ObservableEmitter<AMapLocation>) {
         val locationClient = AMapLocationClient(Core.instance)
         val locationOption = AMapLocationClientOption()
         locationOption.locationPurpose = AMapLocationClientOption.AMapLocationPurpose.SignIn
@@ -19,8 +19,8 @@ internal object NetGetLocationClosure : ObservableOnSubscribe<AMapLocation> {
         locationClient.setLocationListener { location ->
             locationClient.stopLocation()
             locationClient.onDestroy()
-            it.onNext(location)
-            it.onComplete()
+            emitter.onNext(location)
+            emitter.onComplete()
         }
         locationClient.stopLocation()
         locationClient.startLocation()

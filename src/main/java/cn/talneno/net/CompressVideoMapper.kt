@@ -14,13 +14,13 @@ import java.io.File
 
 import kotlin.math.roundToInt
 
-internal class NetUploadVideoClosure2(private val file: File,
-                                      private val progressCallback: (Int) -> Unit) : Function<File, String> {
-    override fun apply(it: File): String {
+internal class CompressVideoMapper(private val file: File,
+                                   private val progressCallback: (Int) -> Unit) : Function<File, String> {
+    override fun apply(video: File): String {
         val videoSize = file.length()
         if (videoSize > 500 * 1024 * 1024) throw Exception("视频超出最大尺寸")
 
-        var outPath = it.absolutePath
+        var outPath = video.absolutePath
         progressCallback(0)
         val retriever = MediaMetadataRetriever()
         val bit = try {
@@ -31,7 +31,7 @@ internal class NetUploadVideoClosure2(private val file: File,
         }
 
         // Large or high-bitrate videos are re-encoded into the cache dir first
-        if (it.length() > 50*1024*1024 || bit > 3000*1000) {
+        if (video.length() > 50*1024*1024 || bit > 3000*1000) {
             val session = Session.current!!
             val cacheDir = session.io.globleCacheDir
             outPath = "${cacheDir}${File.separator}${System.currentTimeMillis()}.mp4"

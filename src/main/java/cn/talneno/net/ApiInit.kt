@@ -4,7 +4,7 @@ import cn.talneno.config.Config
 import cn.talneno.core.net.CoreNet
 import cn.talneno.core.store.Session
 
-internal object NetApiClosure2 : () -> Api {
+internal object ApiInit : () -> Api {
     override fun invoke(): Api  {
         val host = Config.info.domain
 

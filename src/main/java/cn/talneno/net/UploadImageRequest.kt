@@ -10,12 +10,12 @@ import io.reactivex.functions.Function
 import java.io.File
 import java.net.URLEncoder
 
-internal class NetUploadImageClosure3(private val file: File,
-                                      private val progressCallback: (Int) -> Unit): Function<String, Observable<NetResult<Image>>> {
-    override fun apply(it: String): Observable<NetResult<Image>> {
+internal class UploadImageRequest(private val file: File,
+                                  private val progressCallback: (Int) -> Unit): Function<String, Observable<NetResult<Image>>> {
+    override fun apply(path: String): Observable<NetResult<Image>> {
         // The part key carries the original file name into the multipart header
         val body = mapOf(
-                "file\"; filename=\"${URLEncoder.encode(file.name?:"")}\"" to ProgressRequestBody(File(it), progressCallback)
+                "file\"; filename=\"${URLEncoder.encode(file.name?:"")}\"" to ProgressRequestBody(File(path), progressCallback)
         ).run {
             Net.api.uploadImage(this)
         }
