@@ -41,8 +41,7 @@ internal class CompressVideoMapper(private val file: File,
                     .bitrate(2000 * 1000)
                     .progressListener(object : VideoProgressListener {
                         override fun onProgress(progress: Float) {
-                            val p = (progress * 80).roundToInt()
-                            progressCallback(p)
+                            progressCallback((progress * 80).roundToInt())
                         }
                     }).process()
         }

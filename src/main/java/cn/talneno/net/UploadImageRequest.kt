@@ -14,12 +14,10 @@ internal class UploadImageRequest(private val file: File,
                                   private val progressCallback: (Int) -> Unit): Function<String, Observable<NetResult<Image>>> {
     override fun apply(path: String): Observable<NetResult<Image>> {
         // The part key carries the original file name into the multipart header
-        val body = mapOf(
+        return mapOf(
                 "file\"; filename=\"${URLEncoder.encode(file.name?:"")}\"" to ProgressRequestBody(File(path), progressCallback)
         ).run {
             Net.api.uploadImage(this)
         }
-
-        return body
     }
 }
