@@ -95,7 +95,7 @@ class ContentImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListen
                     "snapshot_" + System.currentTimeMillis() + ".jpg"
             // Renders saveRL into a bitmap once the current image has loaded into saveIV
             var saveImage = {
-                it?.postDelayed({
+                it.postDelayed({
                     Observable.create<String> {
                         FileUtils.saveBitmap(
                             this,

@@ -59,8 +59,8 @@ class ImagePickerActivity : BaseActivity() {
      */
     var toCrop: Boolean = false
 
-    val folders = kotlin.collections.ArrayList<LocalMediaFolder>()
-    val selected = kotlin.collections.ArrayList<LocalMedia>()
+    val folders = ArrayList<LocalMediaFolder>()
+    val selected = ArrayList<LocalMedia>()
     internal val imagesAdapter: SlimAdapter by lazy(ImagesAdapterInit(this))
     private val foldersAdapter: SlimAdapter by lazy(FoldersAdapterInit(this))
 
@@ -144,7 +144,7 @@ class ImagePickerActivity : BaseActivity() {
         onModeChange()
         onSelectedChanged()
 
-        (cameraPath).takeIf { !it.isNullOrBlank() }?.also {
+        cameraPath.takeIf { !it.isNullOrBlank() }?.also {
             cameraPath = null
             folders[0].medias.find { media -> media.path == it }?.also { onSelect(it) }
         }
@@ -227,7 +227,6 @@ class ImagePickerActivity : BaseActivity() {
 
     private fun crop(media: LocalMedia) {
         toCrop = true
-        val ratio = ratio
 
         val dest = "${getSession(this)!!.io.globleCacheDir}" +
                 File.separator +
@@ -278,12 +277,11 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     internal fun takePhoto() {
-        video == true
         cameraPath = getSession(this)!!.io.globleImageDir
         cameraPath += File.separator + "${System.currentTimeMillis()}.jpg"
         val imageUri = FileProvider.getUriForFile(this, "cn.talneno", File(cameraPath!!))
 
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 

@@ -66,9 +66,9 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     injector.selected(R.id.image, indexOf == viewPager.currentItem)
                     injector.clicked(R.id.image) {
                         if (images.contains(media)) {
-                            val indexOf1 = images.indexOf(media)
-                            viewPager.setCurrentItem(indexOf1, false)
-                            onPageSelected(indexOf1)
+                            val index = images.indexOf(media)
+                            viewPager.setCurrentItem(index, false)
+                            onPageSelected(index)
                         }
                     }
                 }

@@ -42,7 +42,7 @@ internal class ImagesAdapterInit(private val activity: ImagePickerActivity) : ()
                         .visibility(R.id.selectTV, enable.toVisibility())
                         .visibility(R.id.videoIV, data.isVideo.toVisibility())
                         .visible(R.id.contentIV)
-                        .image(R.id.contentIV, data.path ?: "")
+                        .image(R.id.contentIV, data.path)
                         .clicked(R.id.contentIV) { v: View? -> activity.onSelect(data) }
             }
         }

@@ -85,10 +85,9 @@ class LocalMediaLoader {
             it.onNext(data)
             it.onComplete()
         }
-        val observeable = data
+        return data
                 .asNet()
                 .doAfterTerminate { cursor?.closeQuietly() }
-        return observeable
     }
 
 }
