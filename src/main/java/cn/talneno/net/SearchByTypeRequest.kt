@@ -4,6 +4,7 @@ import cn.talneno.core.extensions.asNet
 import cn.talneno.core.extensions.toRequestBody
 import cn.talneno.core.net.result.NetResult
 import cn.talneno.net.result.PageResult
+import cn.talneno.ui.search.SearchActivity
 
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -17,8 +18,8 @@ internal class SearchByTypeRequest(private val keyword: String, private val page
         ).toRequestBody()
 
         return when (type) {
-            2 -> Net.api.searchTopic(requestBody)
-            3 -> Net.api.searchUser(requestBody)
+            SearchActivity.TYPE_TOPIC -> Net.api.searchTopic(requestBody)
+            SearchActivity.TYPE_USER -> Net.api.searchUser(requestBody)
             else -> Net.api.searchContent(requestBody)
         }.asNet()
     }
