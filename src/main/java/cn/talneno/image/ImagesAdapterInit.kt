@@ -13,7 +13,7 @@ import net.idik.lib.slimadapter.SlimAdapterEx
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-internal class ImagePickerActivityImagesAdapterClosure2(private val activity: ImagePickerActivity) : () -> SlimAdapterEx {
+internal class ImagesAdapterInit(private val activity: ImagePickerActivity) : () -> SlimAdapterEx {
 
     private inner class ImageInjector : SlimInjector<LocalMedia> {
 
@@ -42,7 +42,7 @@ internal class ImagePickerActivityImagesAdapterClosure2(private val activity: Im
                         .visibility(R.id.selectTV, enable.toVisibility())
                         .visibility(R.id.videoIV, data.isVideo.toVisibility())
                         .visible(R.id.contentIV)
-                        .image(R.id.contentIV, data.path ?: "")
+                        .image(R.id.contentIV, data.path)
                         .clicked(R.id.contentIV) { v: View? -> activity.onSelect(data) }
             }
         }
