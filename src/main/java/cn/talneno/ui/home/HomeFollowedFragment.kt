@@ -40,9 +40,9 @@ class HomeFollowedFragment : BaseFragment() {
 
     var page = 0
     var data = ArrayList<Any>()
-    internal val adapter: SlimAdapter by lazy(HomeFollowedFragmentAdapterClosure2(this))
-    internal val usersAdapter: SlimAdapter by lazy(HomeFollowedFragmentUsersAdapterClosure2(this))
-    internal val topicsAdapter: SlimAdapter by lazy(HomeFollowedFragmentTopicsAdapterClosure2(this))
+    internal val adapter: SlimAdapter by lazy(FollowedAdapterInit(this))
+    internal val usersAdapter: SlimAdapter by lazy(FollowedUsersAdapterInit(this))
+    internal val topicsAdapter: SlimAdapter by lazy(FollowedTopicsAdapterInit(this))
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {

@@ -63,13 +63,13 @@ class HomeGroupFragment : BaseFragment() {
 
     var page = 0
 
-    private val adapter: SlimAdapter by lazy(HomeGroupFragmentAdapterClosure2(this))
+    private val adapter: SlimAdapter by lazy(HomeGroupAdapterInit(this))
 
-    internal val topicsAdapter: SlimAdapter by lazy(HomeGroupFragmentTopicsAdapterClosure2(this))
+    internal val topicsAdapter: SlimAdapter by lazy(HomeGroupTopicsAdapterInit(this))
 
-    internal val groupJoinedAdapter: SlimAdapter by lazy(HomeGroupFragmentGroupJoinedAdapterClosure2(this))
-    val groupNotJoinedAdapter: SlimAdapter by lazy(HomeGroupFragmentGroupNotJoinedAdapterClosure2(this))
-    internal val recommendsAdapter: SlimAdapter by lazy(HomeGroupFragmentRecommendsAdapterClosure2(this))
+    internal val groupJoinedAdapter: SlimAdapter by lazy(HomeGroupJoinedAdapterInit(this))
+    val groupNotJoinedAdapter: SlimAdapter by lazy(HomeGroupNotJoinedAdapterInit(this))
+    internal val recommendsAdapter: SlimAdapter by lazy(RecommendGroupsAdapterInit(this))
     val selected = arrayListOf<Group>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -109,19 +109,19 @@ class HomeGroupFragment : BaseFragment() {
             loadGroups()
         }
 
-        groupExpandLL.onClick(HomeGroupFragmentSetupClosure7)
+        groupExpandLL.onClick(NoOpClick)
 
         groupEditTV.onClick {
             val editing = !(AppShare.homeGroupCateEditing.value ?: false)
             if (editing)
                 AppShare.homeGroupCateEditing.postValue(editing)
             else
-                saveGroups(HomeGroupFragmentSetupClosure8x1(editing))
+                saveGroups(SetHomeGroupCateEditingAction(editing))
         }
 
-        groupExpandCoverV.onClick(HomeGroupFragmentSetupClosure9)
-        groupMoreIV.onClick(HomeGroupFragmentSetupClosure10)
-        closeTV.onClick(HomeGroupFragmentSetupClosure11)
+        groupExpandCoverV.onClick(HideHomeGroupCateUnlessEditingClick)
+        groupMoreIV.onClick(ShowHomeGroupCateClick)
+        closeTV.onClick(CloseHomeGroupCateClick)
 
         refreshL.setOnRefreshListener {
             loadData(true, true)
@@ -274,11 +274,11 @@ class HomeGroupFragment : BaseFragment() {
     private fun saveGroups(callback: () -> Unit) {
         val joinGroups = (groupJoinedAdapter.data as ArrayList<Group>).filter { !it.isJoined }.map { it.id }
         val leaveGroups = (groupNotJoinedAdapter.data as ArrayList<Group>).filter { it.isJoined }.map { it.id }
-        Observable.zip(Net.batchJoinGroup(joinGroups), Net.batchLeaveGroup(leaveGroups), HomeGroupFragmentSaveGroupsClosure)
+        Observable.zip(Net.batchJoinGroup(joinGroups), Net.batchLeaveGroup(leaveGroups), BothDoneZipper)
                 .bindToLifecycle(this)
                 .withLoading(activity!!)
                 .toastOnError()
-                .subscribeNext(HomeGroupFragmentSaveGroupsClosure2(callback))
+                .subscribeNext(RunCallbackConsumer(callback))
     }
 
     internal fun selectGroup(group: Group) {
@@ -329,7 +329,7 @@ class HomeGroupFragment : BaseFragment() {
     }
 
     internal fun onRecommendSelectChange() {
-        recommendNextTV.onClick(HomeGroupFragmentOnRecommendSelectChangeClosure(this))
+        recommendNextTV.onClick(CommitRecommendClick(this))
         recommendNextTV.isEnabled = if (selected.isEmpty()) {
             recommendsAdapter.data.none { it is Group }
         } else true

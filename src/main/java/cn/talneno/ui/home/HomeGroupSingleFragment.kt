@@ -61,9 +61,9 @@ class HomeGroupSingleFragment : BaseFragment() {
 
     val groupPerPage = 6 // 每页圈子数量
 
-    private val adapter: SlimAdapter by lazy(HomeGroupSingleFragmentAdapterClosure2(this)) // 首页内容列表 Adapter
+    private val adapter: SlimAdapter by lazy(GroupSingleAdapterInit(this)) // 首页内容列表 Adapter
 
-    private val groupVPAdapter: PagerAdapter by lazy(HomeGroupSingleFragmentGroupVPAdapterClosure2(this)) // 圈子列表 Adapter
+    private val groupVPAdapter: PagerAdapter by lazy(GroupPagerAdapterInit(this)) // 圈子列表 Adapter
 
     companion object {
         fun newInstance() = HomeGroupSingleFragment()
@@ -151,12 +151,12 @@ class HomeGroupSingleFragment : BaseFragment() {
 
 
     internal fun getGroupAdapter() = SlimAdapter.create().register<Group>(R.layout.item_group_group,
-            HomeGroupSingleFragmentGroupAdapterClosure(this)
+            GroupPageItemInjector(this)
     )
 
     private val groupTopAdapter: SlimAdapter
         get() = SlimAdapter.create().registerExtraSpace().register<Group>(R.layout.item_group_group_horizontal,
-            HomeGroupSingleFragmentGroupTopAdapterClosure(this)
+            GroupStripItemInjector(this)
         ).attachTo(view!!.findViewById<RecyclerView>(R.id.groupsRV).apply {
             itemAnimator = null
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

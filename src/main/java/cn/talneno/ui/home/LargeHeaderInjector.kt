@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.fragment_home_followed.*
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-class LargeHeaderInjector(private val factory: HomeFollowedFragmentAdapterClosure2): SlimInjector<HomeFollowedFragment.RecommendUsersLargeHeader> {
+class LargeHeaderInjector(private val factory: FollowedAdapterInit): SlimInjector<HomeFollowedFragment.RecommendUsersLargeHeader> {
 
     override fun onInject(data: HomeFollowedFragment.RecommendUsersLargeHeader, injector: IViewInjector<*>) {
         val isAllFollowed = factory.fragment.adapter.data.filterIsInstance<User>().all {

@@ -15,7 +15,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 import org.jetbrains.anko.startActivity
 
-class RecommendTopicsInjector(private val factory: HomeFollowedFragmentAdapterClosure2): SlimInjector<HomeFollowedFragment.RecommendTopics> {
+class RecommendTopicsInjector(private val factory: FollowedAdapterInit): SlimInjector<HomeFollowedFragment.RecommendTopics> {
 
     override fun onInject(data: HomeFollowedFragment.RecommendTopics, injector: IViewInjector<*>) {
         val isEmpty = data.data.isEmpty()

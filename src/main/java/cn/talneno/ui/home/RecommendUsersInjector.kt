@@ -10,7 +10,7 @@ import cn.talneno.core.wrapper.ExtraSpace
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-class RecommendUsersInjector(private val factory: HomeFollowedFragmentAdapterClosure2): SlimInjector<HomeFollowedFragment.RecommendUsers> {
+class RecommendUsersInjector(private val factory: FollowedAdapterInit): SlimInjector<HomeFollowedFragment.RecommendUsers> {
 
     override fun onInject(data: HomeFollowedFragment.RecommendUsers, injector: IViewInjector<*>) {
         injector.with<RecyclerView>(R.id.contentRV) { recycler ->

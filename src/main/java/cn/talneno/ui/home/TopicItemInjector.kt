@@ -12,7 +12,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 import org.jetbrains.anko.startActivity
 
-class TopicItemInjector(private val factory: HomeFollowedFragmentTopicsAdapterClosure2): SlimInjector<Topic> {
+class TopicItemInjector(private val factory: FollowedTopicsAdapterInit): SlimInjector<Topic> {
 
     override fun onInject(data: Topic, injector: IViewInjector<*>) {
         injector.text(R.id.nameTV, data.name)

@@ -14,7 +14,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
 import org.jetbrains.anko.startActivity
 
-class UserItemInjector(private val factory: HomeFollowedFragmentAdapterClosure2): SlimInjector<User> {
+class UserItemInjector(private val factory: FollowedAdapterInit): SlimInjector<User> {
 
     override fun onInject(data: User, injector: IViewInjector<*>) {
         val summary = if (data.intro.isNullOrBlank()) "" else " | ${data.intro}"

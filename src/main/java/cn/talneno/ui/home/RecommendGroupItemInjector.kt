@@ -6,7 +6,7 @@ import cn.talneno.model.Group
 import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 
-class HomeGroupFragmentRecommendsAdapterClosure2x1(private val provider: RecommendsAdapterProvider) : SlimInjector<Group> {
+class RecommendGroupItemInjector(private val provider: RecommendsAdapterProvider) : SlimInjector<Group> {
     override fun onInject(data: Group, injector: IViewInjector<out IViewInjector<*>>) {
         injector.text(R.id.item, data.name)
             .selected(R.id.item, provider.fragment.selected.contains(data))

@@ -9,7 +9,7 @@ import cn.talneno.R
 import kotlin.math.min
 import net.idik.lib.slimadapter.SlimAdapter
 
-class HomeGroupSingleFragmentGroupVPAdapterClosure2(private val fragment: HomeGroupSingleFragment) : () -> PagerAdapter {
+class GroupPagerAdapterInit(private val fragment: HomeGroupSingleFragment) : () -> PagerAdapter {
     override fun invoke() = object : PagerAdapter() {
         override fun getCount(): Int {
             return fragment.groupPage

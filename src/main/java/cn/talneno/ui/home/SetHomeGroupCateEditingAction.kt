@@ -2,7 +2,7 @@ package cn.talneno.ui.home
 
 import cn.talneno.AppShare
 
-internal class HomeGroupFragmentSetupClosure8x1(private val value: Boolean) : () -> Unit {
+internal class SetHomeGroupCateEditingAction(private val value: Boolean) : () -> Unit {
     override fun invoke() {
         AppShare.homeGroupCateEditing.postValue(value)
     }

@@ -16,7 +16,7 @@ import net.idik.lib.slimadapter.SlimInjector
 
 import org.jetbrains.anko.startActivity
 
-class HomeFollowedFragmentUsersAdapterClosure2(val fragment: HomeFollowedFragment) : () -> SlimAdapter {
+class FollowedUsersAdapterInit(val fragment: HomeFollowedFragment) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter = SlimAdapter.create()
         .registerExtraSpace()
         .register(R.layout.item_home_followed_user, SlimInjector<User> { data, injector ->

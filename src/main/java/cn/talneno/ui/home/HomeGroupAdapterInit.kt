@@ -23,7 +23,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.startActivity
 
-class HomeGroupFragmentAdapterClosure2(private val fragment: HomeGroupFragment) : () -> SlimAdapter {
+class HomeGroupAdapterInit(private val fragment: HomeGroupFragment) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
                 .registerContent(fragment.context)

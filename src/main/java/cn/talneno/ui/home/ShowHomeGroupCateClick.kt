@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-internal object HomeGroupFragmentSetupClosure10 : (View?) -> Unit {
+internal object ShowHomeGroupCateClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         AppShare.homeGroupCateShowing.postValue(true)
     }

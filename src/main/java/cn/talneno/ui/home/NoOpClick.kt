@@ -2,7 +2,7 @@ package cn.talneno.ui.home
 
 import android.view.View
 
-internal object HomeGroupFragmentSetupClosure7 : (View?) -> Unit {
+internal object NoOpClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         // no-op
     }

@@ -22,7 +22,7 @@ import net.idik.lib.slimadapter.SlimInjector
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 import org.jetbrains.anko.onClick
 
-class HomeGroupSingleFragmentAdapterClosure2(private val fragment: HomeGroupSingleFragment) : () -> SlimAdapter {
+class GroupSingleAdapterInit(private val fragment: HomeGroupSingleFragment) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
             .registerContent(fragment.context)

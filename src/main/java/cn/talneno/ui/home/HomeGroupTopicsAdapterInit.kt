@@ -12,7 +12,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 
 import org.jetbrains.anko.startActivity
 
-internal class HomeGroupFragmentTopicsAdapterClosure2(val fragment: HomeGroupFragment) : () -> SlimAdapter {
+internal class HomeGroupTopicsAdapterInit(val fragment: HomeGroupFragment) : () -> SlimAdapter {
 
     override fun invoke(): SlimAdapter {
         // 创建适配器实例

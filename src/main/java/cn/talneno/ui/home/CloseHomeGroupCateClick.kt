@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-internal object HomeGroupFragmentSetupClosure11 : (View?) -> Unit {
+internal object CloseHomeGroupCateClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         AppShare.homeGroupCateEditing.postValue(false)
         AppShare.homeGroupCateShowing.postValue(false)

@@ -2,6 +2,6 @@ package cn.talneno.ui.home
 
 import androidx.recyclerview.widget.GridLayoutManager
 
-class HomeGroupFragmentRecommendsAdapterClosure2x2x1x1 : GridLayoutManager.SpanSizeLookup() {
+class SingleSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(position: Int): Int = 1
 }

@@ -5,7 +5,7 @@ import cn.talneno.core.extensions.registerExtraSpace
 
 import net.idik.lib.slimadapter.SlimAdapter
 
-class HomeFollowedFragmentTopicsAdapterClosure2(val fragment: HomeFollowedFragment): () -> SlimAdapter {
+class FollowedTopicsAdapterInit(val fragment: HomeFollowedFragment): () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
             .registerExtraSpace()

@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-internal object HomeGroupFragmentSetupClosure9 : (View?) -> Unit {
+internal object HideHomeGroupCateUnlessEditingClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         if (AppShare.homeGroupCateEditing.value == false) {
             AppShare.homeGroupCateShowing.postValue(false)

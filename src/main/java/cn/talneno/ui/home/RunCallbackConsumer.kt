@@ -1,0 +1,7 @@
+package cn.talneno.ui.home
+
+internal class RunCallbackConsumer(private val callback: () -> Unit) : (Boolean?) -> Unit {
+    override fun invoke(result: Boolean?) {
+        callback()
+    }
+}
