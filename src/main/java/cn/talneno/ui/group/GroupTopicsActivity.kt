@@ -49,9 +49,9 @@ class GroupTopicsActivity : BaseActivity() {
             .attachTo(contentRV.apply { layoutManager = LinearLayoutManager(context) })
     }
 
-    internal val groupJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupJoinedAdapterClosure2(this))
+    internal val groupJoinedAdapter: SlimAdapter by lazy(JoinedGroupsAdapterInit(this))
 
-    internal val groupNotJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupNotJoinedAdapterClosure2(this))
+    internal val groupNotJoinedAdapter: SlimAdapter by lazy(NotJoinedGroupsAdapterInit(this))
 
     var currentGroup: Group? = null
         set(value) {
@@ -102,14 +102,14 @@ class GroupTopicsActivity : BaseActivity() {
         groupEditTV.onClick {
             val editing = !(AppShare.groupCateEditing.getValue() ?: false)
             if (!editing) {
-                saveGroups(GroupTopicsActivitySetupClosure9x1(editing))
+                saveGroups(SetGroupCateEditingAction(editing))
             } else {
                 AppShare.groupCateEditing.postValue(editing)
             }
         }
-        groupExpandCoverV.onClick(GroupTopicsActivitySetupClosure10)
-        groupMoreIV.onClick(GroupTopicsActivitySetupClosure11)
-        closeTV.onClick(GroupTopicsActivitySetupClosure12)
+        groupExpandCoverV.onClick(HideGroupCateUnlessEditingClick)
+        groupMoreIV.onClick(ShowGroupCateClick)
+        closeTV.onClick(CloseGroupCateClick)
         refreshL.setOnRefreshListener { loadData(true) }
         refreshL.setOnLoadMoreListener { loadData() }
         loadGroups()

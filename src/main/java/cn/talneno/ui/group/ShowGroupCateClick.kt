@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-object GroupTopicsActivitySetupClosure11 : (View?) -> Unit {
+object ShowGroupCateClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         AppShare.groupCateShowing.postValue(true)
     }

@@ -10,7 +10,7 @@ import cn.talneno.model.Group
 import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.SlimInjector
 
-class GroupTopicsActivityGroupNotJoinedAdapterClosure2(private val activity: GroupTopicsActivity) : () -> SlimAdapter {
+class NotJoinedGroupsAdapterInit(private val activity: GroupTopicsActivity) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
             .register(

@@ -12,7 +12,7 @@ import cn.talneno.model.Group
 import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.SlimInjector
 
-class GroupTopicsActivityGroupJoinedAdapterClosure2(private val activity: GroupTopicsActivity) : () -> SlimAdapter {
+class JoinedGroupsAdapterInit(private val activity: GroupTopicsActivity) : () -> SlimAdapter {
     override fun invoke(): SlimAdapter {
         return SlimAdapter.create()
             .register(

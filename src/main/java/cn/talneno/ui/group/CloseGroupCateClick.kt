@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-object GroupTopicsActivitySetupClosure12 : (View?) -> Unit {
+object CloseGroupCateClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         AppShare.groupCateEditing.postValue(false)
         AppShare.groupCateShowing.postValue(false)

@@ -4,7 +4,7 @@ import android.view.View
 
 import cn.talneno.AppShare
 
-object GroupTopicsActivitySetupClosure10 : (View?) -> Unit {
+object HideGroupCateUnlessEditingClick : (View?) -> Unit {
     override fun invoke(view: View?) {
         if (AppShare.groupCateEditing.value == false) {
             AppShare.groupCateShowing.postValue(false)
