@@ -26,6 +26,9 @@ import cn.talneno.extension.registerTopic
 import cn.talneno.model.Content
 import cn.talneno.model.Group
 import cn.talneno.net.Net
+import cn.talneno.ui.home.BothDoneZipper
+import cn.talneno.ui.home.NoOpClick
+import cn.talneno.ui.home.RunCallbackConsumer
 import cn.talneno.ui.search.SearchActivity
 import com.google.android.material.tabs.TabLayout
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
@@ -98,7 +101,7 @@ class GroupTopicsActivity : BaseActivity() {
             groupJoinedAdapter.notifyDataSetChanged()
             groupNotJoinedAdapter.notifyDataSetChanged()
         })
-        groupExpandLL.onClick(GroupTopicsActivitySetupClosure8)
+        groupExpandLL.onClick(NoOpClick)
         groupEditTV.onClick {
             val editing = !(AppShare.groupCateEditing.getValue() ?: false)
             if (!editing) {
@@ -188,11 +191,11 @@ class GroupTopicsActivity : BaseActivity() {
         Observable.zip(
             Net.batchJoinGroup(unselectedGroupIds),
             Net.batchLeaveGroup(selectedGroupIds),
-            GroupTopicsActivitySaveGroupsClosure
+            BothDoneZipper
         ).bindToLifecycle(this)
             .withLoading(this)
             .toastOnError()
-            .subscribeNext(GroupTopicsActivitySaveGroupsClosure2(callback))
+            .subscribeNext(RunCallbackConsumer(callback))
     }
 
     override fun onDestroy() {
