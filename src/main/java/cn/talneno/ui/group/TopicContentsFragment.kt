@@ -120,7 +120,7 @@ class TopicContentsFragment : BaseFragment() {
                 .registerContent(context)
                 .registerUserSearch(context)
                 .register<Topic>(R.layout.item_home_topic_topic) { data, injector ->
-                    val hasItCard = data.hotContent.isNotNull()
+                    val hasHotContent = data.hotContent.isNotNull()
                     val hasBody = !data.hotContent?.text.isNullOrEmpty()
                     val hasHeaderImage = !data.hotContent?.localNotificationCover.isNullOrEmpty()
                     val user = data.hotContent?.user
@@ -129,7 +129,7 @@ class TopicContentsFragment : BaseFragment() {
                             .text(R.id.userNameTV, user?.name)
                             .imageAvatar(R.id.avatar, user)
                             .text(R.id.contentBodyTV, data.hotContent?.text)
-                            .visibility(R.id.userLL, (hasItCard && (hasBody || hasHeaderImage)).toVisibility())
+                            .visibility(R.id.userLL, (hasHotContent && (hasBody || hasHeaderImage)).toVisibility())
                             .visibility(R.id.contentBodyTV, hasBody.toVisibility())
                             .visibility(R.id.headImage, hasHeaderImage.toVisibility())
                             .imageRadius(R.id.headImage, data.hotContent?.localNotificationCover ?: "", 4)

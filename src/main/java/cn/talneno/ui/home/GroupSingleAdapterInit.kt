@@ -28,17 +28,17 @@ class GroupSingleAdapterInit(private val fragment: HomeGroupSingleFragment) : ()
             .registerContent(fragment.context)
             .register<HomeGroupSingleFragment.ContentHeader>(R.layout.item_home_group_content_header) { header, injector ->
                 val pager = injector.findViewById<ViewPager>(R.id.groupVP)
-                val group = injector.findViewById<ViewGroup>(R.id.indicatorFL)
-                fragment.inflateGroups(pager, group, header.data)
+                val indicator = injector.findViewById<ViewGroup>(R.id.indicatorFL)
+                fragment.inflateGroups(pager, indicator, header.data)
             }
-            .register<HomeGroupSingleFragment.BannerWrapper>(R.layout.item_home_banner) { t, injector ->
+            .register<HomeGroupSingleFragment.BannerWrapper>(R.layout.item_home_banner) { wrapper, injector ->
                 injector.with<Banner<cn.talneno.model.Banner, BannerImageAdapter<cn.talneno.model.Banner>>>(
                     R.id.banner
                 ) { banner ->
                     // Already bound to this data; skip rebuilding the banner
-                    if (banner.tag == t) return@with
+                    if (banner.tag == wrapper) return@with
                     banner.setBannerGalleryEffect(8, 8, 8, 1f)
-                    banner.setAdapter(object : BannerImageAdapter<cn.talneno.model.Banner>(t.data) {
+                    banner.setAdapter(object : BannerImageAdapter<cn.talneno.model.Banner>(wrapper.data) {
                         override fun onBindView(
                             holder: BannerImageHolder,
                             data: cn.talneno.model.Banner,
@@ -63,7 +63,7 @@ class GroupSingleAdapterInit(private val fragment: HomeGroupSingleFragment) : ()
                     })
                     banner.addBannerLifecycleObserver(fragment)
                     banner.setIndicator(CircleIndicator(fragment.context))
-                    banner.tag = t
+                    banner.tag = wrapper
                 }
             }
             .attachTo(fragment.view!!.findViewById<RecyclerView>(R.id.contentRV).apply {

@@ -96,28 +96,28 @@ class HomeFollowedFragment : BaseFragment() {
         Net.getHomeFollowed(page + 1).bindUntilEvent(this, FragmentEvent.DESTROY).with(stateL, refreshL) {
             loadData(true)
         }.subscribeNext {
-            val r = it.data
+            val result = it.data
             if (fromRefresh) {
-                SimpleToast.showRefreshComplete(r?.contents?.data?.firstOrNull()?.id != (data.filterIsInstance<Content>().firstOrNull()?.id))
+                SimpleToast.showRefreshComplete(result?.contents?.data?.firstOrNull()?.id != (data.filterIsInstance<Content>().firstOrNull()?.id))
             }
-            if (refresh && (r?.contents?.data == null || r?.contents?.data?.isEmpty()!!)) {
+            if (refresh && (result?.contents?.data == null || result?.contents?.data?.isEmpty()!!)) {
                 loadRecommendUser()
                 return@subscribeNext
             }
             page++
-            refreshL.setNoMoreData(r?.contents?.hasMore != true)
+            refreshL.setNoMoreData(result?.contents?.hasMore != true)
             if (refresh) {
                 data.clear()
             }
             if (refresh) {
-                r?.contents?.data?.firstOrNull()?.let { data.add(it) }
+                result?.contents?.data?.firstOrNull()?.let { data.add(it) }
             }
-            r?.topics?.let { data.add(RecommendTopics(it)) }
-            r?.users?.let { data.add(RecommendUsers(it)) }
+            result?.topics?.let { data.add(RecommendTopics(it)) }
+            result?.users?.let { data.add(RecommendUsers(it)) }
             if (refresh) {
-                r?.contents?.data?.drop(1)?.let { data.addAll(it) }
+                result?.contents?.data?.drop(1)?.let { data.addAll(it) }
             } else {
-                r?.contents?.data?.let { it1 -> data.addAll(it1) }
+                result?.contents?.data?.let { contents -> data.addAll(contents) }
             }
             adapter.updateData(data)
         }

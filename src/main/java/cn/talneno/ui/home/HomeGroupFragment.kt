@@ -229,9 +229,9 @@ class HomeGroupFragment : BaseFragment() {
             banners = null
             (if (refresh)
                 Observable.zip(Net.getBanners(), Net.getHomeFeatured(page + 1),
-                        BiFunction<NetResult<List<Banner>>, NetResult<PageResult<Content>>, NetResult<PageResult<Content>>> { t1, t2 ->
-                            banners = t1.data
-                            t2
+                        BiFunction<NetResult<List<Banner>>, NetResult<PageResult<Content>>, NetResult<PageResult<Content>>> { bannersResult, featuredResult ->
+                            banners = bannersResult.data
+                            featuredResult
                         })
             else Net.getHomeFeatured(page + 1))
                     .bindToLifecycle(this)

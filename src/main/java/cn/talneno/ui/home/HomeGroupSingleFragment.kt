@@ -113,19 +113,19 @@ class HomeGroupSingleFragment : BaseFragment() {
     // 加载数据，刷新时同时拉取圈子和轮播
     private fun loadData(refresh: Boolean = false, fromRefresh: Boolean = false) {
         if (refresh) page = 0
-        var o = if (refresh) Observable.zip(
+        var request = if (refresh) Observable.zip(
                 Net.getGroups(),
                 Net.getBanners(),
                 Net.getHomeFeatured(page + 1),
                 Function3<NetResult<List<Group>>, NetResult<List<Banner>>, NetResult<PageResult<Content>>, NetResult<PageResult<Content>>>
-                { t1, t2, t3 ->
-                    groups = t1.data
-                    banners = t2.data
-                    t3
+                { groupsResult, bannersResult, featuredResult ->
+                    groups = groupsResult.data
+                    banners = bannersResult.data
+                    featuredResult
                 })
             else Net.getHomeFeatured(page + 1)
-        o = o.bindUntilEvent(this, FragmentEvent.DESTROY).with(null, view!!.findViewById<SmartRefreshLayout>(R.id.refreshL)) { loadData(true) }
-        o.subscribeNext {
+        request = request.bindUntilEvent(this, FragmentEvent.DESTROY).with(null, view!!.findViewById<SmartRefreshLayout>(R.id.refreshL)) { loadData(true) }
+        request.subscribeNext {
             if (fromRefresh)
                 SimpleToast.showRefreshComplete(it.data?.data?.firstOrNull()?.id != data.filterIsInstance<Content>().firstOrNull()?.id)
             page++
