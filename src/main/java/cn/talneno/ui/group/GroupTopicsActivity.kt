@@ -176,7 +176,6 @@ class GroupTopicsActivity : BaseActivity() {
             .subscribeNext {
                 page += 1
                 refreshL.setNoMoreData(!(it.data?.hasMore ?: false))
-                val data = data
                 if (refresh) data.clear()
                 data.addAll(it.data?.data ?: emptyList())
                 if (refresh && data.isEmpty()) data.add(EmptyWrapper())

@@ -149,7 +149,7 @@ class TopicContentsFragment : BaseFragment() {
             when (it) {
                 is HomeFollowedFragment.RecommendUsers -> it.data.filter { it.id == uId }.forEach { it.followed = follow }
                 is Content -> if (it.user?.id == uId) {
-                    it.user?.followed = follow
+                    it.user.followed = follow
                 }
                 is User -> if (it.id == uId) {
                     it.followed = follow

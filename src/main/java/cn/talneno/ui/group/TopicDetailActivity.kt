@@ -50,7 +50,7 @@ class TopicDetailActivity : BaseActivity() {
         set(value) {
             field = value
             value?.let {
-                inflateHeader((it))
+                inflateHeader(it)
             }
         }
 

@@ -69,7 +69,7 @@ class TopicListActivity : BaseActivity() {
                 .with(stateL, refreshL) { loadData() }
                 .subscribeNext {
                     page++
-                    refreshL.setNoMoreData(it.data == null || !it.data!!.hasMore)
+                    refreshL.setNoMoreData(it.data == null || !it.data.hasMore)
                     data.apply { if (refresh) clear() }
                             .addAll((it.data?.data?.map { it.data } ?: emptyList()).filterNotNull())
                     if (refresh && data.isEmpty())

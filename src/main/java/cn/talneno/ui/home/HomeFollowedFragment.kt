@@ -100,7 +100,7 @@ class HomeFollowedFragment : BaseFragment() {
             if (fromRefresh) {
                 SimpleToast.showRefreshComplete(result?.contents?.data?.firstOrNull()?.id != (data.filterIsInstance<Content>().firstOrNull()?.id))
             }
-            if (refresh && (result?.contents?.data == null || result?.contents?.data?.isEmpty()!!)) {
+            if (refresh && (result?.contents?.data == null || result.contents.data?.isEmpty()!!)) {
                 loadRecommendUser()
                 return@subscribeNext
             }
@@ -144,7 +144,7 @@ class HomeFollowedFragment : BaseFragment() {
             }
             (it as? Content)?.let { content ->
                 if (content.user?.id == id) {
-                    content.user?.followed = follow
+                    content.user.followed = follow
                 }
             }
             (it as? User)?.let { user ->

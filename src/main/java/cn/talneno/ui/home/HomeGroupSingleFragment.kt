@@ -93,7 +93,7 @@ class HomeGroupSingleFragment : BaseFragment() {
         val id = event.id
         val follow = event.follow
         adapter.data?.forEach {
-            if (it is Content && it.user?.id == id) it.user?.followed = follow
+            if (it is Content && it.user?.id == id) it.user.followed = follow
         }
         adapter.notifyDataSetChanged()
     }
@@ -193,7 +193,6 @@ class HomeGroupSingleFragment : BaseFragment() {
             val space = 4.asDp().toFloat()
             ObjectAnimator.ofFloat(groupPageTV, "translationY", 0f, space, -space, 0f).apply {
                 duration = 1000L
-                repeatCount = ValueAnimator.INFINITE
                 repeatCount = ValueAnimator.INFINITE
                 interpolator = AccelerateDecelerateInterpolator()
                 start()

@@ -16,8 +16,7 @@ internal class HomeGroupTopicsAdapterInit(val fragment: HomeGroupFragment) : () 
 
     override fun invoke(): SlimAdapter {
         // 创建适配器实例
-        val adapter = SlimAdapter.create()
-        return adapter.registerExtraSpace()
+        return SlimAdapter.create().registerExtraSpace()
                 .register<Topic>(R.layout.item_home_followed_topic) { data, injector ->
                     injector
                             .text(R.id.nameTV, data.name)

@@ -54,7 +54,6 @@ class HomeTopicFragment : BaseFragment() {
 
                     page++
                     view?.refreshL?.setNoMoreData(true) // the topics come whole, in one reply
-                    val data = this@HomeTopicFragment.data
                     if (refresh) data.clear()
 
                     val recommend = it.data?.recommendTopics ?: emptyList()
@@ -66,7 +65,7 @@ class HomeTopicFragment : BaseFragment() {
                         data.addAll(recommend.drop(2))
                         if (refresh && data.isEmpty()) data.add(EmptyWrapper())
                     }
-                    adapter.updateData(this@HomeTopicFragment.data)
+                    adapter.updateData(data)
                 }
     }
 
