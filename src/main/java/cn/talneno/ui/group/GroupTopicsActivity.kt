@@ -81,7 +81,7 @@ class GroupTopicsActivity : BaseActivity() {
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
         rightIV.onClick {
-            startActivity<SearchActivity>("type" to 2)
+            startActivity<SearchActivity>("type" to SearchActivity.TYPE_TOPIC)
         }
         tabs.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabSelected(tab: TabLayout.Tab) {

@@ -61,7 +61,7 @@ class TopicCateActivity : BaseActivity() {
         findViewById<ImageView>(R.id.rightIV).imageResource = R.drawable._topic_search
         findViewById<ImageView>(R.id.rightIV).visible()
         findViewById<ImageView>(R.id.rightIV).onClick {
-            startActivity<SearchActivity>("type" to 2)
+            startActivity<SearchActivity>("type" to SearchActivity.TYPE_TOPIC)
         }
 
         AppShare.editingContent.observe(this, Observer {

@@ -52,7 +52,7 @@ class TopicListActivity : BaseActivity() {
         backIV.onClick { finish() }
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
-        rightIV.onClick { startActivity<SearchActivity>("type" to 2) }
+        rightIV.onClick { startActivity<SearchActivity>("type" to SearchActivity.TYPE_TOPIC) }
 
         refreshL.setOnRefreshListener { loadData(true) }
         refreshL.setOnLoadMoreListener { loadData() }

@@ -59,7 +59,7 @@ class HomeFragment : BaseFragment() {
         requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.contentVP))
 
         requireView().findViewById<ImageView>(R.id.searchIV).onClick {
-            context?.startActivity<SearchActivity>("type" to 0)
+            context?.startActivity<SearchActivity>("type" to SearchActivity.TYPE_ALL)
         }
 
         AppShare.homeGroupCateShowing.observe(LifecycleOwner { lifecycle }, Observer {
