@@ -79,7 +79,7 @@ class GroupDetailActivity : BaseActivity() {
         val layoutParams = toolbar.layoutParams as FrameLayout.LayoutParams
         layoutParams.topMargin = Core.statusBarHeight
         toolbar.layoutParams = layoutParams
-        appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+        appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             if (collapsingToolbarLayout.height + verticalOffset < collapsingToolbarLayout.scrimVisibleHeightTrigger) {
                 toolbarDivider.visibility = View.VISIBLE
                 actionRL.run {
