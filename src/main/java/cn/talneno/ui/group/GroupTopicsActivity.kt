@@ -26,6 +26,9 @@ import cn.talneno.extension.registerTopic
 import cn.talneno.model.Content
 import cn.talneno.model.Group
 import cn.talneno.net.Net
+import cn.talneno.ui.home.BothDoneZipper
+import cn.talneno.ui.home.NoOpClick
+import cn.talneno.ui.home.RunCallbackConsumer
 import cn.talneno.ui.search.SearchActivity
 import com.google.android.material.tabs.TabLayout
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
@@ -49,9 +52,9 @@ class GroupTopicsActivity : BaseActivity() {
             .attachTo(contentRV.apply { layoutManager = LinearLayoutManager(context) })
     }
 
-    internal val groupJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupJoinedAdapterClosure2(this))
+    internal val groupJoinedAdapter: SlimAdapter by lazy(JoinedGroupsAdapterInit(this))
 
-    internal val groupNotJoinedAdapter: SlimAdapter by lazy(GroupTopicsActivityGroupNotJoinedAdapterClosure2(this))
+    internal val groupNotJoinedAdapter: SlimAdapter by lazy(NotJoinedGroupsAdapterInit(this))
 
     var currentGroup: Group? = null
         set(value) {
@@ -78,7 +81,7 @@ class GroupTopicsActivity : BaseActivity() {
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
         rightIV.onClick {
-            startActivity<SearchActivity>("type" to 2)
+            startActivity<SearchActivity>("type" to SearchActivity.TYPE_TOPIC)
         }
         tabs.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabSelected(tab: TabLayout.Tab) {
@@ -98,18 +101,18 @@ class GroupTopicsActivity : BaseActivity() {
             groupJoinedAdapter.notifyDataSetChanged()
             groupNotJoinedAdapter.notifyDataSetChanged()
         })
-        groupExpandLL.onClick(GroupTopicsActivitySetupClosure8)
+        groupExpandLL.onClick(NoOpClick)
         groupEditTV.onClick {
             val editing = !(AppShare.groupCateEditing.getValue() ?: false)
             if (!editing) {
-                saveGroups(GroupTopicsActivitySetupClosure9x1(editing))
+                saveGroups(SetGroupCateEditingAction(editing))
             } else {
                 AppShare.groupCateEditing.postValue(editing)
             }
         }
-        groupExpandCoverV.onClick(GroupTopicsActivitySetupClosure10)
-        groupMoreIV.onClick(GroupTopicsActivitySetupClosure11)
-        closeTV.onClick(GroupTopicsActivitySetupClosure12)
+        groupExpandCoverV.onClick(HideGroupCateUnlessEditingClick)
+        groupMoreIV.onClick(ShowGroupCateClick)
+        closeTV.onClick(CloseGroupCateClick)
         refreshL.setOnRefreshListener { loadData(true) }
         refreshL.setOnLoadMoreListener { loadData() }
         loadGroups()
@@ -173,7 +176,6 @@ class GroupTopicsActivity : BaseActivity() {
             .subscribeNext {
                 page += 1
                 refreshL.setNoMoreData(!(it.data?.hasMore ?: false))
-                val data = data
                 if (refresh) data.clear()
                 data.addAll(it.data?.data ?: emptyList())
                 if (refresh && data.isEmpty()) data.add(EmptyWrapper())
@@ -188,11 +190,11 @@ class GroupTopicsActivity : BaseActivity() {
         Observable.zip(
             Net.batchJoinGroup(unselectedGroupIds),
             Net.batchLeaveGroup(selectedGroupIds),
-            GroupTopicsActivitySaveGroupsClosure
+            BothDoneZipper
         ).bindToLifecycle(this)
             .withLoading(this)
             .toastOnError()
-            .subscribeNext(GroupTopicsActivitySaveGroupsClosure2(callback))
+            .subscribeNext(RunCallbackConsumer(callback))
     }
 
     override fun onDestroy() {

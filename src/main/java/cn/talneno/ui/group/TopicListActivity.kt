@@ -52,7 +52,7 @@ class TopicListActivity : BaseActivity() {
         backIV.onClick { finish() }
         rightIV.imageResource = R.drawable._topic_search
         rightIV.visible()
-        rightIV.onClick { startActivity<SearchActivity>("type" to 2) }
+        rightIV.onClick { startActivity<SearchActivity>("type" to SearchActivity.TYPE_TOPIC) }
 
         refreshL.setOnRefreshListener { loadData(true) }
         refreshL.setOnLoadMoreListener { loadData() }
@@ -69,7 +69,7 @@ class TopicListActivity : BaseActivity() {
                 .with(stateL, refreshL) { loadData() }
                 .subscribeNext {
                     page++
-                    refreshL.setNoMoreData(it.data == null || !it.data!!.hasMore)
+                    refreshL.setNoMoreData(it.data == null || !it.data.hasMore)
                     data.apply { if (refresh) clear() }
                             .addAll((it.data?.data?.map { it.data } ?: emptyList()).filterNotNull())
                     if (refresh && data.isEmpty())

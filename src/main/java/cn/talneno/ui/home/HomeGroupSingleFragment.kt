@@ -61,9 +61,9 @@ class HomeGroupSingleFragment : BaseFragment() {
 
     val groupPerPage = 6 // 每页圈子数量
 
-    private val adapter: SlimAdapter by lazy(HomeGroupSingleFragmentAdapterClosure2(this)) // 首页内容列表 Adapter
+    private val adapter: SlimAdapter by lazy(GroupSingleAdapterInit(this)) // 首页内容列表 Adapter
 
-    private val groupVPAdapter: PagerAdapter by lazy(HomeGroupSingleFragmentGroupVPAdapterClosure2(this)) // 圈子列表 Adapter
+    private val groupVPAdapter: PagerAdapter by lazy(GroupPagerAdapterInit(this)) // 圈子列表 Adapter
 
     companion object {
         fun newInstance() = HomeGroupSingleFragment()
@@ -93,7 +93,7 @@ class HomeGroupSingleFragment : BaseFragment() {
         val id = event.id
         val follow = event.follow
         adapter.data?.forEach {
-            if (it is Content && it.user?.id == id) it.user?.followed = follow
+            if (it is Content && it.user?.id == id) it.user.followed = follow
         }
         adapter.notifyDataSetChanged()
     }
@@ -113,19 +113,19 @@ class HomeGroupSingleFragment : BaseFragment() {
     // 加载数据，刷新时同时拉取圈子和轮播
     private fun loadData(refresh: Boolean = false, fromRefresh: Boolean = false) {
         if (refresh) page = 0
-        var o = if (refresh) Observable.zip(
+        var request = if (refresh) Observable.zip(
                 Net.getGroups(),
                 Net.getBanners(),
                 Net.getHomeFeatured(page + 1),
                 Function3<NetResult<List<Group>>, NetResult<List<Banner>>, NetResult<PageResult<Content>>, NetResult<PageResult<Content>>>
-                { t1, t2, t3 ->
-                    groups = t1.data
-                    banners = t2.data
-                    t3
+                { groupsResult, bannersResult, featuredResult ->
+                    groups = groupsResult.data
+                    banners = bannersResult.data
+                    featuredResult
                 })
             else Net.getHomeFeatured(page + 1)
-        o = o.bindUntilEvent(this, FragmentEvent.DESTROY).with(null, view!!.findViewById<SmartRefreshLayout>(R.id.refreshL)) { loadData(true) }
-        o.subscribeNext {
+        request = request.bindUntilEvent(this, FragmentEvent.DESTROY).with(null, view!!.findViewById<SmartRefreshLayout>(R.id.refreshL)) { loadData(true) }
+        request.subscribeNext {
             if (fromRefresh)
                 SimpleToast.showRefreshComplete(it.data?.data?.firstOrNull()?.id != data.filterIsInstance<Content>().firstOrNull()?.id)
             page++
@@ -151,12 +151,12 @@ class HomeGroupSingleFragment : BaseFragment() {
 
 
     internal fun getGroupAdapter() = SlimAdapter.create().register<Group>(R.layout.item_group_group,
-            HomeGroupSingleFragmentGroupAdapterClosure(this)
+            GroupPageItemInjector(this)
     )
 
     private val groupTopAdapter: SlimAdapter
         get() = SlimAdapter.create().registerExtraSpace().register<Group>(R.layout.item_group_group_horizontal,
-            HomeGroupSingleFragmentGroupTopAdapterClosure(this)
+            GroupStripItemInjector(this)
         ).attachTo(view!!.findViewById<RecyclerView>(R.id.groupsRV).apply {
             itemAnimator = null
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -193,7 +193,6 @@ class HomeGroupSingleFragment : BaseFragment() {
             val space = 4.asDp().toFloat()
             ObjectAnimator.ofFloat(groupPageTV, "translationY", 0f, space, -space, 0f).apply {
                 duration = 1000L
-                repeatCount = ValueAnimator.INFINITE
                 repeatCount = ValueAnimator.INFINITE
                 interpolator = AccelerateDecelerateInterpolator()
                 start()

@@ -12,12 +12,11 @@ import net.idik.lib.slimadapter.SlimAdapter
 
 import org.jetbrains.anko.startActivity
 
-internal class HomeGroupFragmentTopicsAdapterClosure2(val fragment: HomeGroupFragment) : () -> SlimAdapter {
+internal class HomeGroupTopicsAdapterInit(val fragment: HomeGroupFragment) : () -> SlimAdapter {
 
     override fun invoke(): SlimAdapter {
         // 创建适配器实例
-        val adapter = SlimAdapter.create()
-        return adapter.registerExtraSpace()
+        return SlimAdapter.create().registerExtraSpace()
                 .register<Topic>(R.layout.item_home_followed_topic) { data, injector ->
                     injector
                             .text(R.id.nameTV, data.name)
